@@ -1,0 +1,112 @@
+package tw.quaverio.telecom
+
+/**
+ * Bundled logos keyed by PLMN, the MCC digits followed by the MNC digits, for networks outside the
+ * Carrier enum.
+ */
+private object BundledOperatorLogos {
+    /**
+     * The accent is an ARGB colour; every entry here uses a fully opaque alpha byte.
+     */
+    private fun logo(resId: Int, accent: Long) = BundledOperatorLogo(resId, accent)
+
+    /**
+     * Keys must match the PLMN string exactly. Six-digit keys carry a three-digit MNC, so "310260"
+     * and "31026" are different keys. Several PLMNs may share one drawable and accent, but keys
+     * must stay unique: mapOf keeps only the last value for a repeated key and drops the earlier
+     * one without any error.
+     */
+    val byPlmn = mapOf(
+        "44010" to logo(R.drawable.logo_docomo, 0xFFE5003D),
+        "44011" to logo(R.drawable.logo_rakuten_mobile, 0xFFBF0000),
+        "44000" to logo(R.drawable.logo_softbank, 0xFFF4F7FF),
+        "44020" to logo(R.drawable.logo_softbank, 0xFFF4F7FF),
+        "44021" to logo(R.drawable.logo_softbank, 0xFFF4F7FF),
+        "44101" to logo(R.drawable.logo_softbank, 0xFFF4F7FF),
+        "44050" to logo(R.drawable.logo_kddi, 0xFF2844A8),
+        "44051" to logo(R.drawable.logo_kddi, 0xFF2844A8),
+        "44052" to logo(R.drawable.logo_kddi, 0xFF2844A8),
+        "44053" to logo(R.drawable.logo_kddi, 0xFF2844A8),
+        "44054" to logo(R.drawable.logo_kddi, 0xFF2844A8),
+        "44070" to logo(R.drawable.logo_kddi, 0xFF2844A8),
+        "44071" to logo(R.drawable.logo_kddi, 0xFF2844A8),
+        "44072" to logo(R.drawable.logo_kddi, 0xFF2844A8),
+        "44073" to logo(R.drawable.logo_kddi, 0xFF2844A8),
+        "44074" to logo(R.drawable.logo_kddi, 0xFF2844A8),
+        "44075" to logo(R.drawable.logo_kddi, 0xFF2844A8),
+        "44076" to logo(R.drawable.logo_kddi, 0xFF2844A8),
+        "44078" to logo(R.drawable.logo_kddi, 0xFF2844A8),
+        "45002" to logo(R.drawable.logo_kt, 0xFF1C1C1C),
+        "45004" to logo(R.drawable.logo_kt, 0xFF1C1C1C),
+        "45005" to logo(R.drawable.logo_sk_telecom, 0xFFFF5B1A),
+        "45006" to logo(R.drawable.logo_lg_uplus, 0xFFE6007E),
+        "45007" to logo(R.drawable.logo_kt, 0xFF1C1C1C),
+        "45008" to logo(R.drawable.logo_kt, 0xFF1C1C1C),
+        "45012" to logo(R.drawable.logo_sk_telecom, 0xFFFF5B1A),
+        "52501" to logo(R.drawable.logo_singtel, 0xFFED1C24),
+        "52502" to logo(R.drawable.logo_singtel, 0xFFED1C24),
+        "52503" to logo(R.drawable.logo_m1, 0xFFF1DD00),
+        "52507" to logo(R.drawable.logo_singtel, 0xFFED1C24),
+        "52511" to logo(R.drawable.logo_m1, 0xFFF1DD00),
+        "51501" to logo(R.drawable.logo_globe, 0xFF1F4E9B),
+        "51502" to logo(R.drawable.logo_globe, 0xFF1F4E9B),
+        "51524" to logo(R.drawable.logo_globe, 0xFF1F4E9B),
+        "51010" to logo(R.drawable.logo_telkomsel, 0xFFEC1C24),
+        "45204" to logo(R.drawable.logo_viettel, 0xFFE50046),
+        "310260" to logo(R.drawable.logo_tmobile, 0xFFE20074),
+        "310160" to logo(R.drawable.logo_tmobile, 0xFFE20074),
+        "310200" to logo(R.drawable.logo_tmobile, 0xFFE20074),
+        "310240" to logo(R.drawable.logo_tmobile, 0xFFE20074),
+        "310310" to logo(R.drawable.logo_tmobile, 0xFFE20074),
+        "310410" to logo(R.drawable.logo_att, 0xFF009FDB),
+        "310030" to logo(R.drawable.logo_att, 0xFF009FDB),
+        "310150" to logo(R.drawable.logo_att, 0xFF009FDB),
+        "310170" to logo(R.drawable.logo_att, 0xFF009FDB),
+        "310380" to logo(R.drawable.logo_att, 0xFF009FDB),
+        "310590" to logo(R.drawable.logo_verizon, 0xFFED1C24),
+        "310820" to logo(R.drawable.logo_verizon, 0xFFED1C24),
+        "311480" to logo(R.drawable.logo_verizon, 0xFFED1C24),
+        "311481" to logo(R.drawable.logo_verizon, 0xFFED1C24),
+        "311482" to logo(R.drawable.logo_verizon, 0xFFED1C24),
+        "311483" to logo(R.drawable.logo_verizon, 0xFFED1C24),
+        "311484" to logo(R.drawable.logo_verizon, 0xFFED1C24),
+        "311485" to logo(R.drawable.logo_verizon, 0xFFED1C24),
+        "311486" to logo(R.drawable.logo_verizon, 0xFFED1C24),
+        "311487" to logo(R.drawable.logo_verizon, 0xFFED1C24),
+        "311488" to logo(R.drawable.logo_verizon, 0xFFED1C24),
+        "311489" to logo(R.drawable.logo_verizon, 0xFFED1C24),
+        "26201" to logo(R.drawable.logo_telekom, 0xFFE20074),
+        "26206" to logo(R.drawable.logo_telekom, 0xFFE20074),
+        "26278" to logo(R.drawable.logo_telekom, 0xFFE20074),
+        "26202" to logo(R.drawable.logo_vodafone, 0xFFE60000),
+        "26204" to logo(R.drawable.logo_vodafone, 0xFFE60000),
+        "26209" to logo(R.drawable.logo_vodafone, 0xFFE60000),
+        "26203" to logo(R.drawable.logo_o2, 0xFF0056A8),
+        "26207" to logo(R.drawable.logo_o2, 0xFF0056A8),
+        "23402" to logo(R.drawable.logo_o2, 0xFF0056A8),
+        "23410" to logo(R.drawable.logo_o2, 0xFF0056A8),
+        "23411" to logo(R.drawable.logo_o2, 0xFF0056A8),
+        "23407" to logo(R.drawable.logo_vodafone, 0xFFE60000),
+        "23415" to logo(R.drawable.logo_vodafone, 0xFFE60000),
+        "23591" to logo(R.drawable.logo_vodafone, 0xFFE60000),
+        "23592" to logo(R.drawable.logo_vodafone, 0xFFE60000),
+        "23486" to logo(R.drawable.logo_ee, 0xFF16A7B4),
+        "23501" to logo(R.drawable.logo_ee, 0xFF16A7B4),
+        "23502" to logo(R.drawable.logo_ee, 0xFF16A7B4),
+        "20801" to logo(R.drawable.logo_orange, 0xFFFF7900),
+        "20802" to logo(R.drawable.logo_orange, 0xFFFF7900),
+        "20815" to logo(R.drawable.logo_free_mobile, 0xFFCC0033),
+        "20816" to logo(R.drawable.logo_free_mobile, 0xFFCC0033),
+        "21401" to logo(R.drawable.logo_vodafone, 0xFFE60000),
+        "21406" to logo(R.drawable.logo_vodafone, 0xFFE60000),
+        "21403" to logo(R.drawable.logo_orange, 0xFFFF7900),
+        "21409" to logo(R.drawable.logo_orange, 0xFFFF7900),
+        "21405" to logo(R.drawable.logo_movistar, 0xFF00A4E4),
+        "21407" to logo(R.drawable.logo_movistar, 0xFF00A4E4),
+        "22201" to logo(R.drawable.logo_tim, 0xFF0066B3),
+        "22243" to logo(R.drawable.logo_tim, 0xFF0066B3),
+        "22206" to logo(R.drawable.logo_vodafone, 0xFFE60000),
+        "22210" to logo(R.drawable.logo_vodafone, 0xFFE60000),
+        "22288" to logo(R.drawable.logo_windtre, 0xFFFF7200),
+    )
+}

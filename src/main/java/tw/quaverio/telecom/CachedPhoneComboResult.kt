@@ -1,0 +1,9 @@
+package tw.quaverio.telecom
+
+/**
+ * Pairs a loaded result with the `updated` value it was loaded for. That value may be null.
+ */
+private data class CachedPhoneComboResult(
+    val updated: String?,
+    val result: PhoneComboLoadResult,
+)

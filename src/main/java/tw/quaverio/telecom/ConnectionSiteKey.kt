@@ -1,0 +1,10 @@
+package tw.quaverio.telecom
+
+/**
+ * Equality covers RAT, PLMN and eNB only, so PCI and TAC never split a site.
+ */
+private data class ConnectionSiteKey(
+    val rat: RadioAccessTechnology,
+    val plmn: String,
+    val enb: Long,
+)

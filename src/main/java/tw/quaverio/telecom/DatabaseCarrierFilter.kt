@@ -1,0 +1,9 @@
+package tw.quaverio.telecom
+
+/**
+ * One display label that stands for a whole set of PLMN codes.
+ */
+private data class DatabaseCarrierFilter(
+    val label: String,
+    val plmns: Set<String>,
+)

@@ -1,0 +1,8 @@
+package tw.quaverio.telecom
+
+private enum class DatabaseSearchField(val label: String) {
+    /**
+     * The labels are the field names themselves, shown untranslated.
+     */
+    ENB("eNB"), PCI("PCI"), TAC("TAC")
+}

@@ -1,0 +1,6 @@
+package tw.quaverio.telecom
+
+data class DatabaseSnapshot(
+    val snapshot: NetworkSnapshot,
+    val subscriptionId: Int?,
+)

@@ -1,0 +1,10 @@
+package tw.quaverio.telecom
+
+/**
+ * Aliases are a set, so repeated spellings collapse into one entry.
+ */
+private data class DeviceBrand(
+    val label: String,
+    val logoRes: Int,
+    val aliases: Set<String>
+)

@@ -1,0 +1,14 @@
+package tw.quaverio.telecom
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Private to this file. Holds the text and colours for one offer.
+ */
+private data class LicensePurchaseOffer(
+    val title: String,
+    val buttonLabel: String,
+    val containerColor: Color,
+    val titleColor: Color,
+    val buttonColor: Color
+)

@@ -1,0 +1,10 @@
+package tw.quaverio.telecom
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders cells ascending by cell; a null cell sorts before others.
+ */
+private class MergeNrSaSnapshotCellComparator : Comparator<StoredCell> {
+    override fun compare(left: StoredCell, right: StoredCell): Int = compareValues(left.cell, right.cell)
+}

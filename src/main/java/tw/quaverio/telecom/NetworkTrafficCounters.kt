@@ -1,0 +1,11 @@
+package tw.quaverio.telecom
+
+/**
+ * Byte counts read at elapsedRealtimeMillis, labelled by sourceKey.
+ */
+private data class NetworkTrafficCounters(
+    val elapsedRealtimeMillis: Long,
+    val receivedBytes: Long,
+    val transmittedBytes: Long,
+    val sourceKey: String,
+)

@@ -1,0 +1,11 @@
+package tw.quaverio.telecom
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Newest estimate first, the same order as the ObservedAtDescending comparator.
+ */
+private class NormalizePositionEstimatesLambda3ObservedAtDescendingComparator : Comparator<StoredStationPositionEstimate> {
+    override fun compare(left: StoredStationPositionEstimate, right: StoredStationPositionEstimate): Int =
+        compareValues(right.observedAtMillis, left.observedAtMillis)
+}

@@ -1,0 +1,11 @@
+package tw.quaverio.telecom
+
+/**
+ * File-private, so only code in this file can use it.
+ */
+private enum class NotificationPreference {
+    NEARBY,
+    SPECIAL_STATION,
+    UNEXPECTED_SIGNAL,
+    DISTANT_STATION,
+}

@@ -1,0 +1,12 @@
+package tw.quaverio.telecom
+
+/**
+ * File-private, so only code in this file can refer to these states.
+ */
+private enum class NrAvailabilityState {
+    UNKNOWN,
+    NONE,
+    RESTRICTED,
+    NOT_RESTRICTED,
+    CONNECTED,
+}

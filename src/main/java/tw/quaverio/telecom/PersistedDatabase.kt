@@ -1,0 +1,8 @@
+package tw.quaverio.telecom
+
+// ── Persisted schema ──────────────────────────────────────────────────────────
+
+private data class PersistedDatabase(
+    val stations: List<StoredStation> = emptyList(),
+    val manualNrSelections: List<StoredManualNrSelection> = emptyList(),
+)

@@ -1,0 +1,17 @@
+package tw.quaverio.telecom
+
+import androidx.activity.BackEventCompat
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Copies each predictive back event's progress, from 0 to 1, into Compose state; the latest event
+ * wins.
+ */
+private class PredictiveBackProgressCollector(
+    private val predictiveBackProgress: MutableState<Float>,
+) : FlowCollector<BackEventCompat> {
+    override suspend fun emit(value: BackEventCompat) {
+        predictiveBackProgress.value = value.progress
+    }
+}

@@ -1,0 +1,11 @@
+package tw.quaverio.telecom
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Swapped arguments list the most recently connected station first.
+ */
+private class RecordAllLastConnectedDescendingComparator : Comparator<StoredStation> {
+    override fun compare(left: StoredStation, right: StoredStation): Int =
+        compareValues(right.lastConnectedAtMillis, left.lastConnectedAtMillis)
+}

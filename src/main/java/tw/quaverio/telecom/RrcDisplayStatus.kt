@@ -1,0 +1,7 @@
+package tw.quaverio.telecom
+
+enum class RrcDisplayStatus {
+    UNAVAILABLE,
+    CONNECTED,
+    IDLE
+}

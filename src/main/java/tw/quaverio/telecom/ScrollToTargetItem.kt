@@ -1,0 +1,10 @@
+package tw.quaverio.telecom
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/**
+ * Jumps without animation, so each drag update lands at once.
+ */
+private suspend fun scrollToTargetItem(state: LazyListState, targetIndex: Int) {
+    state.scrollToItem(targetIndex)
+}

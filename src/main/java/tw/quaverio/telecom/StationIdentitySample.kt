@@ -1,0 +1,9 @@
+package tw.quaverio.telecom
+
+/**
+ * Pairs the two values StationIdentityPrivacy masks.
+ */
+private data class StationIdentitySample(
+    val tac: Int,
+    val enb: Long
+)

@@ -1,0 +1,10 @@
+package tw.quaverio.telecom
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Suspends until the animated scroll to index finishes.
+ */
+private suspend fun PagerState.scrollToWelcomePage(index: Int) {
+    animateScrollToPage(index)
+}

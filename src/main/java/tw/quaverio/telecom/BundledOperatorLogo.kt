@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * As a data class, equality and hashCode compare only resId and accent.
  */
-private data class BundledOperatorLogo(
+internal data class BundledOperatorLogo(
     val resId: Int,
     val accent: Long,
 )

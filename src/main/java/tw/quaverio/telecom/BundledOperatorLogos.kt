@@ -4,7 +4,7 @@ package tw.quaverio.telecom
  * Bundled logos keyed by PLMN, the MCC digits followed by the MNC digits, for networks outside the
  * Carrier enum.
  */
-private object BundledOperatorLogos {
+internal object BundledOperatorLogos {
     /**
      * The accent is an ARGB colour; every entry here uses a fully opaque alpha byte.
      */

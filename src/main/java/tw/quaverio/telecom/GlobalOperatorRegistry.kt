@@ -38,13 +38,13 @@ object GlobalOperatorRegistry {
         return GlobalOperatorIdentity(
             plmn = normalizedPlmn,
             displayName = displayName,
-            iso = registryEntry?.iso,
-            country = registryEntry?.country,
+            countryIso = registryEntry?.iso,
+            countryName = registryEntry?.country,
             accent = builtInCarrier?.accent ?: bundledLogo?.accent
                 ?: normalizedPlmn?.let(::accentFor)
                 ?: Carrier.UNKNOWN.accent,
-            logoResId = bundledLogo?.resId,
-            isOfficiallyBranded = builtInCarrier != null || bundledLogo != null
+            logoRes = bundledLogo?.resId,
+            hasBundledBrandLogo = builtInCarrier != null || bundledLogo != null
         )
     }
 

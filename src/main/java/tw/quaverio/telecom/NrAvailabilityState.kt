@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * File-private, so only code in this file can refer to these states.
  */
-private enum class NrAvailabilityState {
+internal enum class NrAvailabilityState {
     UNKNOWN,
     NONE,
     RESTRICTED,

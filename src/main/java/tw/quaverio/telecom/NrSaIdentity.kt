@@ -2,7 +2,7 @@ package tw.quaverio.telecom
 
 import java.util.Locale
 
-object NrSaIdentity {
+internal object NrSaIdentity {
     private const val MAX_NCI = 0xFFFFFFFFFL
 
     fun from(
@@ -14,7 +14,7 @@ object NrSaIdentity {
         if (raw == null || raw.nci !in 0L..MAX_NCI || raw.tac !in 0..0xFFFFFF || raw.pci !in 0..1007) return null
 
         // Split the 36-bit NCI into the gNB ID and the local cell ID.
-        val cellBits = if (carrier.isTaiwanNetwork) 24 else overseasGnbLength.bits
+        val cellBits = if (carrier.isTaiwanNetwork()) 24 else overseasGnbLength.bits
         // The gNB takes the top bits and the rest are the local cell ID. With 24 gNB bits, NCI
         // 0x123456789 gives gNB 0x123456 and cell ID 0x789 (1929).
         val shift = 36 - cellBits

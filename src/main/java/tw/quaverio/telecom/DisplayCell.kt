@@ -43,7 +43,7 @@ data class DisplayCell(
     fun bandwidthMhz(carrier: Carrier): String = when {
         // Only accepted Taiwan widths count, in whole MHz: an accepted 20000 kHz gives "20". Table
         // fallbacks carry "*".
-        !directOnly && isTaiwanNetwork(carrier) -> raw.bandwidthKhz
+        !directOnly && carrier.isTaiwanNetwork() -> raw.bandwidthKhz
             ?.takeIf { it in validTaiwanLteBandwidthsKhz }
             ?.div(1_000)
             ?.let { "$it${if (isInferred) "*" else ""}" }

@@ -4,7 +4,7 @@ package tw.quaverio.telecom
  * serviceAvailability's default reads isInService, so isInService must stay declared above it. An
  * explicit serviceAvailability is kept even when it disagrees with isInService.
  */
-data class NetworkSnapshot(
+internal data class NetworkSnapshot(
     val radioSubscriptionId: Int? = null,
     val directModemMode: Boolean = false,
     val directModemMessage: String = "",

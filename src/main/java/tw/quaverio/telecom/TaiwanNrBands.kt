@@ -66,7 +66,7 @@ object TaiwanNrBands {
     fun manualPrimaryProfile(carrier: Carrier, token: String): TaiwanNrProfile? =
         manualPrimaryProfiles(carrier).firstOrNull { manualProfileToken(it) == token }
 
-    fun measuredProfile(carrier: Carrier, raw: RawNrCell): TaiwanNrProfile? {
+    internal fun measuredProfile(carrier: Carrier, raw: RawNrCell): TaiwanNrProfile? {
         if (raw.nrarfcn !in 0..3_278_165) return null
         val band = raw.reportedBands.firstOrNull { it > 0 }
         val candidates = profilesFor(carrier).filter { it.nrarfcn == raw.nrarfcn }
@@ -107,7 +107,7 @@ object TaiwanNrBands {
         }
     }
 
-    fun matchingProfiles(
+    internal fun matchingProfiles(
         carrier: Carrier,
         raw: RawNrCell,
         role: NrCellRole,

@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-data class DatabaseSnapshot(
+internal data class DatabaseSnapshot(
     val snapshot: NetworkSnapshot,
     val subscriptionId: Int?,
 )

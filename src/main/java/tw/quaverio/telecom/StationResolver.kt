@@ -22,7 +22,7 @@ object StationResolver {
       // 排除無效的 TA 值
       ?.takeIf { it != 1282 && it != Int.MAX_VALUE }
       // 依營運商與 TDD 與否扣除 TA 偏移
-      ?.let { it - FetTddTimingAdvanceCalibration.offsetFor(carrier, p.band?.isTdd() == true) }
+      ?.let { it - FetTddTimingAdvanceCalibration.offsetFor(carrier, p.band?.isTdd == true) }
       // 校正後為負值視為無效
       ?.takeIf { it >= 0 }
     val ttaLabel = tta?.let {
@@ -39,10 +39,10 @@ object StationResolver {
       tac = p.raw.tac,
       enb = p.raw.eci / 256,
       pci = p.raw.pci.takeIf { it >= 0 },
-      sector = sector,
-      cellId = cellId,
-      tta = tta,
-      ttaLabel = ttaLabel,
+      cell = sector,
+      rawCellId = cellId,
+      timingAdvance = tta,
+      taText = ttaLabel,
     )
   }
 

@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * 推定結果。latitude/longitude 可為 null 代表位置目前未知。
  */
-data class StationPositionEstimate(
+internal data class StationPositionEstimate(
     val key: StationEstimateKey,
     val observations: List<StationEstimationObservation>,
     val latitude: Double?,

@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-data class WcdmaStationInfo(
+internal data class WcdmaStationInfo(
     val lac: Int,
     val rnc: Int,
     val cid: Int,

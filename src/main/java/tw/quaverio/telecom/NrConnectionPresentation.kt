@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-fun DisplayNrCell.nrConnectionTableRole(
+internal fun DisplayNrCell.nrConnectionTableRole(
     cells: List<DisplayNrCell>,
     isSa: Boolean,
 ): String {

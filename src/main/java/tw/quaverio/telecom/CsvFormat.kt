@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Each older format has one column fewer, from 14 down to 9.
  */
-private enum class CsvFormat(val columnCount: Int) {
+internal enum class CsvFormat(val columnCount: Int) {
     CURRENT(14),
     PREVIOUS(13),
     LEGACY(12),

@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-private data class DatabaseServingPairConfirmation(
+internal data class DatabaseServingPairConfirmation(
     val pair: DatabaseServingPair,
     val consecutiveSamples: Int,
 )

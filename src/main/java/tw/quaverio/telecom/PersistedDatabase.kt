@@ -2,7 +2,7 @@ package tw.quaverio.telecom
 
 // ── Persisted schema ──────────────────────────────────────────────────────────
 
-private data class PersistedDatabase(
+internal data class PersistedDatabase(
     val stations: List<StoredStation> = emptyList(),
     val manualNrSelections: List<StoredManualNrSelection> = emptyList(),
 )

@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Pairs a station key with its stored connection record.
  */
-private data class StationConnectionCsvEntry(
+internal data class StationConnectionCsvEntry(
     val key: StationKey,
     val connection: StoredStationConnection,
 )

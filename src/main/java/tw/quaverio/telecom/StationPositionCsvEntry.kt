@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-private data class StationPositionCsvEntry(
+internal data class StationPositionCsvEntry(
     val station: StoredStation,
     val estimate: StoredStationPositionEstimate
 ) {

@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Pairs a loaded result with the `updated` value it was loaded for. That value may be null.
  */
-private data class CachedPhoneComboResult(
+internal data class CachedPhoneComboResult(
     val updated: String?,
     val result: PhoneComboLoadResult,
 )

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Header and body cell colours used for one carrier's table.
  */
-private data class CarrierTableTheme(val header: Color, val cell: Color)
+internal data class CarrierTableTheme(val header: Color, val cell: Color)

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * WARN and MIXED share the "!" symbol, so only their colours differ.
  */
-private enum class ComboStatus(val symbol: String, val color: Color) {
+internal enum class ComboStatus(val symbol: String, val color: Color) {
     GOOD("✓", Color(0xFF52D68E)),
     WARN("!", Color(0xFFFFC15B)),
     BAD("✕", Color(0xFFFF7482)),

@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * One display label that stands for a whole set of PLMN codes.
  */
-private data class DatabaseCarrierFilter(
+internal data class DatabaseCarrierFilter(
     val label: String,
     val plmns: Set<String>,
 )

@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * True clears only the position estimates, and false deletes the station data.
  */
-private enum class DatabaseClearAction(
+internal enum class DatabaseClearAction(
     val label: String,
     val clearPositionEstimatesOnly: Boolean,
 ) {

@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-private enum class DatabaseClearPeriod(
+internal enum class DatabaseClearPeriod(
     val label: String,
     val days: Int?,
 ) {

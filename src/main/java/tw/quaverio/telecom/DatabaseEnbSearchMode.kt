@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-private enum class DatabaseEnbSearchMode(val label: String) {
+internal enum class DatabaseEnbSearchMode(val label: String) {
     FUZZY("模糊搜尋"),
     /**
      * ADVANCED is shown to users as exact search.

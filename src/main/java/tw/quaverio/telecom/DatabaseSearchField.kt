@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-private enum class DatabaseSearchField(val label: String) {
+internal enum class DatabaseSearchField(val label: String) {
     /**
      * The labels are the field names themselves, shown untranslated.
      */

@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-private class DatabaseStationConnectionContentType(
+internal class DatabaseStationConnectionContentType(
     private val items: List<StoredStationConnection>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

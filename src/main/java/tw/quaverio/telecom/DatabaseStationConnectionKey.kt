@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Lazy-list key function: hands both the index and that row's connection to key.
  */
-private class DatabaseStationConnectionKey(
+internal class DatabaseStationConnectionKey(
     private val key: (Int, StoredStationConnection) -> Any,
     private val items: List<StoredStationConnection>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Equality covers all four fields, so stations match only when every field agrees.
  */
-private data class DatabaseStationIdentity(
+internal data class DatabaseStationIdentity(
     val rat: RadioAccessTechnology,
     val plmn: String,
     val tac: Int,

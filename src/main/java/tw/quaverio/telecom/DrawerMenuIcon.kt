@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Private to this file, so only code here can use it.
  */
-private enum class DrawerMenuIcon {
+internal enum class DrawerMenuIcon {
     GLOBE,
     KEY,
     SHIELD,

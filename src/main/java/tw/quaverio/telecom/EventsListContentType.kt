@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-private class EventsListContentType(
+internal class EventsListContentType(
     private val items: List<NetworkEvent>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-private class EventsListKey(
+internal class EventsListKey(
     private val key: (Int, NetworkEvent) -> Any,
     private val items: List<NetworkEvent>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Private to this file. Holds the text and colours for one offer.
  */
-private data class LicensePurchaseOffer(
+internal data class LicensePurchaseOffer(
     val title: String,
     val buttonLabel: String,
     val containerColor: Color,

@@ -3,6 +3,6 @@ package tw.quaverio.telecom
 /**
  * Stateless adapter exposing formatMeasuredLteBandwidthMhz as an (Int) -> String value.
  */
-private object LteBandwidthMhzFormatter : (Int) -> String {
+internal object LteBandwidthMhzFormatter : (Int) -> String {
     override fun invoke(bandwidth: Int): String = formatMeasuredLteBandwidthMhz(bandwidth)
 }

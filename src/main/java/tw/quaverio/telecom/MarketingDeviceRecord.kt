@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Pairs a brand with a device name; private, so only this file can use it.
  */
-private data class MarketingDeviceRecord(
+internal data class MarketingDeviceRecord(
     val brand: String,
     val name: String
 )

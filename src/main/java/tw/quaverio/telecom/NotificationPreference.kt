@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * File-private, so only code in this file can use it.
  */
-private enum class NotificationPreference {
+internal enum class NotificationPreference {
     NEARBY,
     SPECIAL_STATION,
     UNEXPECTED_SIGNAL,

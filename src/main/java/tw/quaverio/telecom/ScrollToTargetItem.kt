@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Jumps without animation, so each drag update lands at once.
  */
-private suspend fun scrollToTargetItem(state: LazyListState, targetIndex: Int) {
+internal suspend fun scrollToTargetItem(state: LazyListState, targetIndex: Int) {
     state.scrollToItem(targetIndex)
 }

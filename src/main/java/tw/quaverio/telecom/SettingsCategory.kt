@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Each label is the display text; entries keep their declaration order.
  */
-private enum class SettingsCategory(val label: String) {
+internal enum class SettingsCategory(val label: String) {
     ALL("全部"),
     DISPLAY_STATION("顯示/基地台"),
     NOTIFICATIONS_SOUNDS("通知/音效"),

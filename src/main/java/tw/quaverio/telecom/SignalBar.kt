@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Pairs one bar's colour with its fill progress for drawing.
  */
-private data class SignalBar(
+internal data class SignalBar(
     val color: Color,
     val progress: Float,
 )

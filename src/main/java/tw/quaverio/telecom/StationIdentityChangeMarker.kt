@@ -3,4 +3,4 @@ package tw.quaverio.telecom
 /**
  * One value for the TAC and one for the eNB of a station.
  */
-private enum class StationIdentityChangeMarker { TAC, ENB }
+internal enum class StationIdentityChangeMarker { TAC, ENB }

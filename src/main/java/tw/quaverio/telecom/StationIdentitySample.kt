@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Pairs the two values StationIdentityPrivacy masks.
  */
-private data class StationIdentitySample(
+internal data class StationIdentitySample(
     val tac: Int,
     val enb: Long
 )

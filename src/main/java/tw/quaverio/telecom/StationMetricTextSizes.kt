@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.TextUnit
 /**
  * Groups the three text sizes as one value.
  */
-private data class StationMetricTextSizes(
+internal data class StationMetricTextSizes(
     val value: TextUnit,
     val label: TextUnit,
     val distance: TextUnit

@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Direction of timing-advance change; there is no constant for unchanged.
  */
-private enum class TimingAdvanceTrend {
+internal enum class TimingAdvanceTrend {
     INCREASING,
     DECREASING
 }

@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-private class TowerSignalHistory {
+internal class TowerSignalHistory {
     /**
      * LinkedHashMap keeps bands in first-insertion order, so iteration is stable.
      */

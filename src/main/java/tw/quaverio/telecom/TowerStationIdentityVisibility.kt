@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-private enum class TowerStationIdentityVisibility(val privacyMode: StationIdentityPrivacyMode?) {
+internal enum class TowerStationIdentityVisibility(val privacyMode: StationIdentityPrivacyMode?) {
     VISIBLE(null),
     MASK_THREE(StationIdentityPrivacyMode.MASK_THREE),
     FULLY_HIDDEN(StationIdentityPrivacyMode.FULLY_HIDE);

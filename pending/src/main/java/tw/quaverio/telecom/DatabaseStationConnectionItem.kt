@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.DatabaseStationConnectionItem(
+internal fun LazyItemScope.DatabaseStationConnectionItem(
     items: List<StoredStationConnection>,
     index: Int,
     accent: Color,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.EventsListItem(
+internal fun LazyItemScope.EventsListItem(
     items: List<NetworkEvent>,
     index: Int,
     filteredEvents: List<NetworkEvent>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Handles long-press dragging of one action; edits go to the preview states and are reported
  * through onConfigurationChanged when the drag ends.
  */
-private class TowerActionDragHandler(
+internal class TowerActionDragHandler(
     private val action: TowerActionId,
     private val draggingAction: MutableState<TowerActionId?>,
     private val dragOffsetX: MutableState<Float>,

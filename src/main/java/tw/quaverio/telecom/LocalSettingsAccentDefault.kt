@@ -5,6 +5,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * Always returns DefaultSettingsAccent and holds no state, so one instance serves every caller.
  */
-private object LocalSettingsAccentDefault : () -> Color {
+internal object LocalSettingsAccentDefault : () -> Color {
     override fun invoke(): Color = DefaultSettingsAccent
 }

@@ -4,12 +4,17 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -19,7 +24,110 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.compose.runtime.Composable
+
+@Composable
+internal fun EnableNowLabel(scope: RowScope) {
+    Text(text = "立即啟用", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+internal fun CloseIconText() {
+    // An explicit color here overrides the surrounding content color, unlike the glyphs below.
+    Text(text = "×", color = Bright, fontSize = 28.sp, fontWeight = FontWeight.Medium)
+}
+
+@Composable
+internal fun InvertSelectionLabel(scope: RowScope) {
+    Text(text = "反選")
+}
+
+@Composable
+internal fun SaveGlyphWithContentColor() {
+    // Reading the current content color lets the glyph follow the color of its enclosing container
+    // rather than a fixed one.
+    ProjectSaveGlyph(LocalContentColor.current)
+}
+
+@Composable
+internal fun ImportGlyphWithContentColor() {
+    ProjectImportGlyph(LocalContentColor.current)
+}
+
+@Composable
+internal fun StatusIndicatorColumn() {
+    // Both lines sit centered in one column so the two-line label reads as a single badge.
+    Column(
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = "RRC",
+            fontFamily = StatusIndicatorFont,
+            fontWeight = FontWeight.Black,
+            fontSize = 9.sp,
+            lineHeight = 9.sp
+        )
+        Text(
+            text = "CONN",
+            fontFamily = StatusIndicatorFont,
+            fontWeight = FontWeight.Black,
+            fontSize = 8.sp,
+            lineHeight = 8.sp
+        )
+    }
+}
+
+@Composable
+internal fun ContinuousTransferOnGlyph() {
+    ContinuousTransferGlyph(
+        true,
+        LocalContentColor.current
+    )
+}
+
+@Composable
+internal fun ContinuousTransferOffGlyph() {
+    ContinuousTransferGlyph(
+        false,
+        LocalContentColor.current
+    )
+}
+
+@Composable
+internal fun ReplayPauseGlyphWithContentColor() {
+    ReplayPauseGlyph(LocalContentColor.current)
+}
+
+@Composable
+internal fun SaveGlyphWithContentColorAlt() {
+    ProjectSaveGlyph(LocalContentColor.current)
+}
+
+@Composable
+internal fun ImportGlyphWithContentColorAlt() {
+    ProjectImportGlyph(LocalContentColor.current)
+}
+
+@Composable
+internal fun RrcStatusText() {
+    // Single-line variant of the badge, so no line height is set.
+    Text(
+        text = "RRC",
+        fontFamily = StatusIndicatorFont,
+        fontWeight = FontWeight.Black,
+        fontSize = 9.sp
+    )
+}
+
+@Composable
+internal fun SaveGlyphWithContentColorThird() {
+    ProjectSaveGlyph(LocalContentColor.current)
+}
+
+@Composable
+internal fun ImportGlyphWithContentColorThird() {
+    ProjectImportGlyph(LocalContentColor.current)
+}
 
 internal val sponsorNoticeContent: @Composable ColumnScope.() -> Unit = {
     Text(

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
-private class LazyColumnScrollBarDragHandler(
+internal class LazyColumnScrollBarDragHandler(
     private val state: LazyListState,
     private val onUserScroll: () -> Unit,
     private val dragStartIndex: MutableState<Int>,

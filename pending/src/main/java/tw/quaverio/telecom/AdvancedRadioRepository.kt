@@ -34,7 +34,7 @@ import rikka.shizuku.Shizuku
  * lock state. Lock backups persist in prefs, so locks survive restarts and disable().
  */
 class AdvancedRadioRepository private constructor(private val context: Context) {
-    private val prefs = context.getSharedPreferences("advanced_radio", Context.MODE_PRIVATE)
+    internal val prefs = context.getSharedPreferences("advanced_radio", Context.MODE_PRIVATE)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val main = Handler(Looper.getMainLooper())
     private val mutationMutex = Mutex()
@@ -43,7 +43,7 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
      * undone. Non-numeric band entries are dropped, and a missing earfcn key gives null. Each lock
      * starts unverified until a new connection checks it.
      */
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         AdvancedRadioState(
             enabled = prefs.getBoolean("enabled", false),
             rawEnabled = prefs.getBoolean("raw", false),
@@ -57,7 +57,7 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
                                 .mapNotNull(String::toIntOrNull)
                                 .toSet(),
                             earfcn = if (prefs.contains("earfcn_$sub")) prefs.getInt("earfcn_$sub", -1) else null,
-                            status = "有未解除的設定；重新連接後檢查或解除",
+                            message = "有未解除的設定；重新連接後檢查或解除",
                         )
                     }
                 }
@@ -67,15 +67,15 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
     val state: StateFlow<AdvancedRadioState> = _state.asStateFlow()
 
     @Volatile
-    private var bridge: IRadioBridge? = null
+    internal var bridge: IRadioBridge? = null
     @Volatile
-    private var generation = 0L
+    internal var generation = 0L
     /**
      * binding, connectionAttempt, requestOnResume and preferReadOnly are not volatile. The scope
      * and handler both run on the main looper.
      */
-    private var binding = false
-    private var connectionAttempt = 0L
+    internal var binding = false
+    internal var connectionAttempt = 0L
     private var requestOnResume = false
     private var preferReadOnly = false
     /**
@@ -99,7 +99,7 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
                 return
             }
             bridge = IRadioBridge.Stub.asInterface(binder)
-            _state.update { it.copy(connected = true, readOnly = false, message = "已連接 Shizuku（ADB / 非 Root）") }
+            _state.update { it.copy(connected = true, readOnly = false, status = "已連接 Shizuku（ADB / 非 Root）") }
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -121,7 +121,7 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
             main.post {
                 requestOnResume = false
                 if (grantResult == PackageManager.PERMISSION_GRANTED) refreshConnection()
-                else _state.update { it.copy(message = "尚未授權；請在 Shizuku 允許愛蓁電信") }
+                else _state.update { it.copy(status = "尚未授權；請在 Shizuku 允許愛蓁電信") }
             }
         }
     }
@@ -139,9 +139,9 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
                             if (lock.verified && SystemClock.elapsedRealtime() - lock.checkedAt > 12_000) {
                                 lock.copy(
                                     verified = false,
-                                    pending = false,
+                                    awaitingVerification = false,
                                     observations = 0,
-                                    status = "驗證已過期，等待新的連線回報",
+                                    message = "驗證已過期，等待新的連線回報",
                                 )
                             } else lock
                         },
@@ -157,10 +157,10 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
         }
     }
 
-    private fun samsungPrimarySupported(): Boolean =
+    internal fun samsungPrimarySupported(): Boolean =
         supportsSamsungPrimarySelection(Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT)
 
-    private fun samsungSelectionMatches(json: JSONObject, subId: Int, bands: Set<Int>, earfcn: Int): Boolean {
+    internal fun samsungSelectionMatches(json: JSONObject, subId: Int, bands: Set<Int>, earfcn: Int): Boolean {
         if (!samsungPrimarySupported() || !json.optBoolean("ok")) return false
         val entries = json.optJSONArray("selection") ?: return false
         return matchesSamsungPrimarySelection(
@@ -206,7 +206,7 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
             // connection it switches to read-only until retryConnection clears preferReadOnly.
             val attempt = ++connectionAttempt
             val startGeneration = generation
-            _state.update { it.copy(message = "正在連接 Shizuku…") }
+            _state.update { it.copy(status = "正在連接 Shizuku…") }
             Shizuku.bindUserService(serviceArgs, connection)
             main.postDelayed({
                 if (binding && connectionAttempt == attempt && generation == startGeneration) {
@@ -227,7 +227,7 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
         binding = true
         val attempt = ++connectionAttempt
         val startGeneration = generation
-        _state.update { it.copy(message = "正在嘗試唯讀相容連接…") }
+        _state.update { it.copy(status = "正在嘗試唯讀相容連接…") }
         scope.launch {
             connectReadOnlyAttempt(attempt, startGeneration)
         }
@@ -254,7 +254,7 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
         val intent = context.packageManager.getLaunchIntentForPackage("moe.shizuku.privileged.api")
             ?: Intent(Intent.ACTION_VIEW, Uri.parse("https://shizuku.rikka.app/download/"))
         runCatching { context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-            .onFailure { _state.update { state -> state.copy(message = "無法開啟 Shizuku，請手動開啟並授權") } }
+            .onFailure { _state.update { state -> state.copy(status = "無法開啟 Shizuku，請手動開啟並授權") } }
     }
 
     /**
@@ -281,7 +281,7 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
         binding = false
     }
 
-    private fun lost(message: String) {
+    internal fun lost(message: String) {
         // Bumping generation makes any decorate call that started before this discard its modem
         // data.
         bridge = null
@@ -292,24 +292,24 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
             it.copy(
                 connected = false,
                 readOnly = false,
-                message = message,
+                status = message,
                 locks = it.locks.mapValues { (_, lock) ->
                     lock.copy(
                         verified = false,
-                        pending = false,
+                        awaitingVerification = false,
                         observations = 0,
-                        status = "連線中斷，鎖頻狀態待確認",
+                        message = "連線中斷，鎖頻狀態待確認",
                     )
                 },
             )
         }
     }
 
-    suspend fun decorate(snapshot: NetworkSnapshot, subId: Int): NetworkSnapshot = withContext(Dispatchers.IO) {
+    internal suspend fun decorate(snapshot: NetworkSnapshot, subId: Int): NetworkSnapshot = withContext(Dispatchers.IO) {
         // The returned snapshot always carries the given subId. The bridge is not touched when raw
         // mode is off and this SIM has no lock.
         val current = _state.value
-        val fixedSnapshot = snapshot.copy(subId = subId)
+        val fixedSnapshot = snapshot.copy(radioSubscriptionId = subId)
         if (!current.rawEnabled && !current.locks.containsKey(subId)) return@withContext fixedSnapshot
 
         // Captured before the remote call so a disconnect during the read is detected at the end.
@@ -365,7 +365,7 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
                         verifyLock(
                             service = service,
                             subId = subId,
-                            channels = resolveDirectModemChannels(fixedSnapshot, directModemChannels),
+                            channels = fixedSnapshot.resolveDirectModemChannels(directModemChannels),
                         )
                     }
                 }
@@ -391,10 +391,9 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
 
         // rawEnabled is read again because it may have changed during the IO call.
         if (_state.value.rawEnabled) {
-            withDirectModemChannels(
-                snapshot = fixedSnapshot,
-                directModemChannels = directModemChannels,
-                rawStatus = currentStatus,
+            fixedSnapshot.withDirectModemChannels(
+                channels = directModemChannels,
+                message = currentStatus,
             )
         } else {
             fixedSnapshot
@@ -411,9 +410,9 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
                     if (sim == subId) {
                         lock.copy(
                             verified = false,
-                            pending = false,
+                            awaitingVerification = false,
                             observations = 0,
-                            status = message,
+                            message = message,
                         )
                     } else {
                         lock
@@ -423,7 +422,7 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
         }
     }
 
-    private fun selectionMatches(
+    internal fun selectionMatches(
         json: JSONObject,
         bands: Set<Int>,
         earfcn: Int? = null,
@@ -507,11 +506,11 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
                 locks = current.locks + (
                     subId to latest.copy(
                         verified = verified,
-                        pending = pending,
+                        awaitingVerification = pending,
                         observations = observations,
                         checkedAt = checkedAt,
                         primaryElapsed = acceptedPrimaryElapsed,
-                        status = when {
+                        message = when {
                             verified && useSamsungPrimary ->
                                 "主載波 P 目前符合 EARFCN ${target.earfcn}；手機未回讀頻點限制，CA 次載波可使用其他頻點"
                             verified ->
@@ -537,16 +536,16 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
         // meanwhile.
         scope.launch {
             mutationMutex.withLock {
-                _state.update { it.copy(busy = true, busySubId = subId, busyMessage = "正在套用並驗證…") }
+                _state.update { it.copy(busy = true, operationSubscriptionId = subId, operationMessage = "正在套用並驗證…") }
                 withContext(Dispatchers.IO) {
-                    applyLockOnIo(bands = bands, earfcn = earfcn, subId = subId, homePlmn = homePlmn)
+                    applyLockBandSelection(bands = bands, earfcn = earfcn, subId = subId, homePlmn = homePlmn)
                 }
                 _state.update { it.copy(busy = false) }
             }
         }
     }
 
-    private fun restore(subId: Int) = runCatching {
+    internal fun restore(subId: Int) = runCatching {
         // A backup of 0 or less, or none at all, means there is nothing to restore.
         val allowed = prefs.getLong("backup_$subId", -1L)
         if (allowed <= 0) error("沒有可還原的網路模式")
@@ -607,7 +606,7 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
         false
     }
 
-    private fun restoreNetworkSelection(service: IRadioBridge, subId: Int) {
+    internal fun restoreNetworkSelection(service: IRadioBridge, subId: Int) {
         // Only called when network_mode_backup exists. The -1 and "" defaults are not reached from
         // restore().
         val json = JSONObject(
@@ -623,10 +622,10 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
     fun unlock(subId: Int) {
         scope.launch {
             mutationMutex.withLock {
-                _state.update { it.copy(busy = true, busySubId = subId, busyMessage = "正在解除鎖定…") }
+                _state.update { it.copy(busy = true, operationSubscriptionId = subId, operationMessage = "正在解除鎖定…") }
                 // Shares the mutex with applyLock, so an unlock never overlaps an apply.
                 val ok = withContext(Dispatchers.IO) { restore(subId) }
-                _state.update { it.copy(busy = false, busyMessage = if (ok) "已解除：恢復全頻自動掃描與原網路模式" else "解除未完成，請重新連接 Shizuku 後再試") }
+                _state.update { it.copy(busy = false, operationMessage = if (ok) "已解除：恢復全頻自動掃描與原網路模式" else "解除未完成，請重新連接 Shizuku 後再試") }
             }
         }
     }

@@ -7,13 +7,13 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import rikka.shizuku.Shizuku
 
-private suspend fun AdvancedRadioRepository.connectReadOnlyAttempt(
+internal suspend fun AdvancedRadioRepository.connectReadOnlyAttempt(
     attempt: Long,
     token: Long,
 ) {
     val adapter = ShizukuRegistryBridge()
     val result: JSONObject? = runCatching {
-        withContext(Dispatchers.IO) { connectReadOnlyResult(adapter) }
+        withContext(Dispatchers.IO) { connectReadOnlyChannels(adapter) }
     }.getOrNull()
     // A newer attempt, a generation change or disabling makes this result stale, so it is dropped
     // without touching state.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
-private suspend fun AdvancedRadioRepository.applyLockBandSelection(
+internal suspend fun AdvancedRadioRepository.applyLockBandSelection(
     bands: Set<Int>,
     earfcn: Int?,
     subId: Int,
@@ -78,8 +78,8 @@ private suspend fun AdvancedRadioRepository.applyLockBandSelection(
             locks[subId] = LteLockState(
                 bands = bands,
                 earfcn = earfcn,
-                pending = true,
-                status = "等待設定與連線驗證",
+                awaitingVerification = true,
+                message = "等待設定與連線驗證",
             )
             current.copy(locks = locks)
         }
@@ -137,10 +137,10 @@ private suspend fun AdvancedRadioRepository.applyLockBandSelection(
         }
         _state.update { current ->
             val locks = current.locks.mapValues { (id, lock) ->
-                if (id == subId) lock.copy(pending = true, status = "等待實際連線確認…") else lock
+                if (id == subId) lock.copy(awaitingVerification = true, message = "等待實際連線確認…") else lock
             }
             current.copy(
-                message = if (useSamsungEarfcnPath) {
+                operationMessage = if (useSamsungEarfcnPath) {
                     "已送出 B${bands.single()} + EARFCN $earfcn 並重新註冊。等待主載波 P 實測；CA 次載波不受此頻點限制。可返回基地台查看。"
                 } else {
                     "設定已回讀；等待兩次實際連線確認。可返回基地台查看。"
@@ -152,7 +152,7 @@ private suspend fun AdvancedRadioRepository.applyLockBandSelection(
         val restored = lockSent && restore(subId)
         _state.update {
             it.copy(
-                message = "鎖頻未成功：${exception.message?.take(180)}。${
+                operationMessage = "鎖頻未成功：${exception.message?.take(180)}。${
                     if (!lockSent) {
                         "未送出新的鎖頻指令。"
                     } else if (restored) {

@@ -6,5 +6,5 @@ import org.json.JSONObject
 /**
  * Uses the default subscription and changes no settings.
  */
-private suspend fun connectReadOnlyChannels(reader: ShizukuRegistryBridge): JSONObject =
+internal suspend fun connectReadOnlyChannels(reader: ShizukuRegistryBridge): JSONObject =
     JSONObject(reader.readChannels(SubscriptionManager.getDefaultSubscriptionId()))

@@ -32,7 +32,7 @@ fun isObservedLteLockValid(
  * Fills missing identity fields only when the CellInfo match is unambiguous. Otherwise each
  * channel is returned unchanged.
  */
-fun NetworkSnapshot.resolveDirectModemChannels(
+internal fun NetworkSnapshot.resolveDirectModemChannels(
     channels: List<ModemChannel>
 ): List<ModemChannel> {
     if (
@@ -105,7 +105,7 @@ fun NetworkSnapshot.resolveDirectModemChannels(
     return resolved
 }
 
-fun NetworkSnapshot.withDirectModemChannels(
+internal fun NetworkSnapshot.withDirectModemChannels(
     channels: List<ModemChannel>,
     message: String
 ): NetworkSnapshot {
@@ -118,17 +118,15 @@ fun NetworkSnapshot.withDirectModemChannels(
         rat == RadioAccessTechnology.WCDMA
     ) {
         return copy(
-            hasDirectModemData = true,
-            qualityMessage = message,
-            nrCells = emptyList(),
-            allCells = cells.filter { !it.isInferred && !it.isNsaPromotedSecondary }
-                .map { it.copy(isServingCell = true) },
+            directModemMode = true,
+            directModemMessage = message,
+            directNrCells = emptyList(),
+            cells = cells.filter { !it.isInferred && !it.isNsaPromotedSecondary }
+                .map { it.copy(directOnly = true) },
             allNrCells = emptyList(),
-            hasLteCa = false,
-            hasNrCa = false,
-            lteBandwidthsKhz = emptyList(),
-            nrBandwidthsKhz = emptyList(),
-            schedulingMessage = null
+            isLteAdvanced = false,
+            serviceCellBandwidthsKhz = emptyList(),
+            nrComponentBandwidthsKhz = emptyList()
         )
     }
     val effectiveChannels = resolveDirectModemChannels(channels)
@@ -170,7 +168,7 @@ fun NetworkSnapshot.withDirectModemChannels(
         // and later secondaries all reuse entries[4].
         lteCells += DisplayCell(
             RawLteCell(
-                sourceId = lteOrdinal,
+                sourceOrder = lteOrdinal,
                 earfcn = channel.channel ?: matchedCell?.earfcn ?: -1,
                 pci = channel.pci ?: -1,
                 eci = matchedCell?.eci ?: -1,
@@ -186,8 +184,8 @@ fun NetworkSnapshot.withDirectModemChannels(
             ),
             role = if (channel.primary) CellRole.PRIMARY else CellRole.entries[(++lteOrdinal).coerceAtMost(4)],
             null,
-            placeId = if (channel.primary) null else lteOrdinal,
-            isServingCell = true
+            directSecondaryIndex = if (channel.primary) null else lteOrdinal,
+            directOnly = true
         )
     }
     // Matched cells are excluded so that a serving carrier is not also listed as a neighbour.
@@ -198,7 +196,7 @@ fun NetworkSnapshot.withDirectModemChannels(
                 raw = it,
                 role = CellRole.NEIGHBOR,
                 null,
-                isServingCell = true
+                directOnly = true
             )
         }
     // A lone NR cell without identity may still lend its measurements to the only NR channel.
@@ -241,10 +239,10 @@ fun NetworkSnapshot.withDirectModemChannels(
                 NrCellRole.SECONDARY
             },
             null,
-            bandwidthKhz = channel.bandwidthKhz,
+            directBandwidthKhz = channel.bandwidthKhz,
             null,
-            placeId = if (channel.primary) null else ++secondaryOrdinal,
-            isServingCell = true
+            directSecondaryIndex = if (channel.primary) null else ++secondaryOrdinal,
+            directOnly = true
         )
     }
     val fullMessage = buildString {
@@ -276,23 +274,18 @@ fun NetworkSnapshot.withDirectModemChannels(
             append("\nNR 訊號數值取自此 SIM 的目前 SignalStrength 量測，不代表已取得 NR 頻段。")
         }
     }
-    // Any NR channel outside SA counts as NR aggregation, while LTE aggregation needs two or more
-    // channels. The debug report lists the raw, unresolved channels.
+    // LTE aggregation needs two or more channels. The debug report lists the raw, unresolved
+    // channels.
     return copy(
-        hasDirectModemData = true,
-        qualityMessage = fullMessage,
-        nrCells = nr,
-        allCells = lteCells + neighbors,
+        directModemMode = true,
+        directModemMessage = fullMessage,
+        directNrCells = nr,
+        cells = lteCells + neighbors,
         allLteCells = lteCells.map { it.raw } + neighbors.map { it.raw },
         allNrCells = nr.map { it.raw },
-        hasLteCa = lteChannels.size > 1,
-        hasNrCa = nrChannels.isNotEmpty() &&
-            rat != RadioAccessTechnology.NR_SA,
-        isLteCaInferred = false,
-        isNrCaInferred = false,
-        lteBandwidthsKhz = lteChannels.mapNotNull { it.bandwidthKhz },
-        nrBandwidthsKhz = nrChannels.mapNotNull { it.bandwidthKhz },
-        schedulingMessage = null,
+        isLteAdvanced = lteChannels.size > 1,
+        serviceCellBandwidthsKhz = lteChannels.mapNotNull { it.bandwidthKhz },
+        nrComponentBandwidthsKhz = nrChannels.mapNotNull { it.bandwidthKhz },
         debugReport = debugReport +
             "\nShizuku: $fullMessage\n" +
             channels.joinToString("\n")

@@ -21,12 +21,20 @@ object AppUpdateRepository {
     private const val STARTUP_FLAG_TIMEOUT_MILLIS: Int = 3000
     private const val LOG_TAG: String = "SampleAppUpdate"
 
-    fun checkAtStartup(context: Context): AppStartupRemoteConfig? {
+    /**
+     * [download] returns the flag file's text for a timeout and cache-bust stamp; it fetches
+     * FLAG_URL unless a caller (a test) passes its own source.
+     */
+    internal fun checkAtStartup(
+        context: Context,
+        download: (timeoutMillis: Int, cacheBust: Long) -> String = { timeout, stamp -> downloadFlag(timeout, stamp) },
+    ): AppStartupRemoteConfig? {
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         return runCatching {
             val remoteFlag = fetchFlag(
                 timeoutMillis = STARTUP_FLAG_TIMEOUT_MILLIS,
-                cacheBust = System.currentTimeMillis()
+                cacheBust = System.currentTimeMillis(),
+                download = download,
             )
             val lastAnnouncement = preferences.getString(LAST_ANNOUNCEMENT, null)
             preferences.edit()
@@ -43,20 +51,24 @@ object AppUpdateRepository {
             val announcement = remoteFlag.announcement
                 .takeIf { it.isNotBlank() && it != "0" && it != lastAnnouncement }
             AppStartupRemoteConfig(
-                updateInfo = updateInfo,
-                announcement = announcement
+                forcedUpdate = updateInfo,
+                announcementToShow = announcement
             )
         }.onFailure { error ->
             Log.w(LOG_TAG, "Unable to fetch startup update flag", error)
         }.getOrNull()
     }
 
-    fun checkNow(context: Context, now: Long = System.currentTimeMillis()): AppUpdateInfo? {
+    fun checkNow(
+        context: Context,
+        now: Long = System.currentTimeMillis(),
+        download: (timeoutMillis: Int, cacheBust: Long) -> String = { timeout, stamp -> downloadFlag(timeout, stamp) },
+    ): AppUpdateInfo? {
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         val cachedUpdate = cachedUpdate(preferences)
         // A malformed flag throws here, so it takes the failure path and leaves the cached values
         // untouched.
-        return runCatching { fetchFlag(cacheBust = now).requiredUpdateInfo() }.fold(
+        return runCatching { fetchFlag(cacheBust = now, download = download).requiredUpdateInfo() }.fold(
             onSuccess = { remoteUpdate ->
                 val hasUpdate = isNewerVersion(remoteUpdate.version, "0.9.5", 297)
                 preferences.edit()
@@ -91,7 +103,29 @@ object AppUpdateRepository {
     private fun fetchFlag(
         timeoutMillis: Int = 8000,
         cacheBust: Long = System.currentTimeMillis(),
+        download: (timeoutMillis: Int, cacheBust: Long) -> String,
     ): RemoteAppFlag {
+        // Each "key: value" line becomes an entry with a lower-cased key.
+        val values = download(timeoutMillis, cacheBust).lineSequence()
+            .mapNotNull { line ->
+                val separator = line.indexOf(':')
+                if (separator <= 0) {
+                    null
+                } else {
+                    line.substring(0, separator).trim().lowercase(Locale.ROOT) to
+                        line.substring(separator + 1).trim()
+                }
+            }
+            .toMap()
+        return RemoteAppFlag(
+            version = values["version"].orEmpty(),
+            downloadUrl = values["dllink"].orEmpty(),
+            forceUpdate = values["forceupdate"].orEmpty() == "1",
+            announcement = values["announcement"].orEmpty(),
+        )
+    }
+
+    private fun downloadFlag(timeoutMillis: Int, cacheBust: Long): String {
         // A unique query per request keeps intermediate caches from serving a stale flag.
         val requestUrl = "$FLAG_URL?cacheBust=$cacheBust"
         val connection = URL(requestUrl).openConnection() as HttpURLConnection
@@ -110,26 +144,7 @@ object AppUpdateRepository {
                 error("更新資訊暫時無法使用")
             }
 
-            // Each "key: value" line becomes an entry with a lower-cased key.
-            val values = connection.inputStream.bufferedReader().use { reader ->
-                reader.lineSequence()
-                    .mapNotNull { line ->
-                        val separator = line.indexOf(':')
-                        if (separator <= 0) {
-                            null
-                        } else {
-                            line.substring(0, separator).trim().lowercase(Locale.ROOT) to
-                                line.substring(separator + 1).trim()
-                        }
-                    }
-                    .toMap()
-            }
-            return RemoteAppFlag(
-                version = values["version"].orEmpty(),
-                downloadUrl = values["dllink"].orEmpty(),
-                forceUpdate = values["forceupdate"].orEmpty() == "1",
-                announcement = values["announcement"].orEmpty(),
-            )
+            return connection.inputStream.bufferedReader().use { reader -> reader.readText() }
         } finally {
             connection.disconnect()
         }

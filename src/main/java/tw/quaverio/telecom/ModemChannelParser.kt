@@ -77,7 +77,7 @@ object ModemChannelParser {
             }
             // LTE widths must be one of the measured values; other networks accept 1 to 400 MHz.
             val bandwidth = fields["mCellBandwidthDownlinkKhz"]?.toIntOrNull()?.takeIf {
-                if (network == "LTE") it in ValidMeasuredLteBandwidthsKhz else it in 1_000..400_000
+                if (network == "LTE") it in validMeasuredLteBandwidthsKhz else it in 1_000..400_000
             }
             val maxPci = if (network == "LTE") 503 else 1_007
             val pci = fields["mPhysicalCellId"]?.toIntOrNull()?.takeIf { it in 0..maxPci }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * StateFlow. The flow also follows changes made to that file through any other editor in the
  * process.
  */
-class AppSettingsRepository(context: Context) {
+internal class AppSettingsRepository(context: Context) {
     private val preferences = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     /**
      * read() runs during construction, so preferences must be declared above this line. The first

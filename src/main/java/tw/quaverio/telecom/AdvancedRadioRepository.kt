@@ -381,8 +381,9 @@ class AdvancedRadioRepository private constructor(private val context: Context) 
                 invalidateLock(subId, "無法讀取目前連線，鎖頻狀態待確認")
             }
         }
-        // If the connection changed during the read, the channels are discarded.
-        val currentStatus = if (generation == myGeneration && _state.value.connected) {
+        // If the connection changed during the read, the channels are discarded. Without a
+        // connection at the start nothing was read, and the not-connected status stands.
+        val currentStatus = if (generation == myGeneration && (_state.value.connected || !current.connected)) {
             rawStatus
         } else {
             directModemChannels = emptyList()

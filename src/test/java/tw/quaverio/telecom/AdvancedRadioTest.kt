@@ -1,10 +1,21 @@
 package tw.quaverio.telecom
 
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class AdvancedRadioTest {
@@ -62,5 +73,74 @@ class AdvancedRadioTest {
         assertEquals(LteLockTarget(setOf(3), 1275), lteEarfcnTarget(" 1275 ", setOf(3, 28)))
         assertNull(lteEarfcnTarget("1275", setOf(1)))
         assertNull(lteEarfcnTarget("12a5", setOf(3)))
+    }
+
+    /** No Shizuku app here: its binder never arrives. */
+    @Test
+    fun withoutTheShizukuBinderItReportsNotConnectedAndRefusesALock() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        // A device in the band catalogue, so only the missing connection can refuse the lock.
+        ShadowBuild.setManufacturer("samsung")
+        ShadowBuild.setModel("SM-S9310")
+        val repository = AdvancedRadioRepository.get(context)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("尚未啟用 Shizuku", repository.state.value.status)
+
+        repository.enableAndOpenManager()
+        assertEquals(
+            Uri.parse("https://shizuku.rikka.app/download/"),
+            shadowOf(context as Application).nextStartedActivity.data,
+        )
+        repository.refreshConnection()
+        assertEquals("請在 Shizuku 啟動服務，再返回此頁", repository.state.value.status)
+        assertFalse(repository.state.value.connected)
+
+        repository.applyLock(subId = 1, bands = setOf(3))
+        idleUntil { !repository.state.value.busy && repository.state.value.operationMessage?.startsWith("鎖頻") == true }
+        assertEquals("鎖頻未成功：Shizuku 尚未連接。未送出新的鎖頻指令。", repository.state.value.operationMessage)
+        assertEquals(1, repository.state.value.operationSubscriptionId)
+        assertTrue(repository.state.value.locks.isEmpty())
+        val prefs = context.getSharedPreferences("advanced_radio", Context.MODE_PRIVATE)
+        assertFalse(prefs.contains("backup_1") || prefs.contains("bands_1"))
+
+        val snapshot = NetworkSnapshot(
+            carrier = Carrier.CHT,
+            plmn = "46692",
+            operatorName = "中華電信",
+            isInService = true,
+            rat = RadioAccessTechnology.LTE,
+            cells = emptyList(),
+            allLteCells = listOf(RawLteCell(0, 1275, 101, 1L, 1, 15_000, -90, -10, 100, 2, true, 1)),
+            allNrCells = emptyList(),
+            isLteAdvanced = true,
+            isNrNsa = false,
+            hasNrUpperLayerIndicator = false,
+            isDcNrRestricted = false,
+            has5gIndicatorContext = false,
+            serviceCellBandwidthsKhz = listOf(15_000, 20_000),
+            nrComponentBandwidthsKhz = emptyList(),
+            debugReport = "",
+        )
+        // Raw mode off and no lock: only the subscription is stamped.
+        assertEquals(snapshot.copy(radioSubscriptionId = 7), runBlocking { repository.decorate(snapshot, 7) })
+        // Raw mode on: modem mode with the not-connected status and nothing inferred.
+        repository.setRawEnabled(true)
+        val raw = runBlocking { repository.decorate(snapshot, 7) }
+        assertEquals(7, raw.radioSubscriptionId)
+        assertTrue(raw.directModemMode)
+        assertEquals("Shizuku 未連接；目前不顯示推測載波", raw.directModemMessage)
+        assertFalse(raw.isLteAdvanced)
+        assertTrue(raw.serviceCellBandwidthsKhz.isEmpty())
+        repository.setRawEnabled(false)
+        repository.disable()
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
     }
 }

@@ -22,19 +22,18 @@ object AppUpdateRepository {
     private const val LOG_TAG: String = "SampleAppUpdate"
 
     /**
-     * [download] returns the flag file's text for a timeout and cache-bust stamp; it fetches
-     * FLAG_URL unless a caller (a test) passes its own source.
+     * [openConnection] opens the flag URL; a caller (a test) may pass its own transport.
      */
     internal fun checkAtStartup(
         context: Context,
-        download: (timeoutMillis: Int, cacheBust: Long) -> String = { timeout, stamp -> downloadFlag(timeout, stamp) },
+        openConnection: (URL) -> HttpURLConnection = ::openFlagConnection,
     ): AppStartupRemoteConfig? {
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         return runCatching {
             val remoteFlag = fetchFlag(
                 timeoutMillis = STARTUP_FLAG_TIMEOUT_MILLIS,
                 cacheBust = System.currentTimeMillis(),
-                download = download,
+                openConnection = openConnection,
             )
             val lastAnnouncement = preferences.getString(LAST_ANNOUNCEMENT, null)
             preferences.edit()
@@ -62,13 +61,13 @@ object AppUpdateRepository {
     fun checkNow(
         context: Context,
         now: Long = System.currentTimeMillis(),
-        download: (timeoutMillis: Int, cacheBust: Long) -> String = { timeout, stamp -> downloadFlag(timeout, stamp) },
+        openConnection: (URL) -> HttpURLConnection = ::openFlagConnection,
     ): AppUpdateInfo? {
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         val cachedUpdate = cachedUpdate(preferences)
         // A malformed flag throws here, so it takes the failure path and leaves the cached values
         // untouched.
-        return runCatching { fetchFlag(cacheBust = now, download = download).requiredUpdateInfo() }.fold(
+        return runCatching { fetchFlag(cacheBust = now, openConnection = openConnection).requiredUpdateInfo() }.fold(
             onSuccess = { remoteUpdate ->
                 val hasUpdate = isNewerVersion(remoteUpdate.version, "0.9.5", 297)
                 preferences.edit()
@@ -103,32 +102,11 @@ object AppUpdateRepository {
     private fun fetchFlag(
         timeoutMillis: Int = 8000,
         cacheBust: Long = System.currentTimeMillis(),
-        download: (timeoutMillis: Int, cacheBust: Long) -> String,
+        openConnection: (URL) -> HttpURLConnection,
     ): RemoteAppFlag {
-        // Each "key: value" line becomes an entry with a lower-cased key.
-        val values = download(timeoutMillis, cacheBust).lineSequence()
-            .mapNotNull { line ->
-                val separator = line.indexOf(':')
-                if (separator <= 0) {
-                    null
-                } else {
-                    line.substring(0, separator).trim().lowercase(Locale.ROOT) to
-                        line.substring(separator + 1).trim()
-                }
-            }
-            .toMap()
-        return RemoteAppFlag(
-            version = values["version"].orEmpty(),
-            downloadUrl = values["dllink"].orEmpty(),
-            forceUpdate = values["forceupdate"].orEmpty() == "1",
-            announcement = values["announcement"].orEmpty(),
-        )
-    }
-
-    private fun downloadFlag(timeoutMillis: Int, cacheBust: Long): String {
         // A unique query per request keeps intermediate caches from serving a stale flag.
         val requestUrl = "$FLAG_URL?cacheBust=$cacheBust"
-        val connection = URL(requestUrl).openConnection() as HttpURLConnection
+        val connection = openConnection(URL(requestUrl))
         connection.requestMethod = "GET"
         connection.connectTimeout = timeoutMillis
         connection.readTimeout = timeoutMillis
@@ -144,11 +122,32 @@ object AppUpdateRepository {
                 error("更新資訊暫時無法使用")
             }
 
-            return connection.inputStream.bufferedReader().use { reader -> reader.readText() }
+            // Each "key: value" line becomes an entry with a lower-cased key.
+            val values = connection.inputStream.bufferedReader().use { reader ->
+                reader.lineSequence()
+                    .mapNotNull { line ->
+                        val separator = line.indexOf(':')
+                        if (separator <= 0) {
+                            null
+                        } else {
+                            line.substring(0, separator).trim().lowercase(Locale.ROOT) to
+                                line.substring(separator + 1).trim()
+                        }
+                    }
+                    .toMap()
+            }
+            return RemoteAppFlag(
+                version = values["version"].orEmpty(),
+                downloadUrl = values["dllink"].orEmpty(),
+                forceUpdate = values["forceupdate"].orEmpty() == "1",
+                announcement = values["announcement"].orEmpty(),
+            )
         } finally {
             connection.disconnect()
         }
     }
+
+    private fun openFlagConnection(url: URL): HttpURLConnection = url.openConnection() as HttpURLConnection
 
     private fun RemoteAppFlag.updateInfoOrNull(): AppUpdateInfo? {
         return AppUpdateInfo(

@@ -125,6 +125,7 @@ internal fun NetworkSnapshot.withDirectModemChannels(
                 .map { it.copy(directOnly = true) },
             allNrCells = emptyList(),
             isLteAdvanced = false,
+            isNrNsa = false,
             serviceCellBandwidthsKhz = emptyList(),
             nrComponentBandwidthsKhz = emptyList()
         )
@@ -274,8 +275,8 @@ internal fun NetworkSnapshot.withDirectModemChannels(
             append("\nNR 訊號數值取自此 SIM 的目前 SignalStrength 量測，不代表已取得 NR 頻段。")
         }
     }
-    // LTE aggregation needs two or more channels. The debug report lists the raw, unresolved
-    // channels.
+    // Any NR channel outside SA counts as NR aggregation, while LTE aggregation needs two or more
+    // channels. The debug report lists the raw, unresolved channels.
     return copy(
         directModemMode = true,
         directModemMessage = fullMessage,
@@ -284,6 +285,8 @@ internal fun NetworkSnapshot.withDirectModemChannels(
         allLteCells = lteCells.map { it.raw } + neighbors.map { it.raw },
         allNrCells = nr.map { it.raw },
         isLteAdvanced = lteChannels.size > 1,
+        isNrNsa = nrChannels.isNotEmpty() &&
+            rat != RadioAccessTechnology.NR_SA,
         serviceCellBandwidthsKhz = lteChannels.mapNotNull { it.bandwidthKhz },
         nrComponentBandwidthsKhz = nrChannels.mapNotNull { it.bandwidthKhz },
         debugReport = debugReport +

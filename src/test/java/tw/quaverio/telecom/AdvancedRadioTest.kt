@@ -113,7 +113,7 @@ class AdvancedRadioTest {
             allLteCells = listOf(RawLteCell(0, 1275, 101, 1L, 1, 15_000, -90, -10, 100, 2, true, 1)),
             allNrCells = emptyList(),
             isLteAdvanced = true,
-            isNrNsa = false,
+            isNrNsa = true,
             hasNrUpperLayerIndicator = false,
             isDcNrRestricted = false,
             has5gIndicatorContext = false,
@@ -130,6 +130,7 @@ class AdvancedRadioTest {
         assertTrue(raw.directModemMode)
         assertEquals("Shizuku 未連接；目前不顯示推測載波", raw.directModemMessage)
         assertFalse(raw.isLteAdvanced)
+        assertFalse(raw.isNrNsa)
         assertTrue(raw.serviceCellBandwidthsKhz.isEmpty())
         repository.setRawEnabled(false)
         repository.disable()

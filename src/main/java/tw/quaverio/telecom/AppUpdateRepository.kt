@@ -21,12 +21,19 @@ object AppUpdateRepository {
     private const val STARTUP_FLAG_TIMEOUT_MILLIS: Int = 3000
     private const val LOG_TAG: String = "SampleAppUpdate"
 
-    fun checkAtStartup(context: Context): AppStartupRemoteConfig? {
+    /**
+     * [openConnection] opens the flag URL; a caller (a test) may pass its own transport.
+     */
+    internal fun checkAtStartup(
+        context: Context,
+        openConnection: (URL) -> HttpURLConnection = ::openFlagConnection,
+    ): AppStartupRemoteConfig? {
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         return runCatching {
             val remoteFlag = fetchFlag(
                 timeoutMillis = STARTUP_FLAG_TIMEOUT_MILLIS,
-                cacheBust = System.currentTimeMillis()
+                cacheBust = System.currentTimeMillis(),
+                openConnection = openConnection,
             )
             val lastAnnouncement = preferences.getString(LAST_ANNOUNCEMENT, null)
             preferences.edit()
@@ -43,20 +50,24 @@ object AppUpdateRepository {
             val announcement = remoteFlag.announcement
                 .takeIf { it.isNotBlank() && it != "0" && it != lastAnnouncement }
             AppStartupRemoteConfig(
-                updateInfo = updateInfo,
-                announcement = announcement
+                forcedUpdate = updateInfo,
+                announcementToShow = announcement
             )
         }.onFailure { error ->
             Log.w(LOG_TAG, "Unable to fetch startup update flag", error)
         }.getOrNull()
     }
 
-    fun checkNow(context: Context, now: Long = System.currentTimeMillis()): AppUpdateInfo? {
+    fun checkNow(
+        context: Context,
+        now: Long = System.currentTimeMillis(),
+        openConnection: (URL) -> HttpURLConnection = ::openFlagConnection,
+    ): AppUpdateInfo? {
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         val cachedUpdate = cachedUpdate(preferences)
         // A malformed flag throws here, so it takes the failure path and leaves the cached values
         // untouched.
-        return runCatching { fetchFlag(cacheBust = now).requiredUpdateInfo() }.fold(
+        return runCatching { fetchFlag(cacheBust = now, openConnection = openConnection).requiredUpdateInfo() }.fold(
             onSuccess = { remoteUpdate ->
                 val hasUpdate = isNewerVersion(remoteUpdate.version, "0.9.5", 297)
                 preferences.edit()
@@ -91,10 +102,11 @@ object AppUpdateRepository {
     private fun fetchFlag(
         timeoutMillis: Int = 8000,
         cacheBust: Long = System.currentTimeMillis(),
+        openConnection: (URL) -> HttpURLConnection,
     ): RemoteAppFlag {
         // A unique query per request keeps intermediate caches from serving a stale flag.
         val requestUrl = "$FLAG_URL?cacheBust=$cacheBust"
-        val connection = URL(requestUrl).openConnection() as HttpURLConnection
+        val connection = openConnection(URL(requestUrl))
         connection.requestMethod = "GET"
         connection.connectTimeout = timeoutMillis
         connection.readTimeout = timeoutMillis
@@ -134,6 +146,8 @@ object AppUpdateRepository {
             connection.disconnect()
         }
     }
+
+    private fun openFlagConnection(url: URL): HttpURLConnection = url.openConnection() as HttpURLConnection
 
     private fun RemoteAppFlag.updateInfoOrNull(): AppUpdateInfo? {
         return AppUpdateInfo(

@@ -2,7 +2,7 @@ package tw.quaverio.telecom
 
 import kotlin.math.abs
 
-object StationEstimationObservationBuilder {
+internal object StationEstimationObservationBuilder {
     private const val MAX_GPS_RADIO_DELTA_MILLIS = 6_000L
     private const val MAX_ESTIMATION_TIMING_ADVANCE = 25
 
@@ -95,8 +95,8 @@ object StationEstimationObservationBuilder {
                 accuracyMeters = nearest.accuracyMeters,
                 bearingDegrees = nearest.bearingDegrees,
                 speedKmh = nearest.speedKmh,
-                rsrp = rsrp?.rsrp,
-                rsrpEarfcn = rsrp?.earfcn,
+                auxiliaryRsrp = rsrp?.rsrp,
+                auxiliaryRsrpEarfcn = rsrp?.earfcn,
             )
         }
         return observations

@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-object ReplayStationTimelineBuilder {
+internal object ReplayStationTimelineBuilder {
     fun build(
         frames: List<ReplayFrame>,
         mapSamples: List<LocationTrackSample>,

@@ -18,3 +18,11 @@ private class NeighborRsrpComparator(
         return compareValues(secondRsrp, firstRsrp)
     }
 }
+
+/** Orders neighbour readings by RSRP (named apart from the DisplayCell comparator above). */
+private class NeighborSignalRsrpComparator<T> : Comparator<T> {
+    /**
+     * Ascending by rsrp, so the strongest neighbor sorts last.
+     */
+    override fun compare(a: T, b: T): Int = compareValues((a as NeighborSignalObservation).rsrp, (b as NeighborSignalObservation).rsrp)
+}

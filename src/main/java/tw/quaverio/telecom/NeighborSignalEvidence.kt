@@ -21,7 +21,7 @@ object NeighborSignalEvidence {
         else -> NeighborProximityHint.UNKNOWN
     }
 
-    fun fromSnapshot(
+    internal fun fromSnapshot(
         snapshot: NetworkSnapshot,
         subscriptionId: Int?,
         sample: LocationTrackSample
@@ -63,7 +63,7 @@ object NeighborSignalEvidence {
             .toList()
     }
 
-    fun fromReplay(
+    internal fun fromReplay(
         frames: List<ReplayFrame>,
         mapSamples: List<LocationTrackSample>
     ): Pair<List<NeighborSignalObservation>, List<KnownStationCell>> {

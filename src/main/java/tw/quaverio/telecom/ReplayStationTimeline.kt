@@ -1,9 +1,9 @@
 package tw.quaverio.telecom
 
-class ReplayStationTimeline(
-    private val sites: Map<Pair<String, Long>, List<Checkpoint>>,
+class ReplayStationTimeline internal constructor(
+    private val sites: Map<Pair<String?, Long>, List<Checkpoint>>,
 ) {
-    fun estimatesAt(cursorMillis: Long?): List<StationPositionEstimate> {
+    internal fun estimatesAt(cursorMillis: Long?): List<StationPositionEstimate> {
         return sites.values
             .mapNotNull { checkpoints ->
                 checkpoints.lastOrNull { cursorMillis == null || it.capturedAtMillis <= cursorMillis }
@@ -12,7 +12,7 @@ class ReplayStationTimeline(
             .sortedByDescending { it.latestObservation.capturedAtMillis }
     }
 
-    data class Checkpoint(
+    internal data class Checkpoint(
         val capturedAtMillis: Long,
         val estimates: List<StationPositionEstimate>,
     )

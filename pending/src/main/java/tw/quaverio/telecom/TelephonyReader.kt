@@ -29,6 +29,38 @@ import kotlin.coroutines.resume
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 
+private const val NEARBY_SCAN_CALLBACK_FALLBACK_MILLIS = 4_000L
+
+private const val CELL_INFO_CALLBACK_FALLBACK_MILLIS = 2_400L
+
+private const val CACHED_LOCATION_QUERY_TIMEOUT_MILLIS = 1_500L
+
+private const val WIFI_HANDOFF_CA_RELEASE_DELAY_MILLIS = 15_000L
+
+private const val REQUIRED_LIVE_IDENTITY_CONFIRMATIONS = 2
+
+private const val NR_PRIMARY_IDENTITY_CACHE_MILLIS = 15_000L
+
+/**
+ * Captures the signed number in text like "RSSI=-85", ignoring case and spaces around the equals
+ * sign.
+ */
+private val WCDMA_RSSI_PATTERN = Regex("\\brssi\\s*=\\s*(-?\\d+)", RegexOption.IGNORE_CASE)
+
+/**
+ * Outside WCDMA, any CA, NSA or extra serving-cell sign counts, unless CA is treated as released.
+ */
+internal fun NetworkSnapshot.hasActiveRrcConnectionEvidence(): Boolean =
+    when (rat) {
+        RadioAccessTechnology.WCDMA -> wcdmaNetworkType?.isRrcConnected == true
+        else ->
+            !shouldTreatCaAsReleased &&
+                (isLteAdvanced ||
+                    isNrNsa ||
+                    reportedServingComponentCount > 1 ||
+                    allLteCells.any { it.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING })
+    }
+
 /** 負責以平台公開 API 讀取目前服務；不使用 shell commands、ADB、Root、Xposed 或 LSPosed。 */
 class TelephonyReader(private val context: Context) {
     private var observedManager: TelephonyManager? = null
@@ -193,7 +225,7 @@ class TelephonyReader(private val context: Context) {
                 1
             }
             pendingPrimaryIdentitySamples = samples
-            if (samples >= 2) {
+            if (samples >= REQUIRED_LIVE_IDENTITY_CONFIRMATIONS) {
                 confirmedPrimaryIdentity = fingerprint
                 pendingPrimaryIdentity = null
                 pendingPrimaryIdentitySamples = 0
@@ -236,7 +268,7 @@ class TelephonyReader(private val context: Context) {
         }.getOrElse { emptyList() }
     }
 
-    suspend fun read(
+    internal suspend fun read(
         requestedSubscriptionId: Int? = null,
         includeDebugReport: Boolean = false,
         historicalStations: List<StoredStation> = emptyList(),
@@ -281,43 +313,43 @@ class TelephonyReader(private val context: Context) {
             cachedNrPrimaryIdentity = null
             return NetworkSnapshot(
                 carrier = Carrier.UNKNOWN,
-                networkOperator = null,
-                networkOperatorName = null,
+                plmn = null,
+                operatorName = null,
                 isInService = false,
                 cells = emptyList(),
-                cellCandidates = emptyList(),
-                nrCells = emptyList(),
+                allLteCells = emptyList(),
+                allNrCells = emptyList(),
                 isLteAdvanced = false,
                 isNrNsa = false,
                 isAirplaneModeOn = true,
                 hasNrUpperLayerIndicator = false,
                 isDcNrRestricted = false,
                 has5gIndicatorContext = false,
-                componentBandwidthsKhz = emptyList(),
+                serviceCellBandwidthsKhz = emptyList(),
                 nrComponentBandwidthsKhz = emptyList(),
                 debugReport = "飛航模式已開啟；已忽略殘留的行動網路資料。",
-                nearbyScanOnly = nearbyScanOnly,
+                isNearbyScanOnly = nearbyScanOnly,
             )
         }
 
         if (manager == null) {
             return NetworkSnapshot(
                 carrier = Carrier.UNKNOWN,
-                networkOperator = null,
-                networkOperatorName = null,
+                plmn = null,
+                operatorName = null,
                 isInService = false,
                 cells = emptyList(),
-                cellCandidates = emptyList(),
-                nrCells = emptyList(),
+                allLteCells = emptyList(),
+                allNrCells = emptyList(),
                 isLteAdvanced = false,
                 isNrNsa = false,
                 hasNrUpperLayerIndicator = false,
                 isDcNrRestricted = false,
                 has5gIndicatorContext = false,
-                componentBandwidthsKhz = emptyList(),
+                serviceCellBandwidthsKhz = emptyList(),
                 nrComponentBandwidthsKhz = emptyList(),
                 debugReport = "TelephonyManager unavailable",
-                nearbyScanOnly = nearbyScanOnly,
+                isNearbyScanOnly = nearbyScanOnly,
             )
         }
 
@@ -338,41 +370,38 @@ class TelephonyReader(private val context: Context) {
         val mainHandler = Handler(Looper.getMainLooper())
         return suspendCancellableCoroutine { continuation ->
             // Falls back to the cached cell list when the framework callback does not arrive in time.
-            val fallback = Runnable {
-                if (continuation.isActive) continuation.resume(
-                    readFrameworkCachedSnapshot(
-                        nearbyScanOnly = nearbyScanOnly,
-                        subscriptionId = subscriptionId,
-                        manager = manager,
-                        historicalStations = historicalStations,
-                        includeDebugReport = includeDebugReport,
-                    ),
-                )
-            }
-            val callback = object : TelephonyManager.CellInfoCallback() {
-                override fun onCellInfo(cells: MutableList<CellInfo>) {
-                    // Removing the pending fallback here keeps it from building a second, cached
-                    // snapshot after this fresh one has already resumed the caller.
-                    mainHandler.removeCallbacks(fallback)
-                    if (continuation.isActive) continuation.resume(
-                        readFrameworkSnapshot(
-                            manager = manager,
-                            subscriptionId = subscriptionId,
-                            nearbyScanOnly = nearbyScanOnly,
-                            historicalStations = historicalStations,
-                            includeDebugReport = includeDebugReport,
-                            cellInfos = cells,
-                        ),
-                    )
-                }
-            }
+            val fallback = CachedFallbackRunnable(
+                continuation,
+                this,
+                nearbyScanOnly,
+                subscriptionId,
+                manager,
+                historicalStations,
+                includeDebugReport,
+            )
+            // The callback removes the pending fallback before resuming, which keeps it from
+            // building a second, cached snapshot after a fresh one has already resumed the caller.
+            val callback = CellInfoResultCallback(
+                this,
+                manager,
+                subscriptionId,
+                nearbyScanOnly,
+                historicalStations,
+                includeDebugReport,
+                mainHandler,
+                fallback,
+                continuation,
+            )
             // A cancelled read must not leave the fallback posted on the main looper, where it
             // would still build a snapshot for a dead continuation.
-            continuation.invokeOnCancellation { mainHandler.removeCallbacks(fallback) }
+            continuation.invokeOnCancellation(CancelCallbackRemover(mainHandler, fallback))
             // The fallback waits 4 s for a nearby scan and 2.4 s otherwise. The fallback and the
             // CellInfoCallback both run on the main thread, and each checks isActive, so only the
             // first of them resumes the continuation and the later one does nothing.
-            mainHandler.postDelayed(fallback, if (nearbyScanOnly) 4_000L else 2_400L)
+            mainHandler.postDelayed(
+                fallback,
+                if (nearbyScanOnly) NEARBY_SCAN_CALLBACK_FALLBACK_MILLIS else CELL_INFO_CALLBACK_FALLBACK_MILLIS,
+            )
             // If requestCellInfoUpdate throws, no callback will come, so the caller is resumed at
             // once with the cached snapshot instead of waiting out the fallback delay.
             runCatching { manager.requestCellInfoUpdate(context.mainExecutor, callback) }
@@ -398,21 +427,21 @@ class TelephonyReader(private val context: Context) {
         message: String,
     ): NetworkSnapshot = NetworkSnapshot(
         carrier = Carrier.UNKNOWN,
-        networkOperator = null,
-        networkOperatorName = null,
+        plmn = null,
+        operatorName = null,
         isInService = false,
         cells = emptyList(),
-        cellCandidates = emptyList(),
-        nrCells = emptyList(),
+        allLteCells = emptyList(),
+        allNrCells = emptyList(),
         isLteAdvanced = false,
         isNrNsa = false,
         hasNrUpperLayerIndicator = false,
         isDcNrRestricted = false,
         has5gIndicatorContext = false,
-        componentBandwidthsKhz = emptyList(),
+        serviceCellBandwidthsKhz = emptyList(),
         nrComponentBandwidthsKhz = emptyList(),
         debugReport = message,
-        nearbyScanOnly = nearbyScanOnly,
+        isNearbyScanOnly = nearbyScanOnly,
     )
 
     private fun readFrameworkSnapshot(
@@ -550,7 +579,7 @@ class TelephonyReader(private val context: Context) {
         // Roaming is reported only while in service and only for Taiwan networks. A throwing
         // isNetworkRoaming counts as not roaming.
         val roaming = isInService && runCatching { manager.isNetworkRoaming }.getOrDefault(false) &&
-            displayCarrier.isTaiwanNetwork
+            displayCarrier.isTaiwanNetwork()
         val wcdmaCells = if (activeRadioAccessTechnology == RadioAccessTechnology.WCDMA) {
             wcdmaCellCandidates
                 .map { raw ->
@@ -582,7 +611,7 @@ class TelephonyReader(private val context: Context) {
         }
         // For Taiwan carriers, LTE rows whose EARFCN is not in that carrier's band table are
         // dropped before CA, anchor and classification use them. Other carriers keep every row.
-        val lteCandidateCells = if (displayCarrier.isTaiwanNetwork) {
+        val lteCandidateCells = if (displayCarrier.isTaiwanNetwork()) {
             telephonyCells.filter { TaiwanBands.find(displayCarrier, it.earfcn) != null }
         } else {
             telephonyCells
@@ -661,7 +690,7 @@ class TelephonyReader(private val context: Context) {
                 isNrNsaActive &&
                     nrArfcnUnavailable &&
                     currentNrIdentityAnchor == it.anchor &&
-                    observedNowMillis - it.recordedAtElapsedMillis <= 15_000L
+                    observedNowMillis - it.recordedAtElapsedMillis <= NR_PRIMARY_IDENTITY_CACHE_MILLIS
             }
             ?.profile
         // A fresh measurement restamps the cache. A reused entry is kept without extending its 15
@@ -811,21 +840,21 @@ class TelephonyReader(private val context: Context) {
 
         return NetworkSnapshot(
             carrier = displayCarrier,
-            networkOperator = operatorCode,
-            networkOperatorName = networkOperatorName,
+            plmn = operatorCode,
+            operatorName = networkOperatorName,
             homeCarrier = homeCarrier,
-            homeOperator = homeOperator,
+            homeOperatorName = homeOperator,
             homePlmn = homePlmn,
-            isRoaming = roaming,
+            isDomesticRoaming = roaming,
             isInService = isInService,
             serviceAvailability = serviceAvailability,
-            activeRadioAccessTechnology = activeRadioAccessTechnology,
-            activeWcdmaNetworkType = activeWcdmaNetworkType,
+            rat = activeRadioAccessTechnology,
+            wcdmaNetworkType = activeWcdmaNetworkType,
             wcdmaCells = wcdmaCells,
-            wcdmaCellCandidates = wcdmaCellCandidates,
+            allWcdmaCells = wcdmaCellCandidates,
             cells = displayCells,
-            cellCandidates = telephonyCells,
-            nrCells = telephonyNrCells,
+            allLteCells = telephonyCells,
+            allNrCells = telephonyNrCells,
             isLteAdvanced = canShowLteSCell,
             isNrNsa = isNrNsaActive,
             isLikelyRrcIdleAfterCaRelease = isLikelyRrcIdleAfterCaRelease,
@@ -835,9 +864,9 @@ class TelephonyReader(private val context: Context) {
             hasNrUpperLayerIndicator = hasNrUpperLayerIndicator,
             isDcNrRestricted = isDcNrRestricted,
             has5gIndicatorContext = has5gIndicatorContext,
-            componentBandwidthsKhz = if (nearbyScanOnly) emptyList() else componentBandwidthsKhz,
+            serviceCellBandwidthsKhz = if (nearbyScanOnly) emptyList() else componentBandwidthsKhz,
             nrComponentBandwidthsKhz = nrComponentBandwidthsKhz,
-            confirmedNrPrimaryProfile = cachedNrPrimaryProfile,
+            cachedNrPrimaryProfile = cachedNrPrimaryProfile,
             debugReport = if (includeDebugReport) {
                 // A failure while building the debug text replaces only that text. The rest of the
                 // snapshot is still returned.
@@ -875,8 +904,8 @@ class TelephonyReader(private val context: Context) {
             } else {
                 "Debug 頁面開啟時才收集詳細原始資料。"
             },
-            nearbyScanOnly = nearbyScanOnly,
-            nearbyCells = nearbyCells,
+            isNearbyScanOnly = nearbyScanOnly,
+            nearbyScanCells = nearbyCells,
         )
     }
 
@@ -1130,7 +1159,7 @@ class TelephonyReader(private val context: Context) {
             return false
         }
 
-        return now - wifiAnchorSinceElapsedMillis >= 15_000L
+        return now - wifiAnchorSinceElapsedMillis >= WIFI_HANDOFF_CA_RELEASE_DELAY_MILLIS
     }
 
     private fun resetWifiHandoffGuard() {
@@ -1769,6 +1798,98 @@ class TelephonyReader(private val context: Context) {
             }
 
             appendLine("CellInfo.toString(): $cellInfo")
+        }
+    }
+
+    /**
+     * Turns a TelephonyManager cell-info request into a coroutine result; both paths resume through
+     * readFrameworkResume with the same handler and fallback.
+     */
+    private class CellInfoResultCallback(
+        private val reader: TelephonyReader,
+        private val manager: TelephonyManager,
+        private val subscriptionId: Int,
+        private val nearbyScanOnly: Boolean,
+        private val historicalStations: List<StoredStation>,
+        private val includeDebugReport: Boolean,
+        private val callbackHandler: Handler,
+        private val cachedFallback: Runnable,
+        private val continuation: CancellableContinuation<NetworkSnapshot>
+    ) : TelephonyManager.CellInfoCallback() {
+        /**
+         * Fresh results are built from the delivered list and tagged "callback".
+         */
+        override fun onCellInfo(cellInfo: MutableList<CellInfo>) {
+            reader.readFrameworkResume(
+                callbackHandler, cachedFallback, continuation,
+                reader.readFrameworkGuardedSnapshot(
+                    manager,
+                    subscriptionId,
+                    nearbyScanOnly,
+                    historicalStations,
+                    includeDebugReport,
+                    cellInfo,
+                    "callback"
+                )
+            )
+        }
+
+        /**
+         * An error does not fail the coroutine; it falls back to the cached snapshot.
+         */
+        override fun onError(errorCode: Int, detail: Throwable?) {
+            reader.readFrameworkResume(
+                callbackHandler, cachedFallback, continuation,
+                reader.readFrameworkCachedSnapshot(
+                    nearbyScanOnly,
+                    subscriptionId,
+                    manager,
+                    historicalStations,
+                    includeDebugReport
+                )
+            )
+        }
+    }
+
+    /**
+     * Fallback that answers the request with the framework's cached snapshot instead of fresh cell
+     * info.
+     */
+    private class CachedFallbackRunnable(
+        private val continuation: CancellableContinuation<NetworkSnapshot>,
+        private val reader: TelephonyReader,
+        private val nearbyScanOnly: Boolean,
+        private val subscriptionId: Int,
+        private val manager: TelephonyManager,
+        private val historicalStations: List<StoredStation>,
+        private val includeDebugReport: Boolean
+    ) : Runnable {
+        // Resumes with the cached snapshot if the continuation is still waiting.
+        override fun run() {
+            // The callback may already have resumed this continuation, and resuming twice would throw.
+            if (continuation.isActive) {
+                continuation.resumeWith(
+                    Result.success(
+                        reader.readFrameworkCachedSnapshot(
+                            nearbyScanOnly,
+                            subscriptionId,
+                            manager,
+                            historicalStations,
+                            includeDebugReport
+                        )
+                    )
+                )
+            }
+        }
+    }
+
+    private class CancelCallbackRemover(private val callbackHandler: Handler, private val cachedFallback: Runnable) :
+        Function1<Throwable?, Unit> {
+        /**
+         * Unschedules the pending cached fallback; the throwable argument is not used.
+         */
+        override operator fun invoke(ignored: Throwable?) {
+            callbackHandler.removeCallbacks(cachedFallback)
         }
     }
 }

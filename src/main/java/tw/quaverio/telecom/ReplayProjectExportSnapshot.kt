@@ -3,6 +3,6 @@ package tw.quaverio.telecom
 /**
  * Carries only the history snapshot into a project export.
  */
-data class ReplayProjectExportSnapshot(
+internal data class ReplayProjectExportSnapshot(
     val history: ReplayHistorySnapshot,
 )

@@ -5,7 +5,7 @@ object NearbyScanClassifier {
      * Order: label, strongest RSRP first with missing RSRP last, then EARFCN, PCI.
      */
     fun classify(input: List<RawLteCell>): List<NearbyScanCell> = input.mapNotNull { raw ->
-        val matches = TaiwanBands.byCarrier.mapNotNull { (carrier, bands) ->
+        val matches = TaiwanBands.getByCarrier().mapNotNull { (carrier, bands) ->
             val band = bands.firstOrNull { raw.earfcn in it.earfcns }
             if (band != null) carrier to band else null
         }

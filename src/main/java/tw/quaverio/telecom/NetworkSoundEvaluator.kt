@@ -19,7 +19,7 @@ class NetworkSoundEvaluator {
      * calls.
      */
     @Synchronized
-    fun evaluate(
+    internal fun evaluate(
         events: List<NetworkEvent>,
         snapshot: NetworkSnapshot,
         subscriptionId: Int?,

@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * NR ARFCN 升序 tie-breaker：当前一比较器结果相同时，按 nrarfcn 升序。
  */
-class NrCellArfcnThenComparator(
+internal class NrCellArfcnThenComparator(
     private val thenBy: Comparator<DisplayNrCell>,
 ) : Comparator<DisplayNrCell> {
     override fun compare(a: DisplayNrCell, b: DisplayNrCell): Int {

@@ -44,7 +44,7 @@ object CellClassifier {
     ): List<DisplayCell> {
         // Carriers outside the Taiwan networks skip the band tables and use the measured-only
         // path.
-        if (!isTaiwanNetwork(carrier)) {
+        if (!carrier.isTaiwanNetwork()) {
             return classifyMeasuredForeignCells(input, registeredPlmn, historicalStations, hasCaDisplayEvidence, isEndcActive)
         }
 
@@ -765,7 +765,7 @@ object CellClassifier {
                 cells,
                 localStation,
                 historicalCell,
-                TaiwanBands.byCarrier[carrier].orEmpty()
+                TaiwanBands.getByCarrier()[carrier].orEmpty()
                     .flatMap { it.earfcns }
                     .distinct()
                     .filterNot(selectedEarfcns::contains)
@@ -888,7 +888,7 @@ object CellClassifier {
         val role = toSecondaryRole(selected.size - 1)
         if (role == CellRole.NEIGHBOR) return false
         // The PCI comes from the stored station's cell and is -1 when none is stored.
-        // isPciInferred is true only when a stored PCI was found.
+        // inferredPciFromHistory is true only when a stored PCI was found.
         val pci = station
             ?.cells
             ?.firstOrNull { it.cell == cell && it.bands.any { band -> band.earfcn == candidate } }
@@ -902,7 +902,7 @@ object CellClassifier {
                 bandwidthKhz = bandwidth,
                 rsrp = null,
                 rsrq = null,
-                sinr = null,
+                snrTenthDb = null,
                 timingAdvance = null,
                 isRegistered = false,
                 connectionStatus = 0
@@ -910,7 +910,7 @@ object CellClassifier {
             role = role,
             band = band,
             isInferred = true,
-            isPciInferred = pci != null
+            inferredPciFromHistory = pci != null
         )
         selectedEarfcns += candidate
         // Removes one occurrence only, so equal bandwidths are used up one per component.
@@ -950,7 +950,8 @@ object CellClassifier {
         val role = toSecondaryRole(selected.size - 1)
         if (role == CellRole.NEIGHBOR) return false
         // The peer copies the primary's PCI, identity and reported bands, and uses the primary's
-        // band. It is serving-confirmed only when the primary PCI is 0 or more.
+        // band. Its PCI counts as taken from the primary, and the peer as serving-confirmed, only
+        // when the primary PCI is 0 or more.
         selected += DisplayCell(
             raw = RawLteCell(
                 earfcn = candidate,
@@ -960,7 +961,7 @@ object CellClassifier {
                 bandwidthKhz = bandwidth,
                 rsrp = null,
                 rsrq = null,
-                sinr = null,
+                snrTenthDb = null,
                 timingAdvance = null,
                 isRegistered = false,
                 connectionStatus = 0,
@@ -969,7 +970,7 @@ object CellClassifier {
             role = role,
             band = primaryBand,
             isInferred = true,
-            isServingConfirmed = primary.pci >= 0
+            inferredPciFromPrimary = primary.pci >= 0
         )
         selectedEarfcns += candidate
         remainingBandwidths -= bandwidth
@@ -1007,13 +1008,13 @@ object CellClassifier {
         val inferred = DisplayCell(
             raw = RawLteCell(
                 earfcn = missing, pci = primary.pci, eci = primary.eci, tac = primary.tac,
-                bandwidthKhz = bandwidthMhz * 1000, rsrp = null, rsrq = null, sinr = null,
+                bandwidthKhz = bandwidthMhz * 1000, rsrp = null, rsrq = null, snrTenthDb = null,
                 timingAdvance = null, isRegistered = false, connectionStatus = 0
             ),
             role = CellRole.SECONDARY_4,
             band = band,
             isInferred = true,
-            isPciInferred = true
+            inferredPciFromPrimary = true
         )
         return cells.filterNot { it.role == CellRole.NEIGHBOR && it.raw.earfcn == missing } + inferred
     }
@@ -1087,3 +1088,10 @@ object CellClassifier {
         else -> CellRole.NEIGHBOR
     }
 }
+
+/**
+ * A secondary is serving-confirmed when the modem reported it itself (neither inferred nor promoted
+ * from the neighbour list), or when it is an inferred component that carries the primary's PCI.
+ */
+private val DisplayCell.isServingConfirmed: Boolean
+    get() = (!isInferred && !isNsaPromotedSecondary) || inferredPciFromPrimary

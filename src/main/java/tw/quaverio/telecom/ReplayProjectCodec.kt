@@ -8,7 +8,7 @@ import org.json.JSONObject
  * lists and the fixed defaults noted below. Every default written here must match the one its
  * reader uses.
  */
-object ReplayProjectCodec {
+internal object ReplayProjectCodec {
     /**
      * decodeProject rejects any file whose version is above this value.
      */
@@ -337,7 +337,7 @@ object ReplayProjectCodec {
         val cells = mapObjects(json.getJSONArray("cells")) { toDisplayCell(it, carrier) }
         val directModemMode = json.optBoolean("directModemMode")
         // Every decoded direct NR cell has directOnly = true, and its two null arguments are not
-        // stored in the file. nearbyScanMessage is never stored and always decodes as "".
+        // stored in the file. debugReport is never stored and always decodes as "".
         return NetworkSnapshot(
             directModemMode = directModemMode,
             directModemMessage = json.optString("directModemMessage", ""),
@@ -402,7 +402,7 @@ object ReplayProjectCodec {
             nrComponentBandwidthsKhz = json.optJSONArray("nrComponentBandwidthsKhz")
                 ?.mapInts()
                 ?: emptyList(),
-            nearbyScanMessage = "",
+            debugReport = "",
             isNearbyScanOnly = json.optBoolean("isNearbyScanOnly"),
             nearbyScanCells = json.optJSONArray("nearbyScanCells")?.let { array ->
                 mapObjects(array, ::toNearbyScanCell)

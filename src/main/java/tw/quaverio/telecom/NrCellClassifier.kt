@@ -8,7 +8,7 @@ object NrCellClassifier {
      * secondary NR entry is present, one secondary profile may be synthesized from
      * the remaining direct bandwidths, LTE evidence and the combination rules.
      */
-    fun classify(
+    internal fun classify(
         carrier: Carrier,
         input: List<RawNrCell>,
         lteServingBands: Set<String>,

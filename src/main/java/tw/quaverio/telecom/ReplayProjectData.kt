@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Observations and speed samples default to empty, so callers may omit them.
  */
-data class ReplayProjectData(
+internal data class ReplayProjectData(
     val frames: List<ReplayFrame>,
     val mapSamples: List<LocationTrackSample>,
     val stationEstimationObservations: List<StationEstimationObservation> = emptyList(),

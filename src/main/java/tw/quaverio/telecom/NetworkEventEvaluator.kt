@@ -18,7 +18,7 @@ class NetworkEventEvaluator {
     }
 
     @Synchronized
-    fun evaluate(
+    internal fun evaluate(
         current: NetworkSnapshot,
         subscriptionId: Int?,
         rrcStatus: RrcDisplayStatus? = null,
@@ -43,14 +43,14 @@ class NetworkEventEvaluator {
         if (previous?.isInService == true && !current.isInService) {
             events += NetworkEvent(
                 type = NetworkEventType.LTE_DISCONNECT,
-                timestampMillis = now,
+                occurredAtMillis = now,
                 detail = "In Service -> Out of Service",
             )
         }
         if (previous?.isInService == false && current.isInService) {
             events += NetworkEvent(
                 type = NetworkEventType.LTE_CONNECT,
-                timestampMillis = now,
+                occurredAtMillis = now,
             )
         }
         // A RAT change replaces all LTE cell, CA, SCG and RRC events for that call.
@@ -62,7 +62,7 @@ class NetworkEventEvaluator {
             ) {
                 events += NetworkEvent(
                     type = NetworkEventType.RAT_CHANGE,
-                    timestampMillis = now,
+                    occurredAtMillis = now,
                     detail = "${eventNetworkLabel(previous)} -> ${eventNetworkLabel(current)}",
                 )
             } else if (current.rat == RadioAccessTechnology.LTE) {
@@ -126,7 +126,7 @@ class NetworkEventEvaluator {
             return listOf(
                 NetworkEvent(
                     type = NetworkEventType.NR_SCG_ADDITION,
-                    timestampMillis = now,
+                    occurredAtMillis = now,
                     detail = detail,
                 ),
             )
@@ -135,7 +135,7 @@ class NetworkEventEvaluator {
             return listOf(
                 NetworkEvent(
                     type = NetworkEventType.NR_SCG_REMOVAL,
-                    timestampMillis = now,
+                    occurredAtMillis = now,
                 ),
             )
         }
@@ -147,7 +147,7 @@ class NetworkEventEvaluator {
             return listOf(
                 NetworkEvent(
                     type = NetworkEventType.LTE_RRC_CONNECTED,
-                    timestampMillis = now,
+                    occurredAtMillis = now,
                 ),
             )
         }
@@ -155,7 +155,7 @@ class NetworkEventEvaluator {
             return listOf(
                 NetworkEvent(
                     type = NetworkEventType.LTE_RRC_RELEASED,
-                    timestampMillis = now,
+                    occurredAtMillis = now,
                 ),
             )
         }
@@ -193,19 +193,19 @@ class NetworkEventEvaluator {
                     previousCell.eci / 256 != currentCell.eci / 256 ->
                         NetworkEvent(
                             type = NetworkEventType.LTE_INTER_CELL_HANDOVER,
-                            timestampMillis = now,
+                            occurredAtMillis = now,
                             detail = "eNB ${previousCell.eci / 256} -> ${currentStation.enb}",
                         )
                     previousCell.earfcn != currentCell.earfcn ->
                         NetworkEvent(
                             type = NetworkEventType.LTE_INTRA_FREQUENCY_HANDOVER,
-                            timestampMillis = now,
+                            occurredAtMillis = now,
                             detail = "EARFCN ${previousCell.earfcn} -> ${currentCell.earfcn}",
                         )
                     previousCell.pci != currentCell.pci ->
                         NetworkEvent(
                             type = NetworkEventType.LTE_INTRA_CELL_HANDOVER,
-                            timestampMillis = now,
+                            occurredAtMillis = now,
                             detail = "PCI ${previousCell.pci} -> ${currentCell.pci}",
                         )
                     else -> null
@@ -213,7 +213,7 @@ class NetworkEventEvaluator {
             } else {
                 NetworkEvent(
                     type = NetworkEventType.LTE_CELL_RESELECTION,
-                    timestampMillis = now,
+                    occurredAtMillis = now,
                     detail = "eNB ${currentStation.enb}; EARFCN ${currentCell.earfcn}; PCI ${currentCell.pci}",
                 )
             }
@@ -225,14 +225,14 @@ class NetworkEventEvaluator {
         if (previousCell.tac != currentCell.tac) {
             result += NetworkEvent(
                 type = NetworkEventType.LTE_TAU,
-                timestampMillis = now,
+                occurredAtMillis = now,
                 detail = "TAC ${previousCell.tac} -> ${currentCell.tac}",
             )
         }
         if (allowCarrierAggregationEvent && !hasCarrierAggregation(previous) && hasCarrierAggregation(current)) {
             result += NetworkEvent(
                 type = NetworkEventType.LTE_CA_ADD,
-                timestampMillis = now,
+                occurredAtMillis = now,
                 detail = caDetail(current),
             )
         }

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
  * state is guarded by lock. Appends run on a single writer thread, and reads first wait for that
  * thread to drain.
  */
-object ReplayHistoryStore {
+internal object ReplayHistoryStore {
     private const val HISTORY_FILE_NAME = "replay-history.jsonl"
     private const val MAP_HISTORY_FILE_NAME = "replay-map-history.jsonl"
     private const val STATION_ESTIMATION_HISTORY_FILE_NAME = "replay-station-estimation-history.jsonl"

@@ -89,8 +89,8 @@ private fun solveStation(
     }
     val estimates = StationPositionEstimator.estimate(
         observations = observations,
-        neighborObservations = neighborObservations,
-        knownFrequencyNeighbors = neighborEvidence
+        neighborSignals = neighborObservations,
+        knownCells = neighborEvidence
     )
         .filter { it.key.plmn == key.plmn && it.key.enb == key.enb }
 

@@ -30,8 +30,8 @@ object MapLocationRecorder {
     private const val MAX_GPS_SIGNAL_AGE_MILLIS = 15_000L
     private const val CATCH_UP_SOLVE_INTERVAL_MILLIS = 30_000L
     private const val MAX_PENDING_CATCH_UP_SOLVES = 2
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val lock = Any()
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val lock = Any()
     private val _latest = MutableStateFlow<LocationTrackSample?>(null)
     val latest: StateFlow<LocationTrackSample?> = _latest.asStateFlow()
     private val _samples = MutableStateFlow<List<LocationTrackSample>>(emptyList())
@@ -44,10 +44,10 @@ object MapLocationRecorder {
     val liveTaCircleObservations: StateFlow<List<StationEstimationObservation>> =
         _liveTaCircleObservations.asStateFlow()
 
-    private val _networkPreviewLocation = MutableStateFlow<NetworkMapPreviewLocation?>(null)
+    internal val _networkPreviewLocation = MutableStateFlow<NetworkMapPreviewLocation?>(null)
     val networkPreviewLocation: StateFlow<NetworkMapPreviewLocation?> =
         _networkPreviewLocation.asStateFlow()
-    private val _gpsFallbackActive = MutableStateFlow(false)
+    internal val _gpsFallbackActive = MutableStateFlow(false)
     val gpsFallbackActive: StateFlow<Boolean> = _gpsFallbackActive.asStateFlow()
 
     private data class RadioContext(
@@ -120,20 +120,20 @@ object MapLocationRecorder {
     private const val MAX_PENDING_SERVING_CHANGES = 12
     private const val MISSING_TIMING_ADVANCE = -1
 
-    @Volatile private var recordingEnabled = false
+    @Volatile internal var recordingEnabled = false
     @Volatile private var gpsSignalMonitoringEnabled = false
-    @Volatile private var stationEstimationEnabled = true
-    @Volatile private var samplingIntervalMillis = DEFAULT_SAMPLING_INTERVAL_MILLIS
-    @Volatile private var gpsDegradedSinceMillis: Long? = null
+    @Volatile internal var stationEstimationEnabled = true
+    @Volatile internal var samplingIntervalMillis = DEFAULT_SAMPLING_INTERVAL_MILLIS
+    @Volatile internal var gpsDegradedSinceMillis: Long? = null
     /**
      * These maps and the other unmarked mutable fields below are touched only while holding lock.
      * Subscription keys may be null.
      */
     private val lastServingSignatures = LinkedHashMap<Int?, ServingSignature>()
     private val pendingServingChanges = LinkedHashMap<Int?, ArrayDeque<PendingServingChange>>()
-    private val pendingStationSolves = LinkedHashSet<StationSolveKey>()
+    internal val pendingStationSolves = LinkedHashSet<StationSolveKey>()
     private val requestedStationSolveThrough = LinkedHashMap<StationSolveKey, Long>()
-    private val stationSolveRevisions = LinkedHashMap<StationSolveKey, Long>()
+    internal val stationSolveRevisions = LinkedHashMap<StationSolveKey, Long>()
     private val stationPositionClearThrough = LinkedHashMap<StationSolveKey, Long>()
     private val timingAdvanceChangedAt = LinkedHashMap<Int?, Long>()
     private val lastStaleRsrpAssists = LinkedHashMap<Int?, StaleRsrpAssist>()
@@ -142,16 +142,16 @@ object MapLocationRecorder {
     private val pendingNeighborScanSignals = LinkedHashMap<Triple<String?, Int, Int>, NeighborSignalObservation>()
     private val deferredStationObservations = mutableListOf<DeferredStationObservation>()
     private var liveTaCircleStation: StationSolveKey? = null
-    private var stationSolveWorkerRunning = false
+    internal var stationSolveWorkerRunning = false
     @Volatile private var latestRadio: RadioContext? = null
     @Volatile private var latestMapRadio: RadioContext? = null
-    @Volatile private var latestLocation: Location? = null
+    @Volatile internal var latestLocation: Location? = null
     private var locationManager: LocationManager? = null
     private var listener: LocationListener? = null
     private var applicationContext: Context? = null
     private var samplerStarted = false
-    @Volatile private var replayActive = false
-    private var historicalCatchUpStarted = false
+    @Volatile internal var replayActive = false
+    internal var historicalCatchUpStarted = false
 
 
     fun configure(
@@ -214,6 +214,9 @@ object MapLocationRecorder {
                 }
             }
         }
+        // Nothing else starts the catch-up: it runs once recording with estimation is on, so it
+        // shares the licence gate of `enabled`.
+        if (recordingEnabled && stationEstimationEnabled) catchUpUnsolvedStations(appContext)
     }
 
     /**
@@ -297,8 +300,8 @@ object MapLocationRecorder {
 
     fun catchUpUnsolvedStations(context: Context) {
         val shouldCatchUp = synchronized(lock) {
-            // Catch-up runs at most once for the life of this object, because
-            // historicalCatchUpStarted is never reset.
+            // Catch-up runs at most once for the life of this object, unless a run fails: the
+            // catch-up body then resets historicalCatchUpStarted so it can start again.
             if (historicalCatchUpStarted || !stationEstimationEnabled) {
                 false
             } else {
@@ -308,29 +311,16 @@ object MapLocationRecorder {
         }
         if (!shouldCatchUp) return
         val appContext = context.applicationContext
-        scope.launch {
-            // Each station is requested through its newest stored timestamp, so later requests
-            // with the same time are ignored.
-            val latestByStation = StationTaHistoryStore.observations.value
-                .groupBy { StationSolveKey(it.plmn, it.enb) }
-                .mapValues { (_, observations) -> observations.maxOf { it.capturedAtMillis } }
-            latestByStation.forEach { (stationKey, throughMillis) ->
-                // Keep historical solves from crowding out live ones.
-                while (synchronized(lock) { pendingStationSolves.size } >= MAX_PENDING_CATCH_UP_SOLVES) {
-                    delay(CATCH_UP_SOLVE_INTERVAL_MILLIS)
-                }
-                requestStationReSolve(appContext, stationKey, throughMillis)
-            }
-        }
+        scope.launch { this.catchUpUnsolvedStations(appContext) }
     }
 
-    fun updateRadio(snapshot: NetworkSnapshot, subscriptionId: Int?) {
+    internal fun updateRadio(snapshot: NetworkSnapshot, subscriptionId: Int?) {
         val now = System.currentTimeMillis()
         latestMapRadio = RadioContext(snapshot, subscriptionId, now)
         // latestMapRadio is set before this check, so map samples keep band and signal data.
         // Clearing latestRadio and the per-subscription state stops stale-RSRP capture, and the
         // next valid reading starts from a null previous signature.
-        if (snapshot.isEnbIdentityTemporarilyInvalid()) {
+        if (snapshot.isEnbIdentityTemporarilyInvalid) {
             latestRadio = null
             synchronized(lock) {
                 lastServingSignatures.remove(subscriptionId)
@@ -396,7 +386,7 @@ object MapLocationRecorder {
         }
     }
 
-    @Volatile private var latestUsableGpsFixMillis: Long? = null
+    @Volatile internal var latestUsableGpsFixMillis: Long? = null
 
     fun hasUsableGpsSignal(nowMillis: Long = System.currentTimeMillis()): Boolean {
         val fixMillis = latestUsableGpsFixMillis ?: return false
@@ -427,10 +417,10 @@ object MapLocationRecorder {
                     location.provider == LocationManager.GPS_PROVIDER -> markGpsDegraded()
                     isUsableNetworkPreviewLocation(location) && !hasUsableGpsSignal() ->
                         _networkPreviewLocation.value = NetworkMapPreviewLocation(
-                            location.latitude,
-                            location.longitude,
-                            location.accuracy.takeIf { location.hasAccuracy() },
-                            location.time,
+                            latitude = location.latitude,
+                            longitude = location.longitude,
+                            accuracyMeters = location.accuracy.takeIf { location.hasAccuracy() },
+                            capturedAtMillis = location.time,
                         )
                 }
             }
@@ -461,7 +451,7 @@ object MapLocationRecorder {
      * latestLocation is cleared at once so no samples are taken from a degraded fix. Only the
      * first degraded report in a run starts a timer.
      */
-    private fun markGpsDegraded() {
+    internal fun markGpsDegraded() {
         latestLocation = null
         if (gpsDegradedSinceMillis != null) return
         val now = System.currentTimeMillis()
@@ -476,7 +466,7 @@ object MapLocationRecorder {
         }
     }
 
-    private fun captureCurrentSample() {
+    internal fun captureCurrentSample() {
         if (replayActive || !recordingEnabled) return
         val appContext = applicationContext ?: return
         // Samples are taken only from a GPS fix with 30 m accuracy or better that is at most 15 s
@@ -495,10 +485,10 @@ object MapLocationRecorder {
             accuracyMeters = location.accuracy.takeIf { location.hasAccuracy() },
             bearingDegrees = location.bearing.takeIf { location.hasBearing() },
             speedKmh = location.speed.takeIf { location.hasSpeed() }?.let { ((it * 3.6f) * 10).roundToInt() / 10f },
-            bandDisplay = cell?.bandDisplay?.removeSuffix("*")?.takeIf { it.isNotBlank() && it != "-" },
-            earfcn = cell?.raw?.earfcn,
-            pci = cell?.raw?.pci,
-            rsrpDbm = cell?.raw?.rsrp?.takeIf { it in -140..-44 },
+            primaryBand = cell?.bandDisplay?.removeSuffix("*")?.takeIf { it.isNotBlank() && it != "-" },
+            primaryEarfcn = cell?.raw?.earfcn,
+            primaryPci = cell?.raw?.pci,
+            primaryRsrp = cell?.raw?.rsrp?.takeIf { it in -140..-44 },
         )
         ReplayHistoryStore.appendMapSample(appContext, sample)
         // Memory is capped at 7 200 samples, which is about 2 hours at 1 s or 6 hours at the 3 s
@@ -555,7 +545,7 @@ object MapLocationRecorder {
         if (toAppend.isNotEmpty()) scope.launch { scheduleNeighborReSolves(context, toAppend, sample.capturedAtMillis) }
     }
 
-    private fun scheduleNeighborReSolves(
+    internal fun scheduleNeighborReSolves(
         context: Context,
         accepted: List<NeighborSignalObservation>,
         now: Long,
@@ -659,8 +649,8 @@ object MapLocationRecorder {
                 accuracyMeters = sample.accuracyMeters,
                 bearingDegrees = sample.bearingDegrees,
                 speedKmh = sample.speedKmh,
-                rsrpDbm = change.rsrpSupport?.rsrp,
-                rsrpEarfcn = change.rsrpSupport?.earfcn,
+                auxiliaryRsrp = change.rsrpSupport?.rsrp,
+                auxiliaryRsrpEarfcn = change.rsrpSupport?.earfcn,
                 isTimingAdvanceFresh = change.isTimingAdvanceFresh,
                 timingAdvanceAgeMillis = change.timingAdvanceAgeMillis,
             )
@@ -777,8 +767,8 @@ object MapLocationRecorder {
             accuracyMeters = sample.accuracyMeters,
             bearingDegrees = sample.bearingDegrees,
             speedKmh = sample.speedKmh,
-            rsrpDbm = currentRsrp.rsrp,
-            rsrpEarfcn = currentRsrp.earfcn,
+            auxiliaryRsrp = currentRsrp.rsrp,
+            auxiliaryRsrpEarfcn = currentRsrp.earfcn,
             isTimingAdvanceFresh = false,
             timingAdvanceAgeMillis = timingAdvanceAgeMillis,
         )
@@ -923,7 +913,7 @@ object MapLocationRecorder {
         }
     }
 
-    private fun requestStationReSolve(
+    internal fun requestStationReSolve(
         context: Context,
         stationKey: StationSolveKey,
         capturedThrough: Long,
@@ -947,28 +937,12 @@ object MapLocationRecorder {
             stationSolveWorkerRunning = true
         }
         // Drains the pending queue one station at a time until it is empty.
-        scope.launch {
-            while (true) {
-                val nextKey = synchronized(lock) {
-                    val next = pendingStationSolves.firstOrNull()
-                    if (next == null) {
-                        stationSolveWorkerRunning = false
-                    } else {
-                        pendingStationSolves.remove(next)
-                    }
-                    next
-                } ?: break
-                // Each solve is wrapped so that one failure cannot end the loop. An escaping
-                // exception would leave stationSolveWorkerRunning set, and no worker would ever
-                // start again.
-                runCatching { StationPositionSolver.resolve(context, nextKey.plmn, nextKey.enb) }
-            }
-        }
+        scope.launch { stationReSolveWorker(context) }
     }
 
     private fun servingSignature(snapshot: NetworkSnapshot): ServingSignature? {
         if (snapshot.rat != RadioAccessTechnology.LTE) return null
-        if (snapshot.isEnbIdentityTemporarilyInvalid()) return null
+        if (snapshot.isEnbIdentityTemporarilyInvalid) return null
         val primary = snapshot.cells.firstOrNull { it.role == CellRole.PRIMARY } ?: return null
         val raw = primary.raw
         val station = StationResolver.from(primary, snapshot.carrier) ?: return null
@@ -1053,13 +1027,13 @@ object MapLocationRecorder {
                 Manifest.permission.ACCESS_COARSE_LOCATION,
             ) == PackageManager.PERMISSION_GRANTED
 
-    private fun isUsableMapLocation(location: Location): Boolean =
+    internal fun isUsableMapLocation(location: Location): Boolean =
         location.provider == LocationManager.GPS_PROVIDER &&
             location.hasAccuracy() &&
             location.accuracy <= MAX_MAP_ACCURACY_METERS &&
             location.time >= System.currentTimeMillis() - MAX_LAST_KNOWN_AGE_MILLIS
 
-    private fun isUsableNetworkPreviewLocation(location: Location): Boolean =
+    internal fun isUsableNetworkPreviewLocation(location: Location): Boolean =
         location.provider == LocationManager.NETWORK_PROVIDER &&
             location.latitude in -85.05112878..85.05112878 &&
             location.longitude in -180.0..180.0 &&

@@ -20,10 +20,10 @@ internal class RecorderLocationListener : LocationListener {
     override fun onLocationChanged(location: Location) {
         if (recordingEnabled && isUsableNetworkPreviewLocation(location)) {
             _networkPreviewLocation.value = NetworkMapPreviewLocation(
-                recordedAtUtcMillis = System.currentTimeMillis(),
+                capturedAtMillis = System.currentTimeMillis(),
                 latitude = location.latitude,
                 longitude = location.longitude,
-                horizontalAccuracyMeters = if (location.hasAccuracy()) location.accuracy else null
+                accuracyMeters = if (location.hasAccuracy()) location.accuracy else null
             )
         }
         // Any provider can feed the network preview above; only GPS fixes update the recorded

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.catchUpUnsolvedStations(appContext: Context) {
+internal suspend fun CoroutineScope.catchUpUnsolvedStations(appContext: Context) {
     try {
         StationTaHistoryStore.initialize(appContext)
         val repository = StationDatabaseStore.repository(appContext)

@@ -4,7 +4,7 @@ package tw.quaverio.telecom
  * Suppresses repeated nearby-cell alerts: one alert per eNB within the cooldown
  * window, unless the strongest RSRP has improved.
  */
-private object NearbyAlertThrottle {
+internal object NearbyAlertThrottle {
     /**
      * Five minutes.
      */

@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Equality covers all five fields, so a null subscriptionId is its own key.
  */
-private data class NeighborSignalKey(
+internal data class NeighborSignalKey(
     val subscriptionId: Int?,
     val earfcn: Int,
     val pci: Int,

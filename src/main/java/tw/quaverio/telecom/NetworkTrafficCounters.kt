@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Byte counts read at elapsedRealtimeMillis, labelled by sourceKey.
  */
-private data class NetworkTrafficCounters(
+internal data class NetworkTrafficCounters(
     val elapsedRealtimeMillis: Long,
     val receivedBytes: Long,
     val transmittedBytes: Long,

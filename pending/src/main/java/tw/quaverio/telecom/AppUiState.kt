@@ -4,7 +4,7 @@ package tw.quaverio.telecom
  * Defaults describe the screen before any check finishes: status checking, chipset unknown, no
  * snapshot, no SIMs, no permissions.
  */
-data class AppUiState(
+internal data class AppUiState(
     val taiwanStatus: TaiwanStatus = TaiwanStatus.CHECKING,
     val chipset: ChipsetResult = ChipsetResult(Chipset.UNKNOWN, "正在檢查"),
     val snapshot: NetworkSnapshot? = null,

@@ -2,7 +2,7 @@ package tw.quaverio.telecom
 
 import android.app.Application
 
-private fun clearDatabase(
+internal fun clearDatabase(
     days: Int?,
     clearPositionEstimatesOnly: Boolean,
     model: MainViewModel,

@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportDatabase(
+internal suspend fun exportDatabase(
     contentResolver: ContentResolver,
     destination: Uri,
     model: MainViewModel,

@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importDatabase(
+internal suspend fun importDatabase(
     contentResolver: ContentResolver,
     source: Uri,
     model: MainViewModel,

@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-private suspend fun freshSnapshot(
+internal suspend fun freshSnapshot(
     model: MainViewModel,
     selectedSubscriptionId: Int?,
     isNoSimForCellScan: Boolean,

@@ -2,7 +2,7 @@ package tw.quaverio.telecom
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun MainViewModel.refreshOtherSubscriptions(
+internal suspend fun MainViewModel.refreshOtherSubscriptions(
     backgroundSubscriptions: List<SimSubscription>,
     allowDatabaseWrite: Boolean,
     snapshots: MutableList<DatabaseSnapshot>,
@@ -23,9 +23,10 @@ private suspend fun MainViewModel.refreshOtherSubscriptions(
         // Each SIM gets at most 1800 ms. A timeout or null result skips only that SIM, not the
         // rest.
         val backgroundSnapshot = withTimeoutOrNull(1800L) {
-            backgroundReader.fetchNetworkSnapshot(
-                subscription = backgroundSubscription,
-                fastCellScan = true,
+            otherSubscriptionSnapshot(
+                backgroundReader,
+                backgroundSubscription,
+                this@refreshOtherSubscriptions,
             )
         } ?: continue
         // Replay may have started during the fetch, so its result is discarded then.
@@ -52,11 +53,11 @@ private suspend fun MainViewModel.refreshOtherSubscriptions(
         // Sounds are evaluated only for the default data SIM.
         if (allowDatabaseWrite && defaultDataSubscriptionId == backgroundSubscriptionId) {
             dataSoundEvaluator.evaluate(
-                previous = dataSoundEventEvaluator.evaluate(
-                    snapshot = backgroundSnapshot,
+                events = dataSoundEventEvaluator.evaluate(
+                    current = backgroundSnapshot,
                     subscriptionId = backgroundSubscriptionId,
                 ),
-                current = backgroundSnapshot,
+                snapshot = backgroundSnapshot,
                 subscriptionId = backgroundSubscriptionId,
                 settings = settings.value,
             ).forEach(foregroundSoundPlayer::play)
@@ -66,10 +67,10 @@ private suspend fun MainViewModel.refreshOtherSubscriptions(
                 snapshot = backgroundSnapshot,
                 subscriptionId = backgroundSubscriptionId,
                 rrcStatus = RrcDisplayStatus.UNAVAILABLE,
-                allowNrFrequencyFutures = defaultDataSubscriptionId == null ||
+                isNonDataSim = defaultDataSubscriptionId == null ||
                     backgroundSubscriptionId != defaultDataSubscriptionId,
-                hasSignalNoise = hasReadableSnr(backgroundSnapshot),
-                includeAnchorRows = false,
+                snrSupported = backgroundSnapshot.hasReadableSnr(),
+                updateMapRadio = false,
             )
         }
         // Nearby-scan-only snapshots are neither captured nor recorded.
@@ -84,7 +85,7 @@ private suspend fun MainViewModel.refreshOtherSubscriptions(
     // One batched write after the loop. A write failure is swallowed so the finally block still
     // runs normally.
     if (allowDatabaseWrite && !replayActive && snapshots.isNotEmpty()) {
-        runCatching { stationDatabaseRepository.recordAll(snapshots) }
+        runCatching { stationDatabaseRepository.recordAll(snapshots, System.currentTimeMillis()) }
     }
     } finally {
         // Cleared in finally so a timeout skip, replay break, cancellation or failure never leaves

@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-private suspend fun otherSubscriptionSnapshot(
+internal suspend fun otherSubscriptionSnapshot(
     databaseReader: TelephonyReader,
     subscription: SimSubscription,
     model: MainViewModel,
@@ -8,6 +8,6 @@ private suspend fun otherSubscriptionSnapshot(
     // A failed read for this subscription returns null rather than throwing.
     return runCatching {
         // The second and fourth parameters keep their defaults
-        databaseReader.read(subscription.subscriptionId, stations = model.stationDatabaseRepository.stations.value)
+        databaseReader.read(subscription.subscriptionId, historicalStations = model.stationDatabaseRepository.stations.value)
     }.getOrNull()
 }

@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Has no state of its own; each call defers to the view model.
  */
-private class ReplayAdvancePlaybackAlt(
+internal class ReplayAdvancePlaybackAlt(
     private val viewModel: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Passes the frame index on unchanged; nothing here checks its range.
  */
-private class ReplaySelectFrameAlt(
+internal class ReplaySelectFrameAlt(
     private val viewModel: MainViewModel,
 ) : (Int) -> Unit {
     override fun invoke(index: Int) {

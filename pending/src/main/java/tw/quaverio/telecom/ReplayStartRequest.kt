@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Private to this file; subscription and fallback snapshot may be null.
  */
-private data class ReplayStartRequest(
+internal data class ReplayStartRequest(
     val subscriptionId: Int?,
     val fallbackSnapshot: NetworkSnapshot?,
     val rrcStatus: RrcDisplayStatus,

@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Passes the step on unchanged, whatever its sign or size.
  */
-private class ReplayStepFrame(
+internal class ReplayStepFrame(
     private val viewModel: MainViewModel,
 ) : (Int) -> Unit {
     override fun invoke(step: Int) {

@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-data class ReplayUiState(
+internal data class ReplayUiState(
     val isPreparing: Boolean = false,
     val isActive: Boolean = false,
     val frames: List<ReplayFrame> = emptyList(),

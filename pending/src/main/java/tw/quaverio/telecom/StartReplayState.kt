@@ -14,13 +14,13 @@ internal fun MainViewModel.startReplayState(snapshot: ReplayHistorySnapshot?) {
             replayActive = true
             _state.value = _state.value.copy(
                 replay = ReplayUiState(
-                    active = true,
+                    isActive = true,
                     frames = frames,
-                    visibleFrames = frames,
+                    sourceFrames = frames,
                     mapSamples = snapshot!!.mapSamples,
-                    stationObservations = snapshot.stationEstimationObservations,
-                    progress = 0f,
-                    selectedIndex = frames.lastIndex,
+                    stationEstimationObservations = snapshot.stationEstimationObservations,
+                    stationSolveProgress = 0f,
+                    selectedFrameIndex = frames.lastIndex,
                     networkSpeedSamples = snapshot.networkSpeedSamples
                 )
             )

@@ -30,6 +30,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -114,13 +115,7 @@ class BaseStationMonitorService : Service() {
         // The collector runs for the service's whole lifetime and ends only when monitoringScope
         // is cancelled.
         monitoringScope.launch {
-            settingsRepository.settings.collect {
-                updateMapLocationTracking()
-                // Reuses the cached snapshot so the title and text pick up new icon or privacy
-                // settings at once. Before the first reading the snapshot is null and the generic
-                // text is shown.
-                updateMonitoringNotification(notificationSnapshot)
-            }
+            settingsRepository.settings.collect(SettingsCollector(this@BaseStationMonitorService))
         }
     }
 
@@ -218,11 +213,11 @@ class BaseStationMonitorService : Service() {
                     )
             MapLocationRecorder.configure(
                 context = applicationContext,
-                writeEnabled = backgroundMapEnabled,
-                stationPositionEstimationEnabled =
+                enabled = backgroundMapEnabled,
+                estimateStationPositions =
                     settings.mapStationPositionEstimationEnabled,
-                refreshIntervalMillis = settings.dataRefreshIntervalSeconds * 1_000L,
-                recordDistantStationEnabled =
+                requestedSamplingIntervalMillis = settings.dataRefreshIntervalSeconds * 1_000L,
+                monitorGpsSignal =
                     settings.mapLocationTrackingEnabled &&
                         settings.notifyDistantStation,
             )
@@ -284,7 +279,7 @@ class BaseStationMonitorService : Service() {
         synchronized(notificationLock) {
             if (!foregroundStarted || stopping || !monitoringEnabled) return
             runCatching {
-                getSystemService(NotificationManager::class.java).notify(
+                getSystemService(NotificationManager::class.java)?.notify(
                     NOTIFICATION_ID,
                     buildMonitoringNotification(snapshot),
                 )
@@ -370,9 +365,9 @@ class BaseStationMonitorService : Service() {
             // The identity is derived using the configured gNB cell length; a null primary or
             // identity leaves every field as "-".
             val sa = NrSaIdentity.from(
-                cell = primary,
+                raw = primary,
                 carrier = snapshot.carrier,
-                cellIdLength = settings.nrGnbCellLength,
+                overseasGnbLength = settings.nrGnbCellLength,
             )
             val station = sa?.station
             // A null mode means no masking, so the raw number is printed.
@@ -404,7 +399,7 @@ class BaseStationMonitorService : Service() {
                     ?: it.toString()
             } ?: "-"
             val rnc = station?.rnc?.let {
-                privacyMode?.let { mode -> StationIdentityPrivacy.enb(it, mode) }
+                privacyMode?.let { mode -> StationIdentityPrivacy.enb(it.toLong(), mode) }
                     ?: it.toString()
             } ?: "-"
             val cid = station?.cid ?: "-"
@@ -446,11 +441,11 @@ class BaseStationMonitorService : Service() {
             // through as they are.
             MapLocationRecorder.configure(
                 context = applicationContext,
-                writeEnabled = false,
-                stationPositionEstimationEnabled =
+                enabled = false,
+                estimateStationPositions =
                     settings.mapStationPositionEstimationEnabled,
-                refreshIntervalMillis = settings.dataRefreshIntervalSeconds * 1_000L,
-                recordDistantStationEnabled = false,
+                requestedSamplingIntervalMillis = settings.dataRefreshIntervalSeconds * 1_000L,
+                monitorGpsSignal = false,
             )
         }.onFailure { error ->
             Log.e(LOG_TAG, "Map tracking shutdown failed", error)
@@ -470,7 +465,7 @@ class BaseStationMonitorService : Service() {
         // Under the lock, a concurrent update either finishes before the cancel or sees
         // foregroundStarted false and does nothing.
         synchronized(notificationLock) {
-            getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
+            getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
             @Suppress("DEPRECATION")
             stopForeground(STOP_FOREGROUND_REMOVE)
             foregroundStarted = false
@@ -516,7 +511,8 @@ class BaseStationMonitorService : Service() {
                                 secondaryReader.close()
                             }
                         }
-                    val multiSimDevice = subscriptions.isEmpty()
+                    // With no SIM at all the reader runs a nearby scan instead of a subscription read.
+                    val noSimScan = subscriptions.isEmpty()
                     // The default data subscription is used only if it is among the active ones;
                     // otherwise it is null.
                     val defaultSubId = SubscriptionManager.getDefaultDataSubscriptionId()
@@ -529,7 +525,7 @@ class BaseStationMonitorService : Service() {
                     val primarySnapshot = withTimeoutOrNull(READ_TIMEOUT_MILLIS) {
                         reader.loadSnapshot(
                             subscriptionId = primarySubId,
-                            multiSimDevice = multiSimDevice,
+                            noSimScan = noSimScan,
                         )
                     }
                     // A replay may have started during the read; the reading is discarded and the
@@ -560,17 +556,17 @@ class BaseStationMonitorService : Service() {
                             ReplayHistoryStore.append(
                                 context = applicationContext,
                                 frame = ReplayFrame(
-                                    createdAtMillis = System.currentTimeMillis(),
+                                    capturedAtMillis = System.currentTimeMillis(),
                                     subscriptionId = primarySubId,
-                                    snapshot = primarySnapshot.copy(debugText = ""),
-                                    rrcDisplayStatus = if (primarySnapshot.hasActiveRrcConnectionEvidence()) {
+                                    snapshot = primarySnapshot.copy(debugReport = ""),
+                                    rrcStatus = if (primarySnapshot.hasActiveRrcConnectionEvidence()) {
                                         RrcDisplayStatus.CONNECTED
                                     } else {
                                         RrcDisplayStatus.UNAVAILABLE
                                     },
-                                    nonDefaultSim = defaultSubId != null &&
+                                    isNonDataSim = defaultSubId != null &&
                                         primarySubId != defaultSubId,
-                                    hasPerCellMeasurement = primarySnapshot.cells.any {
+                                    snrSupported = primarySnapshot.cells.any {
                                         it.snrDisplay != "-" && it.snrDisplay != "0"
                                     },
                                 ),
@@ -603,7 +599,7 @@ class BaseStationMonitorService : Service() {
                             dataSoundEvaluator.evaluate(
                                 events = dataEvents,
                                 snapshot = primarySnapshot,
-                                dataSubscriptionId = defaultSubId,
+                                subscriptionId = defaultSubId,
                                 settings = settings,
                             ).forEach(soundPlayer::play)
                         }
@@ -646,13 +642,13 @@ class BaseStationMonitorService : Service() {
                                         ReplayHistoryStore.append(
                                             context = applicationContext,
                                             frame = ReplayFrame(
-                                                createdAtMillis = System.currentTimeMillis(),
+                                                capturedAtMillis = System.currentTimeMillis(),
                                                 subscriptionId = subscriptionId,
-                                                snapshot = secondarySnapshot.copy(debugText = ""),
-                                                rrcDisplayStatus = RrcDisplayStatus.UNAVAILABLE,
-                                                nonDefaultSim = defaultSubId == null ||
+                                                snapshot = secondarySnapshot.copy(debugReport = ""),
+                                                rrcStatus = RrcDisplayStatus.UNAVAILABLE,
+                                                isNonDataSim = defaultSubId == null ||
                                                     subscriptionId != defaultSubId,
-                                                hasPerCellMeasurement = secondarySnapshot.cells.any {
+                                                snrSupported = secondarySnapshot.cells.any {
                                                     // Same SNR rule as the primary frame.
                                                     it.snrDisplay != "-" && it.snrDisplay != "0"
                                                 },
@@ -678,6 +674,7 @@ class BaseStationMonitorService : Service() {
                                             subscriptionId = primarySubId,
                                         ),
                                     ) + collectedSnapshots,
+                                    observedAtMillis = System.currentTimeMillis(),
                                 )
                             }
                         }
@@ -711,7 +708,62 @@ class BaseStationMonitorService : Service() {
             description = "顯示愛蓁電信目前正在監測基地台。"
             setShowBadge(false)
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
+    }
+
+    /**
+     * Reads the primary subscription. Any failure, including an uninitialized reader or repository,
+     * yields null.
+     */
+    private suspend fun TelephonyReader.loadSnapshot(
+        subscriptionId: Int?,
+        noSimScan: Boolean,
+    ): NetworkSnapshot? =
+        runCatching {
+            // A null subscriptionId is passed on unchanged; noSimScan becomes nearbyScanOnly, and
+            // stations are read per call.
+            read(
+                subscriptionId,
+                historicalStations = stationDatabaseRepository.stations.value,
+                nearbyScanOnly = noSimScan,
+            )
+        }.getOrNull()
+
+    /**
+     * Reads one non-primary subscription. Any failure, including an uninitialized repository, yields
+     * null.
+     */
+    private suspend fun TelephonyReader.loadDatabaseSnapshot(subscription: SimSubscription): NetworkSnapshot? =
+        runCatching {
+            // Reads the repository's current station list on each fetch; later changes are only
+            // seen by the next fetch.
+            read(
+                subscription.subscriptionId,
+                historicalStations = stationDatabaseRepository.stations.value,
+            )
+        }.getOrNull()
+
+    /**
+     * Collects settings for the service's whole lifetime: each emission reconfigures map tracking and
+     * rebuilds the notification.
+     */
+    private class SettingsCollector(
+        private val service: BaseStationMonitorService,
+    ) : FlowCollector<AppSettings> {
+        override suspend fun emit(value: AppSettings) {
+            // runCatching also catches CancellationException, so it is rethrown to keep coroutine
+            // cancellation working; other failures are logged and later settings still arrive.
+            runCatching {
+                service.updateMapLocationTracking()
+                // Reuses the cached snapshot so the title and text pick up new icon or privacy
+                // settings at once. Before the first reading the snapshot is null and the generic
+                // text is shown.
+                service.updateMonitoringNotification(service.notificationSnapshot)
+            }.onFailure { error ->
+                if (error is CancellationException) throw error
+                Log.e(LOG_TAG, "Monitoring settings update failed", error)
+            }
+        }
     }
 
     companion object {
@@ -806,8 +858,17 @@ class BaseStationMonitorService : Service() {
          */
         fun stop(context: Context) {
             monitoringEnabled = false
-            context.getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
+            context.getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
             context.stopService(Intent(context, BaseStationMonitorService::class.java))
         }
     }
 }
+
+/**
+ * The exhaustive when means a new icon value won't compile until mapped here.
+ */
+private val MonitoringNotificationIcon.drawableResource: Int
+    get() = when (this) {
+        MonitoringNotificationIcon.TOWER -> R.drawable.ic_notification_monitor
+        MonitoringNotificationIcon.ZHEN -> R.drawable.ic_notification_zhen
+    }

@@ -1392,6 +1392,7 @@ class MainViewModel(
                 licenseAllowsWrites
             )
         }
+    }
 
     internal fun captureReplayFrame(
         snapshot: NetworkSnapshot,

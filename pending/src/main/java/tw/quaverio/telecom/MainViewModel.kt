@@ -1358,10 +1358,10 @@ class MainViewModel(
                     foregroundAlertEvaluator.evaluate(live, latestSettings).forEach { alert ->
                         foregroundAlertNotifier.show(
                             alert = alert,
-                            stationIdentityPrivacyMode = StationIdentityPrivacyMode.MASK_THREE.takeIf {
+                            privacyMode = StationIdentityPrivacyMode.MASK_THREE.takeIf {
                                 latestSettings.fullyHideTacAndEnb
                             },
-                            allowSpokenContent = latestSettings.readStationAlertContentAloud
+                            readContentAloud = latestSettings.readStationAlertContentAloud
                         )
                     }
                     // Data sounds only play for the default data SIM.

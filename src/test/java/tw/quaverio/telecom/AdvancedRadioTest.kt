@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,12 @@ import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class AdvancedRadioTest {
+    /** The repository is a process-wide singleton: later tests must not get this one. */
+    @After
+    fun forgetTheRepository() {
+        AdvancedRadioRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
     @Test
     fun parsesAPhysicalChannelLineOfTheDefaultSim() {
         val dump = """
@@ -113,7 +120,7 @@ class AdvancedRadioTest {
             allLteCells = listOf(RawLteCell(0, 1275, 101, 1L, 1, 15_000, -90, -10, 100, 2, true, 1)),
             allNrCells = emptyList(),
             isLteAdvanced = true,
-            isNrNsa = false,
+            isNrNsa = true,
             hasNrUpperLayerIndicator = false,
             isDcNrRestricted = false,
             has5gIndicatorContext = false,
@@ -130,6 +137,7 @@ class AdvancedRadioTest {
         assertTrue(raw.directModemMode)
         assertEquals("Shizuku 未連接；目前不顯示推測載波", raw.directModemMessage)
         assertFalse(raw.isLteAdvanced)
+        assertFalse(raw.isNrNsa)
         assertTrue(raw.serviceCellBandwidthsKhz.isEmpty())
         repository.setRawEnabled(false)
         repository.disable()

@@ -1777,7 +1777,7 @@ class MainViewModel(
             )
         } ?: mutableListOf()
 
-        // With no other subscriptions, summaries are cleared at once and only the displayed
+        // With no other subscriptions, other-SIM snapshots are cleared at once and only the displayed
         // snapshot is recorded, on the calling thread.
         if (otherSubscriptions.isEmpty()) {
             _state.value = _state.value.copy(otherSimSnapshots = emptyMap())

@@ -1,0 +1,9 @@
+package tw.quaverio.telecom
+
+/**
+ * Zero-argument reference bound to a MainViewModel receiver; invoke calls cycleReplayPlaybackRate
+ * on it.
+ */
+internal class CycleReplayPlaybackRateFunction(private val receiver: Any) : Function0<Unit> {
+    override fun invoke() = (receiver as MainViewModel).cycleReplayPlaybackRate()
+}

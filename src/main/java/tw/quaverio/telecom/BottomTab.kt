@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * Declaration order sets each entry's ordinal and the order of entries.
  */
-private enum class BottomTab(
+internal enum class BottomTab(
     val label: String,
     val glyph: String,
 ) {

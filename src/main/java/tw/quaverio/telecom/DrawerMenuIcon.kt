@@ -1,9 +1,9 @@
 package tw.quaverio.telecom
 
 /**
- * Private to this file, so only code here can use it.
+ * The drawn icons of the 選單 list entries.
  */
-private enum class DrawerMenuIcon {
+internal enum class DrawerMenuIcon {
     GLOBE,
     KEY,
     SHIELD,

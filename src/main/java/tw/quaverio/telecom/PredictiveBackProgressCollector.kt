@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Copies each predictive back event's progress, from 0 to 1, into Compose state; the latest event
  * wins.
  */
-private class PredictiveBackProgressCollector(
+internal class PredictiveBackProgressCollector(
     private val predictiveBackProgress: MutableState<Float>,
 ) : FlowCollector<BackEventCompat> {
     override suspend fun emit(value: BackEventCompat) {

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Passes the application context, so any Context subtype may be handed in.
  */
-private suspend fun shouldRequestPlmnRefresh(context: Context): Boolean = AppLicenseRepository.shouldRequestPlmnRefresh(context.applicationContext)
+internal suspend fun shouldRequestPlmnRefresh(context: Context): Boolean = AppLicenseRepository.shouldRequestPlmnRefresh(context.applicationContext)

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the animated scroll to index finishes.
  */
-private suspend fun PagerState.scrollToWelcomePage(index: Int) {
+internal suspend fun PagerState.scrollToWelcomePage(index: Int) {
     animateScrollToPage(index)
 }

@@ -21,7 +21,8 @@ private class AppUpdateDownloadStarter(
      * Every call reuses the same captured state objects and scope; only info changes.
      */
     override fun invoke(info: AppUpdateInfo) {
-        licenseScope.startAppUpdateDownload(
+        startAppUpdateDownload(
+            licenseScope,
             appUpdateDownloadState = appUpdateDownloadState,
             appUpdateDownloadJob = appUpdateDownloadJob,
             requestedAppUpdate = requestedAppUpdate,

@@ -21,7 +21,8 @@ private class RefreshLicenseAction2(
      * Every call passes the same captured state objects, so results land in shared state.
      */
     override fun invoke() {
-        licenseScope.refreshLicense(
+        refreshLicense(
+            licenseScope,
             isCheckingLicense = isCheckingLicense,
             licenseCheckError = licenseCheckError,
             context = context,

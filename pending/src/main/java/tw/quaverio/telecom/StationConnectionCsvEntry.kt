@@ -1,9 +1,0 @@
-package tw.quaverio.telecom
-
-/**
- * Pairs a station key with its stored connection record.
- */
-private data class StationConnectionCsvEntry(
-    val key: StationKey,
-    val connection: StoredStationConnection,
-)

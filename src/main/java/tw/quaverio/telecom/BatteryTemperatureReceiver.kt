@@ -3,13 +3,14 @@ package tw.quaverio.telecom
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.BatteryManager
 
 import androidx.compose.runtime.ProduceStateScope
 
 /**
  * Each broadcast overwrites the produced temperature value.
  */
-private class BatteryTemperatureReceiver(
+internal class BatteryTemperatureReceiver(
     private val produceState: ProduceStateScope<Float?>,
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
@@ -17,3 +18,10 @@ private class BatteryTemperatureReceiver(
         produceState.value = intent?.temperatureCelsiusOrNull()
     }
 }
+
+/**
+ * The battery temperature in °C: [BatteryManager.EXTRA_TEMPERATURE] is in tenths of a degree. Null
+ * when the intent carries no temperature.
+ */
+internal fun Intent.temperatureCelsiusOrNull(): Float? =
+    if (hasExtra(BatteryManager.EXTRA_TEMPERATURE)) getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f else null

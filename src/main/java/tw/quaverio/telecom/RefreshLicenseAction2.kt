@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * A zero-argument callback that bundles the license state holders, serial and scope, so a UI
  * element can trigger a refresh.
  */
-private class RefreshLicenseAction(
+private class RefreshLicenseAction2(
     private val licenseScope: CoroutineScope,
     private val isCheckingLicense: MutableState<Boolean>,
     private val licenseCheckError: MutableState<String?>,
@@ -21,7 +21,8 @@ private class RefreshLicenseAction(
      * Every call passes the same captured state objects, so results land in shared state.
      */
     override fun invoke() {
-        licenseScope.refreshLicense(
+        refreshLicense(
+            licenseScope,
             isCheckingLicense = isCheckingLicense,
             licenseCheckError = licenseCheckError,
             context = context,

@@ -190,8 +190,14 @@ object AppLicenseRepository {
         }
     }
 
-    fun availablePaymentMethods(): List<LicensePaymentMethod> {
-        val connection = URL(PURCHASE_METHODS_URL).openConnection() as HttpURLConnection
+    /**
+     * The purchase calls take [openConnection] so a test can answer them from a local server; the
+     * licence check itself ([authorize]) has no such seam.
+     */
+    fun availablePaymentMethods(
+        openConnection: (URL) -> HttpURLConnection = ::openPurchaseConnection,
+    ): List<LicensePaymentMethod> {
+        val connection = openConnection(URL(PURCHASE_METHODS_URL))
         connection.requestMethod = "GET"
         connection.connectTimeout = 8000
         connection.readTimeout = 8000
@@ -215,6 +221,7 @@ object AppLicenseRepository {
     fun createPurchaseOrder(
         appSerial: String,
         paymentMethod: LicensePaymentMethod = LicensePaymentMethod.CREDIT,
+        openConnection: (URL) -> HttpURLConnection = ::openPurchaseConnection,
     ): LicensePurchaseOrder {
         // IllegalArgumentException is thrown before any network call when the serial lacks the
         // prefix.
@@ -222,7 +229,7 @@ object AppLicenseRepository {
         val requestBody = JSONObject()
             .put("appSerial", appSerial)
             .put("paymentMethod", paymentMethod.apiValue)
-        val response = postJson(PURCHASE_CREATE_URL, requestBody)
+        val response = postJson(PURCHASE_CREATE_URL, requestBody, openConnection)
         val order = response.optJSONObject("order") ?: error("付款伺服器回覆格式錯誤")
         return LicensePurchaseOrder(
             merchantTradeNo = order.getString("merchantTradeNo"),
@@ -234,11 +241,15 @@ object AppLicenseRepository {
         )
     }
 
-    fun getPurchaseStatus(appSerial: String, merchantTradeNo: String): LicensePurchaseStatus {
+    fun getPurchaseStatus(
+        appSerial: String,
+        merchantTradeNo: String,
+        openConnection: (URL) -> HttpURLConnection = ::openPurchaseConnection,
+    ): LicensePurchaseStatus {
         val requestBody = JSONObject()
             .put("appSerial", appSerial)
             .put("merchantTradeNo", merchantTradeNo)
-        val order = postJson(PURCHASE_STATUS_URL, requestBody).optJSONObject("order")
+        val order = postJson(PURCHASE_STATUS_URL, requestBody, openConnection).optJSONObject("order")
             ?: error("付款狀態回覆格式錯誤")
         return LicensePurchaseStatus(
             merchantTradeNo = order.getString("merchantTradeNo"),
@@ -247,8 +258,12 @@ object AppLicenseRepository {
         )
     }
 
-    private fun postJson(endpoint: String, body: JSONObject): JSONObject {
-        val connection = URL(endpoint).openConnection() as HttpURLConnection
+    private fun postJson(
+        endpoint: String,
+        body: JSONObject,
+        openConnection: (URL) -> HttpURLConnection,
+    ): JSONObject {
+        val connection = openConnection(URL(endpoint))
         connection.requestMethod = "POST"
         connection.connectTimeout = 8000
         connection.readTimeout = 8000
@@ -275,6 +290,8 @@ object AppLicenseRepository {
             connection.disconnect()
         }
     }
+
+    internal fun openPurchaseConnection(url: URL): HttpURLConnection = url.openConnection() as HttpURLConnection
 
     private fun optionalIsoMillis(snapshot: JSONObject, key: String): Long? {
         // A missing key, JSON null, a blank string, or the literal text "null" all mean no value.

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Passes the application context too, so any Context subtype may be handed in.
  */
-private suspend fun shouldRequestPlmnRefreshSecond(context: Context): Boolean = AppLicenseRepository.shouldRequestPlmnRefresh(context.applicationContext)
+internal suspend fun shouldRequestPlmnRefreshSecond(context: Context): Boolean = AppLicenseRepository.shouldRequestPlmnRefresh(context.applicationContext)

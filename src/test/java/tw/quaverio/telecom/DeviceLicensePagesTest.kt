@@ -1,6 +1,10 @@
 package tw.quaverio.telecom
 
 import android.app.Application
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,10 +16,17 @@ import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +61,63 @@ class DeviceLicensePagesTest {
         started.start()
         server = started
         return "http://127.0.0.1:${started.address.port}"
+    }
+
+    @Test
+    fun deviceAndLicensePageShowsTheSerialAndTheRefusedCheck() {
+        // The licence server's host does not resolve here: every check fails as unreachable.
+        val serial = ensureAppSerialNumber(app)
+        val isChecking = mutableStateOf(false)
+        val error = mutableStateOf<String?>(null)
+        val snapshot = mutableStateOf<LicenseSnapshot?>(null)
+        compose.setContent {
+            val refresh = RefreshLicenseFunction(
+                rememberCoroutineScope(), isChecking, error, app, serial, snapshot, remember { mutableStateOf(false) },
+            )
+            DeviceAndLicensePage(serial, snapshot.value, isChecking.value, error.value, refresh, null, {}, {})
+        }
+        compose.onNodeWithText(serial).assertExists()
+        compose.onNodeWithText("唯讀模式：僅能檢視，無法記錄或修改資料").assertExists()
+        compose.onNodeWithText("無法連線至授權伺服器，請確認網路連線後再試。").assertDoesNotExist()
+
+        compose.onNodeWithText("重新檢查").performScrollTo().performClick()
+        compose.waitUntil(20_000) { !isChecking.value }
+        compose.onNodeWithText("無法連線至授權伺服器，請確認網路連線後再試。").assertExists()
+        compose.onNodeWithText("唯讀模式：僅能檢視，無法記錄或修改資料").assertExists()
+        assertNull(AppLicenseRepository.load(app))
+    }
+
+    @Test
+    fun updateDownloadGoesFromIdleToReadyAndDismissReturnsToIdle() {
+        val apk = ByteArray(300_000) { it.toByte() }
+        val started = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        started.createContext("/app.apk") { exchange ->
+            exchange.sendResponseHeaders(200, apk.size.toLong())
+            exchange.responseBody.use { it.write(apk) }
+        }
+        started.start()
+        server = started
+        val state = mutableStateOf<AppUpdateDownloadState>(AppUpdateDownloadState.Idle)
+        val job = mutableStateOf<Job?>(null)
+        val requested = mutableStateOf<AppUpdateInfo?>(null)
+        val revision = mutableStateOf(0)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+        val info = AppUpdateInfo("v0.9.6", "http://127.0.0.1:${started.address.port}/app.apk")
+
+        StartAppUpdateDownloadFunction(scope, state, job, requested, revision, app)(info)
+        assertTrue(state.value is AppUpdateDownloadState.Downloading)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (state.value is AppUpdateDownloadState.Downloading && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val ready = state.value as AppUpdateDownloadState.Ready
+        assertArrayEquals(apk, ready.apk.readBytes())
+        assertEquals(info, requested.value)
+
+        DismissAppUpdateDownloadFunction(revision, job, state)()
+        assertEquals(AppUpdateDownloadState.Idle, state.value)
+        scope.cancel()
     }
 
     @Test

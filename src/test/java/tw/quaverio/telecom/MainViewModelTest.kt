@@ -194,12 +194,12 @@ class MainViewModelTest {
 
     @Test
     fun rrcPingReachesALocalListenerThroughTheCustomAddress() {
-        ServerSocket(53, 50, InetAddress.getByName("127.0.0.1")).use { listener ->
+        ServerSocket(53, 50, InetAddress.getByName("127.0.5.3")).use { listener ->
             val accepting = Thread { runCatching { while (true) listener.accept().close() } }.apply { start() }
-            viewModel.verifyAndSaveCustomRrcPingAddress("127.0.0.1")
+            viewModel.verifyAndSaveCustomRrcPingAddress("127.0.5.3")
             await("the verification") { viewModel.pingAddressVerification.value.wasSuccessful != null }
             assertEquals(true, viewModel.pingAddressVerification.value.wasSuccessful)
-            assertEquals("127.0.0.1", viewModel.settings.value.customRrcPingAddress)
+            assertEquals("127.0.5.3", viewModel.settings.value.customRrcPingAddress)
 
             viewModel.updateSettings { it.copy(useCustomRrcPingAddress = true) }
             viewModel.measureRrcPing()

@@ -1,0 +1,87 @@
+package tw.quaverio.telecom
+
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import java.net.ServerSocket
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsPageTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    /** The page as the root shows it to a licence that allows full use. */
+    private fun showPage(category: String) {
+        val viewModel = MainViewModel(app)
+        compose.setContent { SettingsPage(viewModel, allowsFullUse = true) }
+        compose.onNode(hasText(category) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** A fresh repository reads the preference file, as the app does after it is recreated. */
+    private fun storedSettings() = AppSettingsRepository(app).settings.value
+
+    private fun waitForText(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun switchAndChoicePersistThroughTheRepository() {
+        showPage("事件/資料庫")
+        compose.onNode(hasText("以中文顯示事件") and isToggleable()).performClick()
+        compose.onNodeWithText(EventNewestPosition.TOP.label).performClick()
+
+        val stored = storedSettings()
+        assertTrue(stored.displayChineseEvents)
+        assertEquals(EventNewestPosition.TOP, stored.eventNewestPosition)
+    }
+
+    @Test
+    fun resetAfterConfirmRestoresDefaults() {
+        showPage("測試")
+        compose.onNode(hasText("使用自訂 RRC Ping 位址") and isToggleable()).performClick()
+        assertTrue(storedSettings().useCustomRrcPingAddress)
+
+        compose.onNodeWithText("重設預設值").performClick()
+        compose.onNodeWithText("重設所有設定？").assertExists()
+        compose.onNodeWithText("重設").performClick()
+
+        assertEquals(AppSettings(), storedSettings())
+    }
+
+    @Test
+    fun customPingAddressIsSavedOnlyWhenItAnswers() {
+        // The ping is a TCP connect to port 53; a loopback address of its own keeps the test apart.
+        ServerSocket(53, 1, InetAddress.getByName("127.0.0.77")).use {
+            showPage("測試")
+            compose.onNode(hasText("IP 位址") and hasSetTextAction()).performTextReplacement("127.0.0.77")
+            compose.onNodeWithText("測試並套用").performClick()
+            waitForText("測試成功")
+            assertEquals("127.0.0.77", storedSettings().customRrcPingAddress)
+
+            // Nothing listens at 127.0.0.78: the test fails and the saved address stays.
+            compose.onNode(hasText("IP 位址") and hasSetTextAction()).performTextReplacement("127.0.0.78")
+            compose.onNodeWithText("測試並套用").performClick()
+            waitForText("測試失敗")
+            assertEquals("127.0.0.77", storedSettings().customRrcPingAddress)
+        }
+    }
+}

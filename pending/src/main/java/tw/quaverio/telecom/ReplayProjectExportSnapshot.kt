@@ -1,8 +1,0 @@
-package tw.quaverio.telecom
-
-/**
- * Carries only the history snapshot into a project export.
- */
-data class ReplayProjectExportSnapshot(
-    val history: ReplayHistorySnapshot,
-)

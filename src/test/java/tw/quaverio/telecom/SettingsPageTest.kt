@@ -2,14 +2,18 @@ package tw.quaverio.telecom
 
 import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -44,17 +48,6 @@ class SettingsPageTest {
     }
 
     @Test
-    fun switchAndChoicePersistThroughTheRepository() {
-        showPage("事件/資料庫")
-        compose.onNode(hasText("以中文顯示事件") and isToggleable()).performClick()
-        compose.onNodeWithText(EventNewestPosition.TOP.label).performClick()
-
-        val stored = storedSettings()
-        assertTrue(stored.displayChineseEvents)
-        assertEquals(EventNewestPosition.TOP, stored.eventNewestPosition)
-    }
-
-    @Test
     fun resetAfterConfirmRestoresDefaults() {
         showPage("測試")
         compose.onNode(hasText("使用自訂 RRC Ping 位址") and isToggleable()).performClick()
@@ -83,5 +76,37 @@ class SettingsPageTest {
             waitForText("測試失敗")
             assertEquals("127.0.0.77", storedSettings().customRrcPingAddress)
         }
+    }
+}
+
+/** The settings page as the app opens it: 選單 › 設定. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsFromMenuTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun switchAndChoiceFromTheMenuPersistAndSurviveRecreation() {
+        // An unexpired trial, as the licence server last answered; the test starts behind the gate.
+        val now = System.currentTimeMillis()
+        AppLicenseRepository.save(compose.activity, LicenseSnapshot(LicenseStatus.TRIAL, now, now + DAY, now + DAY, now + DAY, null, null))
+        compose.onNodeWithText("略過導覽").performClick()
+        compose.onNodeWithText("稍後再說").performClick()
+        compose.onNodeWithText("選單").performClick()
+        compose.onNodeWithText("設定").performScrollTo().performClick()
+        compose.onNode(hasText("事件/資料庫") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasText("以中文顯示事件") and isToggleable()).performClick()
+        compose.onNodeWithText(EventNewestPosition.TOP.label).performClick()
+
+        val stored = AppSettingsRepository(compose.activity).settings.value
+        assertTrue(stored.displayChineseEvents)
+        assertEquals(EventNewestPosition.TOP, stored.eventNewestPosition)
+        compose.activityRule.scenario.recreate()
+        compose.onNode(hasText("以中文顯示事件") and isToggleable()).assertIsOn()
+        compose.onNode(hasText(EventNewestPosition.TOP.label) and hasClickAction()).assertIsSelected()
+    }
+
+    private companion object {
+        const val DAY = 86_400_000L
     }
 }

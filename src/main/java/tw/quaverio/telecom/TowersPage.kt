@@ -586,7 +586,7 @@ private fun SimHeader(
             val carrier = snapshot?.let {
                 it.operatorName?.takeIf { name -> name.isNotBlank() && it.carrier == Carrier.UNKNOWN } ?: it.carrier.displayName
             } ?: "-"
-            Text(carrier, color = snapshot?.let { Color(it.carrier.accent) } ?: Bright, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text(carrier, modifier = Modifier.testTag("towers_carrier"), color = snapshot?.let { Color(it.carrier.accent) } ?: Bright, fontSize = 17.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
             LteLockBadge(subscriptionId)
         }
@@ -1006,7 +1006,11 @@ private fun rsrpProgress(rsrp: Int): Float =
 @Composable
 private fun TowerBandGlyph(snapshot: NetworkSnapshot, signalBrightness: Boolean, subscriptionId: Int?) {
     val slots = TaiwanBands.getByCarrier()[snapshot.carrier]
-        ?.map { TowerBandSlot(it.id, it.label, it.earfcns) }
+        ?.map { band ->
+            // Blocks of one band are told apart by their position (e.g. C2, C5).
+            val position = TaiwanLteFrequencyPositions.resolve(snapshot.carrier, band.lteBand, band.earfcns.min()).position
+            TowerBandSlot(band.id, if (position == "-") band.label else position, band.earfcns)
+        }
         .orEmpty()
     if (slots.isEmpty()) return
     val history = remember(subscriptionId, snapshot.carrier) { TowerSignalHistory() }

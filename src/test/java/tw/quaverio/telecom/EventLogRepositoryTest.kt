@@ -14,7 +14,8 @@ class EventLogRepositoryTest {
 
     @Test
     fun appendsKeepsRetentionClearsAndReloads() {
-        val log = NetworkEventStore.repository(context).apply { clear(); initializeRetention(null) }
+        // A repository of this test's own: the process-wide NetworkEventStore may hold an earlier test's context.
+        val log = EventLogRepository(context).apply { initialize(); clear(); initializeRetention(null) }
         val now = System.currentTimeMillis()
         val old = NetworkEvent(NetworkEventType.LTE_TAU, now - 5L * 24 * 60 * 60 * 1000, "TAC 100 -> 200")
         val recent = NetworkEvent(NetworkEventType.LTE_TAU, now, "TAC 200 -> 300")

@@ -90,6 +90,8 @@ class SettingsFromMenuTest {
         // An unexpired trial, as the licence server last answered; the test starts behind the gate.
         val now = System.currentTimeMillis()
         AppLicenseRepository.save(compose.activity, LicenseSnapshot(LicenseStatus.TRIAL, now, now + DAY, now + DAY, now + DAY, null, null))
+        // The root reads the saved licence when it starts.
+        compose.activityRule.scenario.recreate()
         compose.onNodeWithText("略過導覽").performClick()
         compose.onNodeWithText("稍後再說").performClick()
         compose.onNodeWithText("選單").performClick()

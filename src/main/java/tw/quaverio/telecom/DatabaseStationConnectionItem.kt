@@ -6,6 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @Composable
 internal fun LazyItemScope.DatabaseStationConnectionItem(
@@ -26,3 +29,7 @@ internal fun LazyItemScope.DatabaseStationConnectionItem(
         softWrap = false,
     )
 }
+
+/** Date and minute of a database time (the database floors its times to the minute): "2025/03/14 08:05". */
+internal fun formatDatabaseDateTime(millis: Long): String =
+    SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.TAIWAN).format(Date(millis))

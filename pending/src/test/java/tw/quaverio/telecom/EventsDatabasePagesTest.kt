@@ -27,9 +27,12 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The 事件 and 資料庫 pages, reached through the bottom bar of the running app. */
 @OptIn(ExperimentalTestApi::class)
+// A tall screen keeps every seeded card composed.
+@Config(qualifiers = "h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class EventsDatabasePagesTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()

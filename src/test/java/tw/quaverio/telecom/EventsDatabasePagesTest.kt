@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -49,7 +50,7 @@ class EventsDatabasePagesTest {
      */
     @get:Rule
     val rules: TestRule = RuleChain.outerRule { base, _ ->
-        object : org.junit.runners.model.Statement() {
+        object : Statement() {
             override fun evaluate() {
                 context.getSharedPreferences("app_identity", Context.MODE_PRIVATE).edit()
                     .putBoolean("onboarding_completed", true).commit()

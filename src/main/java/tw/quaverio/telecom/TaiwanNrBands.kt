@@ -23,7 +23,7 @@ object TaiwanNrBands {
 
     val validBandwidthsKhz = setOf(5_000, 10_000, 15_000, 20_000, 40_000, 60_000, 80_000, 90_000)
 
-    private fun profilesFor(carrier: Carrier): List<TaiwanNrProfile> {
+    internal fun profilesFor(carrier: Carrier): List<TaiwanNrProfile> {
         // TSTAR has no entries of its own and shares the TWM profiles.
         val target = if (carrier == Carrier.TSTAR) Carrier.TWM else carrier
         return profiles.filter { it.carrier == target }

@@ -1,7 +1,8 @@
 package tw.quaverio.telecom
 
 object TaiwanWcdmaBands {
-    private val cht = listOf(
+    /** CHT's WCDMA carriers, the only WCDMA table (the spectrum page lists it). */
+    internal val cht = listOf(
         WcdmaBandDefinition("2100 MHz", "B01", setOf(10_762, 10_787)),
         WcdmaBandDefinition("900 MHz", "B08", setOf(3_087)),
     )

@@ -10,7 +10,7 @@ import androidx.compose.runtime.ProduceStateScope
 /**
  * Each broadcast overwrites the produced temperature value.
  */
-internal class BatteryTemperatureReceiver(
+private class BatteryTemperatureReceiver(
     private val produceState: ProduceStateScope<Float?>,
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
@@ -20,8 +20,12 @@ internal class BatteryTemperatureReceiver(
 }
 
 /**
- * The battery temperature in °C: [BatteryManager.EXTRA_TEMPERATURE] is in tenths of a degree. Null
- * when the intent carries no temperature.
+ * The battery temperature in °C. BatteryManager.EXTRA_TEMPERATURE carries tenths of a degree, so
+ * 315 gives 31.5; null when the broadcast has no temperature extra.
  */
 internal fun Intent.temperatureCelsiusOrNull(): Float? =
-    if (hasExtra(BatteryManager.EXTRA_TEMPERATURE)) getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f else null
+    if (hasExtra(BatteryManager.EXTRA_TEMPERATURE)) {
+        getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f
+    } else {
+        null
+    }

@@ -1,9 +1,0 @@
-package tw.quaverio.telecom
-
-private class TableOrderComparator : Comparator<DisplayCell> {
-    /**
-     * Equal roles return 0, so a chained comparator can break the tie.
-     */
-    override fun compare(first: DisplayCell, second: DisplayCell): Int =
-        compareValues(first.role.tableOrder, second.role.tableOrder)
-}

@@ -10,7 +10,7 @@ import androidx.compose.runtime.ProduceStateScope
 /**
  * Each broadcast overwrites the produced temperature value.
  */
-internal class BatteryTemperatureReceiver(
+private class BatteryTemperatureReceiver(
     private val produceState: ProduceStateScope<Float?>,
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.ProduceStateScope
 /**
  * Each broadcast overwrites the produced temperature value.
  */
-private class BatteryTemperatureReceiver(
+internal class BatteryTemperatureReceiver(
     private val produceState: ProduceStateScope<Float?>,
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {

@@ -16,12 +16,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.runners.model.Statement
+import org.junit.rules.TestRule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -82,16 +86,29 @@ class SettingsPageTest {
 /** The settings page as the app opens it: 選單 › 設定. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsFromMenuTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    /** Before the activity starts: an unexpired trial, as the licence server last answered; the test starts behind the gate. */
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val rules: TestRule = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                // AndroidViewModelFactory keeps the first Application of this JVM in a static; an earlier
+                // Robolectric test's one would give the view model another test's preferences.
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                    .apply { isAccessible = true }.set(null, null)
+                val now = System.currentTimeMillis()
+                AppLicenseRepository.save(
+                    ApplicationProvider.getApplicationContext(),
+                    LicenseSnapshot(LicenseStatus.TRIAL, now, now + DAY, now + DAY, now + DAY, null, null),
+                )
+                base.evaluate()
+            }
+        }
+    }.around(compose)
 
     @Test
     fun switchAndChoiceFromTheMenuPersistAndSurviveRecreation() {
-        // An unexpired trial, as the licence server last answered; the test starts behind the gate.
-        val now = System.currentTimeMillis()
-        AppLicenseRepository.save(compose.activity, LicenseSnapshot(LicenseStatus.TRIAL, now, now + DAY, now + DAY, now + DAY, null, null))
-        // The root reads the saved licence when it starts.
-        compose.activityRule.scenario.recreate()
         compose.onNodeWithText("略過導覽").performClick()
         compose.onNodeWithText("稍後再說").performClick()
         compose.onNodeWithText("選單").performClick()

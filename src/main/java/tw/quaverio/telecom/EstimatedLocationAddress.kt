@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * The resolver gets the application context, never the caller's own context.
  */
-private suspend fun estimatedLocationAddress(
+internal suspend fun estimatedLocationAddress(
     context: Context,
     estimate: StoredStationPositionEstimate,
 ): String = StationEstimatedAddressResolver.resolve(

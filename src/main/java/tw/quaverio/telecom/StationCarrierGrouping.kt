@@ -5,7 +5,7 @@ import kotlin.collections.Grouping
 /**
  * Estimates whose carriers share the same accent value fall into one group.
  */
-private class StationCarrierGrouping(
+internal class StationCarrierGrouping(
     private val source: Iterable<StationPositionEstimate>,
 ) : Grouping<StationPositionEstimate, Int> {
     override fun sourceIterator(): Iterator<StationPositionEstimate> = source.iterator()

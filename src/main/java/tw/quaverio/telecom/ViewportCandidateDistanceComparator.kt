@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 /**
  * In an ascending sort, candidates nearest the centre come first.
  */
-private class ViewportCandidateDistanceComparator(
+internal class ViewportCandidateDistanceComparator(
     private val centreX: Float,
     private val centreY: Float,
 ) : Comparator<ViewportCandidate> {

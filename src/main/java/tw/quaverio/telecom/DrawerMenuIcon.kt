@@ -1,7 +1,7 @@
 package tw.quaverio.telecom
 
 /**
- * Private to this file, so only code here can use it.
+ * The drawn icons of the 選單 list entries.
  */
 internal enum class DrawerMenuIcon {
     GLOBE,

@@ -159,7 +159,6 @@ internal fun TowersPage(viewModel: MainViewModel, modifier: Modifier = Modifier)
             TowerActionId.IMPORT_PROJECT -> importProjectLauncher.launch(arrayOf("*/*"))
             TowerActionId.RRC_KEEP_ALIVE -> if (rrcKeepAliveActive) {
                 viewModel.stopRrcKeepAlive()
-                viewModel.clearRrcPing()
             } else {
                 viewModel.startRrcKeepAlive()
             }

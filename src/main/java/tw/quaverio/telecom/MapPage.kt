@@ -126,8 +126,11 @@ private fun SavedMapViewport.zoomedBy(factor: Float): SavedMapViewport {
     return copy(sourceZoom = zoom, visualScale = scale.coerceIn(1f, 2f))
 }
 
-/** The stored estimates of a database station in the form the map and the replay timeline share. */
-private fun StoredStation.mapEstimates(): List<StationPositionEstimate> = positionEstimates.map { stored ->
+/**
+ * The newest stored estimate of each location of a database station (the list is newest first), in the form the map
+ * and the replay timeline share.
+ */
+private fun StoredStation.mapEstimates(): List<StationPositionEstimate> = positionEstimates.distinctBy { it.locationId }.map { stored ->
     StationPositionEstimate(
         key = StationEstimateKey(plmn, enb, stored.locationId),
         observations = emptyList(),

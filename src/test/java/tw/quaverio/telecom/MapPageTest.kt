@@ -11,6 +11,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -113,15 +115,15 @@ class MapPageTest {
             plmn = "46692", tac = 12345, enb = 222_333L, cell = 1, pci = 45, earfcn = 1275, timingAdvance = 5,
             latitude = 25.0330, longitude = 121.5654, accuracyMeters = 8f, bearingDegrees = null, speedKmh = null
         )
-        repository.recordStationPositionEstimates(
-            listOf(
-                StationPositionEstimate(
-                    key = StationEstimateKey("46692", 222_333L, 1), observations = listOf(observation, observation),
-                    latitude = 25.0330, longitude = 121.5654, uncertaintyMeters = 120f, highlightedPci = 45,
-                    highlightedSectorCenterDegrees = 120f
-                )
-            )
+        fun estimate(seen: StationEstimationObservation, latitude: Double, uncertainty: Float) = StationPositionEstimate(
+            key = StationEstimateKey("46692", 222_333L, 1), observations = listOf(seen, seen), latitude = latitude,
+            longitude = 121.5654, uncertaintyMeters = uncertainty, highlightedPci = 45, highlightedSectorCenterDegrees = 120f
         )
+        // An hour-old estimate 0.0015° north (77 dp), then a re-solve to the centre: both stay stored for the location.
+        repository.recordStationPositionEstimates(
+            listOf(estimate(observation.copy(capturedAtMillis = 1_699_996_400_000L), 25.0345, 5_000f))
+        )
+        repository.recordStationPositionEstimates(listOf(estimate(observation, 25.0330, 120f)))
         viewModel.updateSettings { it.copy(mapLocationTrackingEnabled = true) }
         viewModel.setLicenseAllowsWrites(true)
         MapViewportStore.save(app, viewport)
@@ -146,6 +148,9 @@ class MapPageTest {
             assertTrue("track pixel", abs((pixel shr shift and 0xFF) - (track shr shift and 0xFF)) <= 8)
         }
 
+        // Only the newest estimate is drawn: the old one's spot has nothing to tap.
+        compose.onNodeWithTag("map_canvas").performTouchInput { click(center - Offset(0f, 77.dp.toPx())) }
+        compose.onNodeWithText("推估誤差", substring = true).assertDoesNotExist()
         compose.onNodeWithTag("map_canvas").performTouchInput { click(center) }
         compose.onNodeWithText("eNB 222333", substring = true).assertExists()
         compose.onNodeWithText("推估誤差 ±120 m").assertExists()

@@ -556,31 +556,21 @@ object CellClassifier {
         // Keep derived roles contiguous after removing duplicate declarations.
         val activeSecondaries = deduped.filter {
             it.role in setOf(CellRole.SECONDARY_1, CellRole.SECONDARY_2, CellRole.SECONDARY_3, CellRole.SECONDARY_4)
-        }
-        // Secondaries are renumbered by their position in this list, not by their incoming role,
-        // so the caller's list order decides S1..S4. indexOf matches by equality, not identity.
+        }.sortedBy { it.role }
+        // Secondaries are renumbered in their incoming S1..S4 order, so the ordering above (e.g.
+        // by bandwidth) stays. indexOf matches by equality, not identity.
         return deduped.map { cell ->
             val index = activeSecondaries.indexOf(cell)
             if (index >= 0) cell.copy(role = toSecondaryRole(index)) else cell
         }
     }
 
-    // Renumbers the secondaries in their current S1..S4 order, then by PCI and EARFCN.
+    // Renumbers the secondaries in the order the phone returned them: reported before inferred,
+    // then by source order and EARFCN.
     fun withRawSecondaryOrder(cells: List<DisplayCell>): List<DisplayCell> {
         val rawOrder = cells
             .filter { it.role in setOf(CellRole.SECONDARY_1, CellRole.SECONDARY_2, CellRole.SECONDARY_3, CellRole.SECONDARY_4) }
-            .sortedWith(
-                compareBy<DisplayCell> {
-                    when (it.role) {
-                        CellRole.SECONDARY_1 -> 0
-                        CellRole.SECONDARY_2 -> 1
-                        CellRole.SECONDARY_3 -> 2
-                        CellRole.SECONDARY_4 -> 3
-                        else -> 4
-                    }
-                }.thenBy { it.raw.pci }
-                    .thenBy { it.raw.earfcn }
-            )
+            .sortedWith(SecondaryOrderThenByEarfcn(SecondaryOrderThenBySourceOrder(SecondaryOrderCompareByInferred())))
         return cells.map { cell ->
             val index = rawOrder.indexOf(cell)
             if (index >= 0) cell.copy(role = toSecondaryRole(index)) else cell

@@ -53,6 +53,8 @@ import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -679,6 +681,7 @@ private fun CellTables(
 ) {
     val context = LocalContext.current
     val ltePrimary = snapshot.cells.firstOrNull { it.role == CellRole.PRIMARY }
+    val showRawCellId = settings.cellDisplayMode == CellDisplayMode.SECTOR_AND_FREQUENCY
 
     if (snapshot.rat == RadioAccessTechnology.WCDMA || snapshot.wcdmaCells.isNotEmpty()) {
         WcdmaTable(snapshot, privacyMode)
@@ -690,10 +693,16 @@ private fun CellTables(
                 identityLabel = "eNB",
                 station = station,
                 privacyMode = privacyMode,
+                showRawCellId = showRawCellId,
+                carrier = snapshot.carrier,
             )
         }
         TowerBandGlyph(snapshot, settings.towerGlyphSignalBrightness, subscriptionId)
-        LteTable(snapshot, settings.lteBandPresentation)
+        // Inferred components only with 推測缺少的 CA 頻段; S Cell回傳順序優先 renumbers the secondaries.
+        val lteCells = snapshot.cells.filter { settings.inferMissingCaBands || !it.isInferred }.let { cells ->
+            if (settings.caBandOrderPreference == CaBandOrderPreference.SECONDARY_CELL_RETURN) CellClassifier.withRawSecondaryOrder(cells) else cells
+        }
+        LteTable(snapshot.copy(cells = lteCells), settings.lteBandPresentation, settings.hideInferredMarkers)
     }
 
     val nrCells = remember(snapshot) { snapshot.nrDisplayCells() }
@@ -717,11 +726,11 @@ private fun CellTables(
     if (snapshot.rat == RadioAccessTechnology.NR_SA) {
         val sa = NrSaIdentity.from(snapshot.nrSaPrimaryCell(), snapshot.carrier, settings.nrGnbCellLength)
         if (sa != null) {
-            StationBlock(identityLabel = "gNB", station = sa.station, privacyMode = privacyMode)
+            StationBlock(identityLabel = "gNB", station = sa.station, privacyMode = privacyMode, showRawCellId = showRawCellId)
         }
         rows.firstOrNull { it.role == NrCellRole.PRIMARY }?.let { SaMetrics(it, sa?.station?.taText) }
     }
-    NrTable(rows, snapshot.rat == RadioAccessTechnology.NR_SA) { cell ->
+    NrTable(rows, snapshot.rat == RadioAccessTechnology.NR_SA, settings.hideInferredMarkers) { cell ->
         if (manualKey != null && cell.role == NrCellRole.PRIMARY && (cell.isManualSelection || cell.hasNoResolvablePrimaryIdentity)) {
             choosingProfile = true
         }
@@ -752,14 +761,15 @@ private fun TableCard(content: @Composable () -> Unit) {
     ) { content() }
 }
 
-private val ColumnWeights = listOf(0.8f, 1.1f, 1.3f, 1.2f, 1f, 1f, 1f, 0.9f)
+private val ColumnWeights = listOf(0.8f, 1.1f, 1.5f, 1.2f, 1f, 1f, 1f, 0.9f)
 
+/** One table line; with [hideMarkers] (隱藏推測標記) the values lose their trailing inferred mark "*". */
 @Composable
-private fun TableRow(values: List<String>, color: Color, bold: Boolean = false, modifier: Modifier = Modifier) {
+private fun TableRow(values: List<String>, color: Color, bold: Boolean = false, modifier: Modifier = Modifier, hideMarkers: Boolean = false) {
     Row(modifier.fillMaxWidth().padding(vertical = 3.dp)) {
         values.forEachIndexed { index, value ->
             Text(
-                value,
+                if (hideMarkers) value.removeSuffix("*") else value,
                 modifier = Modifier.weight(ColumnWeights[index]),
                 color = color,
                 fontSize = 12.sp,
@@ -796,7 +806,7 @@ private fun TableHeading(title: String, neighbourCount: Int, expanded: MutableSt
 }
 
 @Composable
-private fun LteTable(snapshot: NetworkSnapshot, presentation: LteBandPresentation) {
+private fun LteTable(snapshot: NetworkSnapshot, presentation: LteBandPresentation, hideMarkers: Boolean) {
     val expanded = rememberSaveable { mutableStateOf(true) }
     val neighbours = snapshot.cells.count { it.role == CellRole.NEIGHBOR }
     val byPosition = presentation == LteBandPresentation.FREQUENCY_AND_POSITION
@@ -828,6 +838,7 @@ private fun LteTable(snapshot: NetworkSnapshot, presentation: LteBandPresentatio
                     color = if (cell.role == CellRole.NEIGHBOR) Muted else Bright,
                     bold = cell.role == CellRole.PRIMARY,
                     modifier = Modifier.testTag("lte_row_${cell.roleDisplay}"),
+                    hideMarkers = hideMarkers,
                 )
             }
         val servingBandwidths = snapshot.serviceCellBandwidthsKhz.filter { it > 0 }
@@ -842,7 +853,7 @@ private fun LteTable(snapshot: NetworkSnapshot, presentation: LteBandPresentatio
 }
 
 @Composable
-private fun NrTable(rows: List<DisplayNrCell>, isSa: Boolean, onRowClick: (DisplayNrCell) -> Unit) {
+private fun NrTable(rows: List<DisplayNrCell>, isSa: Boolean, hideMarkers: Boolean, onRowClick: (DisplayNrCell) -> Unit) {
     val expanded = rememberSaveable { mutableStateOf(true) }
     val neighbours = rows.count { it.role == NrCellRole.NEIGHBOR }
     TableCard {
@@ -863,6 +874,7 @@ private fun NrTable(rows: List<DisplayNrCell>, isSa: Boolean, onRowClick: (Displ
                 color = if (cell.role == NrCellRole.NEIGHBOR) Muted else Bright,
                 bold = cell.role == NrCellRole.PRIMARY,
                 modifier = Modifier.clickable { onRowClick(cell) },
+                hideMarkers = hideMarkers,
             )
         }
     }
@@ -930,21 +942,35 @@ private class StationChangeTracker {
     }
 }
 
+/**
+ * The station line. [showRawCellId] (射向+頻率) shows the raw cell ID as Cell; with the LTE [carrier]
+ * the unusual digits of the eNB (unless masked) and of the raw cell ID are marked.
+ */
 @Composable
-private fun StationBlock(identityLabel: String, station: StationInfo, privacyMode: StationIdentityPrivacyMode?) {
+private fun StationBlock(
+    identityLabel: String,
+    station: StationInfo,
+    privacyMode: StationIdentityPrivacyMode?,
+    showRawCellId: Boolean,
+    carrier: Carrier? = null,
+) {
     val tracker = remember { StationChangeTracker() }
     remember(station.tac, station.enb, station.timingAdvance) {
         tracker.update(StationIdentitySample(station.tac, station.enb), station.timingAdvance)
     }
     val changed = tracker.changed
+    val enbMarks = carrier?.takeIf { privacyMode == null && StationSpecialRules.isUnusualEnb(it, station.enb) }
+        ?.let { StationSpecialRules.unusualEnbDigitIndexes(it, station.enb) }.orEmpty()
+    val cellMarks = carrier?.takeIf { showRawCellId }
+        ?.let { StationSpecialRules.unusualRawCellDigitIndexes(it, station.rawCellId, station.cell) }.orEmpty()
     Row(
         Modifier.fillMaxWidth().testTag("towers_station"),
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.Bottom,
     ) {
         IdentityValue("TAC", privacyMode.tac(station.tac), StationIdentityChangeMarker.TAC in changed)
-        IdentityValue(identityLabel, privacyMode.enb(station.enb), StationIdentityChangeMarker.ENB in changed)
-        IdentityValue("Cell", station.cell.toString(), false)
+        IdentityValue(identityLabel, privacyMode.enb(station.enb), StationIdentityChangeMarker.ENB in changed, enbMarks)
+        IdentityValue("Cell", (if (showRawCellId) station.rawCellId else station.cell).toString(), false, cellMarks)
     }
     station.taText?.let { taText ->
         val arrow = when (tracker.trend) {
@@ -956,13 +982,14 @@ private fun StationBlock(identityLabel: String, station: StationInfo, privacyMod
     }
 }
 
+/** A station value, all in the change colour when [changed], else only its [markedDigits]. */
 @Composable
-private fun IdentityValue(label: String, value: String, changed: Boolean) {
+private fun IdentityValue(label: String, value: String, changed: Boolean, markedDigits: Set<Int> = emptySet()) {
     Row(verticalAlignment = Alignment.Bottom) {
         Text(label, color = Muted, fontSize = 12.sp)
         Spacer(Modifier.width(4.dp))
         Text(
-            value,
+            AnnotatedString(value, markedDigits.map { AnnotatedString.Range(SpanStyle(color = ChangeMarkerColor), it, it + 1) }),
             color = if (changed) ChangeMarkerColor else Bright,
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold,

@@ -116,10 +116,10 @@ class TelephonyTest {
         )
         val roles = cells.associate { it.raw.earfcn to it.role }
         assertEquals(CellRole.PRIMARY, roles[1750])
-        // same-PCI cells matching the reported bandwidths become S1/S2 (stronger first); a cell of
-        // another PCI stays a neighbour
-        assertEquals(CellRole.SECONDARY_1, roles[3050])
-        assertEquals(CellRole.SECONDARY_2, roles[3650])
+        // same-PCI cells matching the reported bandwidths become S1/S2 in the order of those
+        // bandwidths (10 MHz, then 20 MHz); a cell of another PCI stays a neighbour
+        assertEquals(CellRole.SECONDARY_1, roles[3650])
+        assertEquals(CellRole.SECONDARY_2, roles[3050])
         assertEquals(CellRole.NEIGHBOR, roles[500])
         assertEquals("B03", cells.first { it.role == CellRole.PRIMARY }.bandDisplay)
     }

@@ -9,8 +9,12 @@ import android.telephony.ServiceState
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,12 +22,14 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -31,9 +37,15 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.CellIdentityLteBuilder
+import org.robolectric.shadows.CellIdentityNrBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
+import org.robolectric.shadows.CellInfoNrBuilder
 import org.robolectric.shadows.CellSignalStrengthLteBuilder
+import org.robolectric.shadows.CellSignalStrengthNrBuilder
+import org.robolectric.shadows.ServiceStateBuilder
 import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
@@ -75,14 +87,14 @@ class TowersPageTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(phone).around(compose)
 
-    private fun servingCell(): CellInfoLte = CellInfoLteBuilder.newBuilder()
-        .setRegistered(true)
-        .setCellConnectionStatus(CellInfo.CONNECTION_PRIMARY_SERVING)
+    private fun servingCell(eci: Int = 123_456 * 256 + 12, earfcn: Int = 1750, primary: Boolean = true): CellInfoLte = CellInfoLteBuilder.newBuilder()
+        .setRegistered(primary)
+        .setCellConnectionStatus(if (primary) CellInfo.CONNECTION_PRIMARY_SERVING else CellInfo.CONNECTION_SECONDARY_SERVING)
         .setCellIdentity(
             CellIdentityLteBuilder.newBuilder()
                 .setMcc("466").setMnc("92")
-                .setCi(123_456 * 256 + 12).setPci(123).setTac(12_345).setEarfcn(1750)
-                .setBands(intArrayOf(3)).setBandwidth(20_000)
+                .setCi(eci).setPci(123).setTac(12_345).setEarfcn(earfcn)
+                .setBands(intArrayOf(if (primary) 3 else 7)).setBandwidth(if (primary) 20_000 else 10_000)
                 .build(),
         )
         .setCellSignalStrength(
@@ -173,5 +185,58 @@ class TowersPageTest {
         assertEquals(setOf(TowerActionId.PRIVACY, TowerActionId.REPLAY), hidden.value)
         assertEquals(listOf(TowerActionId.PRIVACY, TowerActionId.REPLAY), order.value.filter { it in hidden.value })
         assertEquals(0f, dragX.value, 0.001f)
+    }
+
+    private fun shown(text: String, tag: String) =
+        compose.onAllNodes(hasText(text) and hasAnyAncestor(hasTestTag(tag))).fetchSemanticsNodes().isNotEmpty()
+
+    private fun markedDigits(text: String): List<IntRange> =
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().single().config[SemanticsProperties.Text]
+            .single().spanStyles.map { it.start until it.end }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun displaySettingsChangeTheCellValueCaRowsAndMarksAndUnusualDigitsAreMarked() {
+        // Primary B3 (cell ID 12, sector 1) with a reported B7 secondary; the third reported width
+        // (15 MHz) makes the classifier infer B1 EARFCN 525, which it numbers S1 by bandwidth.
+        val platform = app.getSystemService(TelephonyManager::class.java)!!
+        shadowOf(platform.createForSubscriptionId(1)).setServiceState(
+            ServiceStateBuilder.newBuilder().setVoiceRegState(ServiceState.STATE_IN_SERVICE)
+                .setDataRegState(ServiceState.STATE_IN_SERVICE).setCellBandwidths(intArrayOf(20_000, 15_000, 10_000)).build(),
+        )
+        val nr = CellInfoNrBuilder.newBuilder()
+            .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("466").setMnc("92").setNrarfcn(627_264).setPci(500).build())
+            .setCellSignalStrength(CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-95).build())
+            .build()
+        val cells = listOf(servingCell(), servingCell(eci = Int.MAX_VALUE, earfcn = 3400, primary = false), nr)
+        shadowOf(platform).setAllCellInfo(cells)
+        shadowOf(platform).setCallbackCellInfos(cells)
+        val viewModel = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+
+        // Defaults: sector as Cell, the inferred row with its marks, S Cell order (reported S1).
+        compose.waitUntil(20_000) { shown("525*", "lte_row_S2") && shown("3400", "lte_row_S1") }
+        assertFalse(shown("12", "towers_station"))
+        compose.onNode(hasText("1") and hasAnyAncestor(hasTestTag("towers_station"))).assertExists()
+        val heading = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("NR-ARFCN").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(heading)
+        assertFalse(heading.single().hasVisualOverflow)
+
+        viewModel.updateSettings { it.copy(cellDisplayMode = CellDisplayMode.SECTOR_AND_FREQUENCY) }
+        compose.waitUntil(20_000) { shown("12", "towers_station") }
+        viewModel.updateSettings { it.copy(caBandOrderPreference = CaBandOrderPreference.BANDWIDTH_RESOLUTION) }
+        compose.waitUntil(20_000) { shown("525*", "lte_row_S1") && shown("3400", "lte_row_S2") }
+        viewModel.updateSettings { it.copy(hideInferredMarkers = true) }
+        compose.waitUntil(20_000) { shown("525", "lte_row_S1") }
+        viewModel.updateSettings { it.copy(inferMissingCaBands = false) }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("525").fetchSemanticsNodes().isEmpty() }
+
+        // CHT eNB 139456 (second digit not 1 or 2, third digit 9) on cell ID 72 (sector 7).
+        val unusual = listOf(servingCell(eci = 139_456 * 256 + 72))
+        shadowOf(platform).setAllCellInfo(unusual)
+        shadowOf(platform).setCallbackCellInfos(unusual)
+        waitForText("139456")
+        assertEquals(listOf(1..1, 2..2), markedDigits("139456"))
+        assertEquals(listOf(0..0), markedDigits("72"))
     }
 }

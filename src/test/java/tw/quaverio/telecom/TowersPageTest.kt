@@ -2,7 +2,10 @@ package tw.quaverio.telecom
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.telephony.CellInfo
 import android.telephony.CellInfoLte
 import android.telephony.ServiceState
@@ -23,12 +26,15 @@ import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CellIdentityLteBuilder
@@ -122,16 +128,46 @@ class TowersPageTest {
         compose.waitUntil(20_000) { textOf("towers_sim") == "SIM 2" && textOf("towers_carrier") == "遠傳電信" }
     }
 
+    /** The replay intents the root sent the service since the last call, oldest first. */
+    private fun replayIntentsSent(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }
+        .filter { it.action == "tw.quaverio.telecom.action.SET_REPLAY_ACTIVE" }.toList()
+
+    private fun speedTestsRunning(viewModel: MainViewModel): Boolean =
+        listOf("continuousDownloadSpeedTestJob", "continuousUploadSpeedTestJob").all { name ->
+            (MainViewModel::class.java.getDeclaredField(name).apply { isAccessible = true }.get(viewModel) as Job?)?.isActive == true
+        }
+
     @Test
     fun replayStartShowsTheControlsAndEndReturnsToLive() {
+        val viewModel = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        // Both speed tests on, at 1 Mbps so that any real transfer stays small.
+        viewModel.updateSettings {
+            it.copy(
+                continuousDownloadSpeedTestEnabled = true, continuousDownloadSpeedTestRateLimit = SpeedTestRateLimit.MBPS_1,
+                continuousUploadSpeedTestEnabled = true, continuousUploadSpeedTestRateLimit = SpeedTestRateLimit.MBPS_1,
+            )
+        }
         waitForText("123/0")
+        compose.waitUntil(5_000) { speedTestsRunning(viewModel) }
         tapAction(TowerActionId.REPLAY)
         compose.waitUntil(20_000) { compose.onAllNodesWithTag("replay_controls").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("回放中").assertExists()
+        // The service hears of the replay and says so in its notification.
+        val started = replayIntentsSent().single()
+        assertEquals(true, started.getBooleanExtra("replay_active", false))
+        val service = Robolectric.buildService(BaseStationMonitorService::class.java, started).create().startCommand(0, 1)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(466_001)
+        assertEquals("基地台回放中", notification.extras.getString(Notification.EXTRA_TITLE))
+        service.destroy()
+        assertFalse(speedTestsRunning(viewModel))
 
         tapAction(TowerActionId.REPLAY)
         compose.waitUntil(20_000) { compose.onAllNodesWithTag("replay_controls").fetchSemanticsNodes().isEmpty() }
         waitForText("123/0")
+        assertEquals(false, replayIntentsSent().single().getBooleanExtra("replay_active", true))
+        // 結束回放 brings back the speed tests that are still switched on.
+        compose.waitUntil(5_000) { speedTestsRunning(viewModel) }
+        viewModel.stopContinuousSpeedTests()
     }
 
     @Test

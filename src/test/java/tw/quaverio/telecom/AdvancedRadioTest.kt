@@ -11,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,12 +19,6 @@ import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class AdvancedRadioTest {
-    /** The repository is a process-wide singleton: later tests must not get this one. */
-    @After
-    fun forgetTheRepository() {
-        AdvancedRadioRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
     @Test
     fun parsesAPhysicalChannelLineOfTheDefaultSim() {
         val dump = """

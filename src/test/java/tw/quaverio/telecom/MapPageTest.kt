@@ -43,9 +43,8 @@ class MapPageTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val store = ViewModelStore()
-    /** A factory of this test's application (the shared getInstance factory keeps the first test's). */
     private val viewModel: MainViewModel by lazy {
-        ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[MainViewModel::class.java]
+        ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[MainViewModel::class.java]
     }
 
     /** Zoom 16 over Taipei: about 2 m a pixel. */

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -93,10 +92,6 @@ class SettingsFromMenuTest {
     val rules: TestRule = RuleChain.outerRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                // AndroidViewModelFactory keeps the first Application of this JVM in a static; an earlier
-                // Robolectric test's one would give the view model another test's preferences.
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                    .apply { isAccessible = true }.set(null, null)
                 val now = System.currentTimeMillis()
                 AppLicenseRepository.save(
                     ApplicationProvider.getApplicationContext(),

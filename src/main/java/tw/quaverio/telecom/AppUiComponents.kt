@@ -38,6 +38,9 @@ import androidx.compose.ui.unit.sp
 // Colours, fonts and small drawn pieces shared by the screens and their singleton fragments, in
 // the palette of the dark app background (0xFF070B18).
 
+/** The dark background of the app and its pages. */
+internal val AppBackground = Color(0xFF070B18)
+
 /** Primary text on the dark background; the fragments dim it with copy(alpha). */
 internal val Bright = Color(0xFFE8EEF9)
 

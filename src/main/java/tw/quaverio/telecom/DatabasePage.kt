@@ -115,7 +115,7 @@ internal fun DatabasePage(viewModel: MainViewModel, readOnly: Boolean, modifier:
         pendingStationAction = pendingStationAction,
     )
 
-    LazyColumn(modifier.fillMaxSize().background(Color(0xFF070B18)).padding(horizontal = 16.dp)) {
+    LazyColumn(modifier.fillMaxSize().background(AppBackground).padding(horizontal = 16.dp)) {
         item(key = "database_controls") {
             Column(Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 6.dp)) {
                 DatabaseChoiceRow(DatabaseSearchField.entries.map { it.label }, searchField.ordinal) {

@@ -54,7 +54,7 @@ internal fun DebugPage(viewModel: MainViewModel, appSerial: String, modifier: Mo
     Column(
         modifier
             .fillMaxSize()
-            .background(Color(0xFF070B18))
+            .background(AppBackground)
             .verticalScroll(rememberScrollState())
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)

@@ -26,7 +26,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
@@ -64,7 +63,7 @@ internal fun EventsPage(viewModel: MainViewModel, readOnly: Boolean, modifier: M
         }
     }
 
-    Column(modifier.fillMaxSize().background(Color(0xFF070B18)).padding(horizontal = 16.dp)) {
+    Column(modifier.fillMaxSize().background(AppBackground).padding(horizontal = 16.dp)) {
         TextButton(
             onClick = { confirmClear = true },
             modifier = Modifier.align(Alignment.End).padding(top = 4.dp),

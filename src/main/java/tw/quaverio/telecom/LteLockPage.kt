@@ -66,7 +66,7 @@ internal fun LteLockPage(subscriptionId: Int?, homePlmn: String?, modifier: Modi
         Column(
             modifier
                 .fillMaxSize()
-                .background(Color(0xFF070B18))
+                .background(AppBackground)
                 .verticalScroll(rememberScrollState())
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
@@ -83,7 +83,7 @@ internal fun LteLockPage(subscriptionId: Int?, homePlmn: String?, modifier: Modi
                 color = if (lock.verified) AdvancedSuccess else AdvancedText
             )
             if (subscriptionId == null) Text("目前沒有可鎖頻的 SIM", color = Color(0xFFFFC779))
-            TabRow(selectedTabIndex = tab.ordinal, containerColor = Color(0xFF070B18)) {
+            TabRow(selectedTabIndex = tab.ordinal, containerColor = AppBackground) {
                 LteAdvancedTab.entries.forEach { entry ->
                     Tab(
                         selected = tab == entry,

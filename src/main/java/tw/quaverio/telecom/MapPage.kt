@@ -58,7 +58,6 @@ import kotlin.math.sinh
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val MapBackground = Color(0xFF070B18)
 private val MapCardColor = Color(0xFF111B31)
 internal val MapTrackColor = Color(0xFF4FE3C1)
 private val MapPositionColor = Color(0xFF7CB8FF)
@@ -215,7 +214,7 @@ internal fun MapPage(viewModel: MainViewModel, modifier: Modifier = Modifier) {
     val selectedEstimate = selected?.let { identity -> shownEstimates.firstOrNull { it.identity() == identity } }
     val currentEstimates by rememberUpdatedState(shownEstimates)
 
-    Box(modifier.fillMaxSize().background(MapBackground)) {
+    Box(modifier.fillMaxSize().background(AppBackground)) {
         Canvas(
             Modifier
                 .fillMaxSize()

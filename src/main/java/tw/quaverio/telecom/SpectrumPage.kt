@@ -18,7 +18,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val SpectrumBackground = Color(0xFF070B18)
 
 /** The colours of one carrier's table: its accent, dimmed, over the page's card colour. */
 private fun carrierTableTheme(carrier: Carrier): CarrierTableTheme =
@@ -37,7 +36,7 @@ internal fun SpectrumPage(snapshot: NetworkSnapshot?, modifier: Modifier = Modif
     Column(
         modifier
             .fillMaxSize()
-            .background(SpectrumBackground)
+            .background(AppBackground)
             .verticalScroll(rememberScrollState())
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp)

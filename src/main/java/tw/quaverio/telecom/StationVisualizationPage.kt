@@ -28,7 +28,6 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-private val VisualizationBackground = Color(0xFF070B18)
 
 /**
  * The STATION_VISUALIZATION page: the serving LTE station of [snapshot] over the 3D backdrop, its
@@ -46,7 +45,7 @@ internal fun StationVisualizationPage(
     Column(
         modifier
             .fillMaxSize()
-            .background(VisualizationBackground)
+            .background(AppBackground)
             .verticalScroll(rememberScrollState())
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),

@@ -66,7 +66,6 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 
-private val PageBackground = Color(0xFF070B18)
 private val CardBackground = Color(0xFF0D1528)
 private val CardBorder = Color(0xFF1E2D4A)
 private val ChangeMarkerColor = Color(0xFFFFC857)
@@ -190,7 +189,7 @@ internal fun TowersPage(viewModel: MainViewModel, modifier: Modifier = Modifier)
     Column(
         modifier
             .fillMaxSize()
-            .background(PageBackground)
+            .background(AppBackground)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),

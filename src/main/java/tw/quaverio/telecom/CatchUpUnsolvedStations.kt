@@ -2,6 +2,7 @@ package tw.quaverio.telecom
 
 import android.content.Context
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -59,10 +60,11 @@ internal suspend fun CoroutineScope.catchUpUnsolvedStations(appContext: Context)
             delay(30_000L)
         }
     } catch (throwable: Throwable) {
-        Log.e("MapLocationRecorder", "Historical station catch-up failed", throwable)
-        // Clearing the flag on failure lets catch-up be started again.
+        if (throwable !is CancellationException) Log.e("MapLocationRecorder", "Historical station catch-up failed", throwable)
+        // Clearing the flag on failure or cancellation lets catch-up be started again.
         synchronized(MapLocationRecorder.lock) {
             MapLocationRecorder.historicalCatchUpStarted = false
         }
+        if (throwable is CancellationException) throw throwable
     }
 }

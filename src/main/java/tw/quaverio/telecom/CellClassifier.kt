@@ -437,6 +437,7 @@ object CellClassifier {
         val classified = cells
             .sortedWith(
                 compareByDescending<RawLteCell> { it.isRegistered || it.connectionStatus in setOf(1, 2) }
+                    .thenByDescending { it.isRegistered || it.connectionStatus == 1 }
                     .thenByDescending { it.connectionStatus == 2 }
                     .thenByDescending { it.rsrp != null }
                     .thenByDescending { it.rsrp }

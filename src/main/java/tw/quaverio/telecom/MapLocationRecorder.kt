@@ -493,7 +493,7 @@ object MapLocationRecorder {
         ReplayHistoryStore.appendMapSample(appContext, sample)
         // Memory is capped at 7 200 samples, which is about 2 hours at 1 s or 6 hours at the 3 s
         // default.
-        _samples.value = (_samples.value + sample).takeLast(MAX_IN_MEMORY_SAMPLES)
+        synchronized(lock) { _samples.value = (_samples.value + sample).takeLast(MAX_IN_MEMORY_SAMPLES) }
         _latest.value = sample
         // Deferred observations are settled before new ones are captured, so a return detected on
         // this sample exempts this sample's own observations from the jump check.
@@ -882,9 +882,11 @@ object MapLocationRecorder {
         if (castTo) return
         ReplayHistoryStore.appendStationEstimationObservation(context, observation)
         StationTaHistoryStore.append(context, observation)
-        _stationEstimationObservations.value =
-            (_stationEstimationObservations.value + observation)
-                .takeLast(MAX_IN_MEMORY_SAMPLES)
+        synchronized(lock) {
+            _stationEstimationObservations.value =
+                (_stationEstimationObservations.value + observation)
+                    .takeLast(MAX_IN_MEMORY_SAMPLES)
+        }
         appendLiveTaCircleObservation(observation)
         requestStationReSolve(context.applicationContext, stationKey, observation.capturedAtMillis)
     }

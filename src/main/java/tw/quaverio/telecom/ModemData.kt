@@ -169,7 +169,7 @@ internal fun NetworkSnapshot.withDirectModemChannels(
         // and later secondaries all reuse entries[4].
         lteCells += DisplayCell(
             RawLteCell(
-                sourceOrder = lteOrdinal,
+                sourceOrder = if (channel.primary) 0 else lteOrdinal + 1,
                 earfcn = channel.channel ?: matchedCell?.earfcn ?: -1,
                 pci = channel.pci ?: -1,
                 eci = matchedCell?.eci ?: -1,

@@ -259,10 +259,9 @@ internal object ReplayHistoryStore {
             pruneMapSamplesLocked(now)
             pruneStationEstimationObservationsLocked(now)
             pruneNetworkSpeedSamplesLocked(now)
-            // Frames use strict equality: a null subscriptionId returns only frames whose
-            // subscriptionId is null. The other lists treat null as "all".
+            // A null subscriptionId means all subscriptions, for the frames as for the other lists.
             return ReplayHistorySnapshot(
-                frames = frames.filter { it.subscriptionId == subscriptionId },
+                frames = frames.filter { subscriptionId == null || it.subscriptionId == subscriptionId },
                 mapSamples = mapSamples.filter {
                     subscriptionId == null || it.subscriptionId == subscriptionId
                 },

@@ -95,7 +95,7 @@ class StationDatabaseRepository(context: Context) {
         ensureInitialized()
         val current = _stations.value
         val updated = current.map { station ->
-            if (station.rat == rat && station.plmn == plmn && station.enb == enb) {
+            if (station.rat == rat && station.plmn == plmn && station.tac == tac && station.enb == enb) {
                 station.copy(positionEstimates = emptyList())
             } else {
                 station

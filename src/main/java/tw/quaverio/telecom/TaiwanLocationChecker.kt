@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
 import kotlinx.coroutines.suspendCancellableCoroutine
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 
 object TaiwanLocationChecker {
@@ -20,10 +21,11 @@ object TaiwanLocationChecker {
     @SuppressLint("MissingPermission")
     private suspend fun readCachedLocationWithoutBlocking(manager: LocationManager): Location? = suspendCancellableCoroutine { continuation ->
         val mainHandler = Handler(Looper.getMainLooper())
-        // Both this timeout and the worker may try to resume, so each checks isActive first.
-        // Resuming twice would throw.
+        // Both this timeout and the worker may try to resume; only the first to claim the flag
+        // does, as resuming twice would throw.
+        val resumed = AtomicBoolean(false)
         val timeout = Runnable {
-            if (continuation.isActive) continuation.resume(null)
+            if (resumed.compareAndSet(false, true)) continuation.resume(null)
         }
         mainHandler.postDelayed(timeout, 1500L)
 
@@ -40,7 +42,7 @@ object TaiwanLocationChecker {
                 }.maxByOrNull { it.time }
 
                 mainHandler.removeCallbacks(timeout)
-                if (continuation.isActive) continuation.resume(result)
+                if (resumed.compareAndSet(false, true)) continuation.resume(result)
             },
             "AppCachedLocation"
         )
@@ -48,8 +50,8 @@ object TaiwanLocationChecker {
         worker.isDaemon = true
         worker.start()
 
-        // Cancelling only drops the timeout. The worker runs to the end, and its resume is skipped
-        // by isActive.
+        // Cancelling only drops the timeout. The worker runs to the end, and its resume of the
+        // cancelled continuation is ignored.
         continuation.invokeOnCancellation {
             mainHandler.removeCallbacks(timeout)
         }

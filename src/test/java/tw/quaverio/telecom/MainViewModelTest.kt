@@ -108,10 +108,11 @@ class MainViewModelTest {
             nrComponentBandwidthsKhz = emptyList(), debugReport = "",
         )
         val now = System.currentTimeMillis()
+        // frames recorded for SIM 2 replay while no SIM is selected yet (a null id means all)
         (0 until 3).forEach { index ->
             ReplayHistoryStore.append(
                 app,
-                ReplayFrame(now - 3_000L + index * 1_000L, null, snapshot, RrcDisplayStatus.IDLE, false, false),
+                ReplayFrame(now - 3_000L + index * 1_000L, 2, snapshot, RrcDisplayStatus.IDLE, false, false),
             )
         }
         viewModel.startReplay()

@@ -123,4 +123,17 @@ class TelephonyTest {
         assertEquals(CellRole.NEIGHBOR, roles[500])
         assertEquals("B03", cells.first { it.role == CellRole.PRIMARY }.bandDisplay)
     }
+
+    @Test
+    fun classifierKeepsTheRegisteredCellPrimaryOnAForeignNetwork() {
+        // a reported secondary (status 2) with the stronger signal stays S1 behind the primary
+        val cells = CellClassifier.classify(
+            carrier = Carrier.UNKNOWN,
+            input = listOf(lte(1300, 20, 20_000, 2, -80), lte(100, 10, 20_000, 1, -95)),
+            registeredPlmn = "44010",
+        )
+        val roles = cells.associate { it.raw.earfcn to it.role }
+        assertEquals(CellRole.PRIMARY, roles[100])
+        assertEquals(CellRole.SECONDARY_1, roles[1300])
+    }
 }

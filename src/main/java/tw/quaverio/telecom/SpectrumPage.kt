@@ -18,7 +18,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-
 /** The colours of one carrier's table: its accent, dimmed, over the page's card colour. */
 private fun carrierTableTheme(carrier: Carrier): CarrierTableTheme =
     CarrierTableTheme(header = Color(carrier.accent).copy(alpha = 0.35f), cell = Color(0xFF0D1528))

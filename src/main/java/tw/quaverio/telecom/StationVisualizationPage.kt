@@ -28,7 +28,6 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-
 /**
  * The STATION_VISUALIZATION page: the serving LTE station of [snapshot] over the 3D backdrop, its
  * sectors from the stored estimate in [stations] (the serving PCI highlighted), and the RSRP of the

@@ -3,6 +3,6 @@ package tw.quaverio.telecom
 /**
  * The nullable Int and Boolean are forwarded unchanged to clearDatabase.
  */
-internal class ClearDatabaseFunction(private val receiver: Any) : Function2<Int?, Boolean, Unit> {
-    override fun invoke(p0: Int?, p1: Boolean) = (receiver as MainViewModel).clearDatabase(p0, p1)
+internal class ClearDatabaseFunction(private val receiver: MainViewModel) : Function2<Int?, Boolean, Unit> {
+    override fun invoke(days: Int?, clearPositionEstimatesOnly: Boolean) = receiver.clearDatabase(days, clearPositionEstimatesOnly)
 }

@@ -3,6 +3,6 @@ package tw.quaverio.telecom
 /**
  * One-argument reference that passes the given StoredStation to deleteDatabaseStation.
  */
-internal class DeleteDatabaseStationFunction(private val receiver: Any) : Function1<StoredStation, Unit> {
-    override fun invoke(p0: StoredStation) = (receiver as MainViewModel).deleteDatabaseStation(p0)
+internal class DeleteDatabaseStationFunction(private val receiver: MainViewModel) : Function1<StoredStation, Unit> {
+    override fun invoke(station: StoredStation) = receiver.deleteDatabaseStation(station)
 }

@@ -10,5 +10,5 @@ import kotlinx.coroutines.Job
  * fixed at construction and read live when invoked.
  */
 internal class StartAppUpdateDownloadFunction(private val licenseScope: CoroutineScope, private val appUpdateDownloadStateDelegate: MutableState<AppUpdateDownloadState>, private val appUpdateDownloadJobDelegate: MutableState<Job?>, private val requestedAppUpdateDelegate: MutableState<AppUpdateInfo?>, private val appUpdateDownloadRevisionDelegate: MutableState<Int>, private val context: Context) : (AppUpdateInfo) -> Unit {
-    override fun invoke(p0: AppUpdateInfo) = startAppUpdateDownload(licenseScope, appUpdateDownloadStateDelegate, appUpdateDownloadJobDelegate, requestedAppUpdateDelegate, appUpdateDownloadRevisionDelegate, context, p0)
+    override fun invoke(info: AppUpdateInfo) = startAppUpdateDownload(licenseScope, appUpdateDownloadStateDelegate, appUpdateDownloadJobDelegate, requestedAppUpdateDelegate, appUpdateDownloadRevisionDelegate, context, info)
 }

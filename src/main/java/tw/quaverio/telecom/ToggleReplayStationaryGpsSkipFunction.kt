@@ -1,9 +1,8 @@
 package tw.quaverio.telecom
 
 /**
- * Bound reference to MainViewModel.toggleReplayStationaryGpsSkip; invoke fails with
- * ClassCastException if the receiver is another type.
+ * Bound reference to MainViewModel.toggleReplayStationaryGpsSkip.
  */
-internal class ToggleReplayStationaryGpsSkipFunction(private val receiver: Any) : Function0<Unit> {
-    override fun invoke() = (receiver as MainViewModel).toggleReplayStationaryGpsSkip()
+internal class ToggleReplayStationaryGpsSkipFunction(private val receiver: MainViewModel) : Function0<Unit> {
+    override fun invoke() = receiver.toggleReplayStationaryGpsSkip()
 }

@@ -3,6 +3,6 @@ package tw.quaverio.telecom
 /**
  * Takes a transform from old to new AppSettings and forwards it to updateSettings.
  */
-internal class UpdateSettingsFunction(private val receiver: Any) : Function1<(tw.quaverio.telecom.AppSettings) -> tw.quaverio.telecom.AppSettings, Unit> {
-    override fun invoke(p0: (tw.quaverio.telecom.AppSettings) -> tw.quaverio.telecom.AppSettings) = (receiver as MainViewModel).updateSettings(p0)
+internal class UpdateSettingsFunction(private val receiver: MainViewModel) : Function1<(AppSettings) -> AppSettings, Unit> {
+    override fun invoke(transform: (AppSettings) -> AppSettings) = receiver.updateSettings(transform)
 }

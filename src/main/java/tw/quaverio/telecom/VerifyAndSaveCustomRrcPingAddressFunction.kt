@@ -3,6 +3,6 @@ package tw.quaverio.telecom
 /**
  * Forwards the entered address string to verifyAndSaveCustomRrcPingAddress.
  */
-internal class VerifyAndSaveCustomRrcPingAddressFunction(private val receiver: Any) : Function1<String, Unit> {
-    override fun invoke(p0: String) = (receiver as MainViewModel).verifyAndSaveCustomRrcPingAddress(p0)
+internal class VerifyAndSaveCustomRrcPingAddressFunction(private val receiver: MainViewModel) : Function1<String, Unit> {
+    override fun invoke(address: String) = receiver.verifyAndSaveCustomRrcPingAddress(address)
 }

@@ -448,9 +448,9 @@ class MainViewModel(
             // millisecond time.
             return runCatching {
                 Socket().use { socket ->
-                    socket.connect(InetSocketAddress(networkAddress, 53), 10_000)
+                    socket.connect(InetSocketAddress(networkAddress, DNS_PORT), NETWORK_TIMEOUT_MILLIS)
                 }
-                ((System.nanoTime() - startedAt) / 1_000_000L).toInt()
+                ((System.nanoTime() - startedAt) / NANOS_PER_MILLISECOND).toInt()
             }.getOrDefault(TCP_PING_FAILED)
     }
     // Uploads a throwaway file over anonymous FTP until told to stop, then deletes it.
@@ -459,9 +459,9 @@ class MainViewModel(
             rateLimiter: TransferRateLimiter
         ) {
             Socket().use { control ->
-                control.connect(InetSocketAddress(FTP_SPEED_TEST_HOST, 21), 10_000)
+                control.connect(InetSocketAddress(FTP_SPEED_TEST_HOST, FTP_PORT), NETWORK_TIMEOUT_MILLIS)
                 // Each reply read waits at most 10 s, then throws rather than hanging.
-                control.soTimeout = 10_000
+                control.soTimeout = NETWORK_TIMEOUT_MILLIS
                 val controlInput = BufferedReader(control.getInputStream().reader(Charsets.US_ASCII))
                 val controlOutput = control.getOutputStream().writer(Charsets.US_ASCII)
                 expectFtp(controlInput, setOf(220))
@@ -479,14 +479,14 @@ class MainViewModel(
                 // run's file.
                 val remoteName = "quaverio_speed_${java.util.UUID.randomUUID()}.tmp"
                 Socket().use { data ->
-                    data.connect(passiveAddress, 10_000)
-                    data.soTimeout = 10_000
+                    data.connect(passiveAddress, NETWORK_TIMEOUT_MILLIS)
+                    data.soTimeout = NETWORK_TIMEOUT_MILLIS
                     // STOR is sent only after the data socket has connected to the passive
                     // endpoint.
                     sendFtpCommand(controlOutput, "STOR $remoteName")
                     expectFtp(controlInput, setOf(125, 150))
                     data.getOutputStream().use { output ->
-                        val block = ByteArray(16 * 1024) { (it and 0xFF).toByte() }
+                        val block = ByteArray(FTP_UPLOAD_CHUNK_BYTES) { (it and 0xFF).toByte() }
                         while (shouldContinue()) {
                             rateLimiter.awaitNextBlock(block.size)
                             // Checking again after the limiter wait means a stop requested during
@@ -1433,11 +1433,11 @@ class MainViewModel(
                 NetworkCounterRate(previousTraffic.transmittedBytes, previousTraffic.elapsedRealtimeMillis)
             var receiveWindow = RecentNetworkRate()
             var transmitWindow = RecentNetworkRate()
-            var nextSampleAtMillis = previousTraffic.elapsedRealtimeMillis + 1000L
+            var nextSampleAtMillis = previousTraffic.elapsedRealtimeMillis + NETWORK_SPEED_CHART_INTERVAL_MILLIS
             while (isActive) {
                 // Wakes at least every 250 ms and never waits 0 ms, even when the deadline has
                 // already passed.
-                val waitDelayMillis = (nextSampleAtMillis - SystemClock.elapsedRealtime()).coerceIn(1L, 250L)
+                val waitDelayMillis = (nextSampleAtMillis - SystemClock.elapsedRealtime()).coerceIn(1L, NETWORK_SPEED_COUNTER_POLL_INTERVAL_MILLIS)
                 delay(waitDelayMillis)
                 val traffic = readNetworkTrafficCounters()
                 // Counters from different sources are not comparable, so a source switch resets
@@ -1450,7 +1450,7 @@ class MainViewModel(
                     receiveWindow = RecentNetworkRate()
                     transmitWindow = RecentNetworkRate()
                     _networkSpeed.value = NetworkSpeedUiState()
-                    nextSampleAtMillis = traffic.elapsedRealtimeMillis + 1000L
+                    nextSampleAtMillis = traffic.elapsedRealtimeMillis + NETWORK_SPEED_CHART_INTERVAL_MILLIS
                     continue
                 }
                 // Baselines advance on every wake, so the rate used at sample time covers only the
@@ -1484,9 +1484,9 @@ class MainViewModel(
                     // Advancing by a fixed step keeps a steady one-second cadence. After a long
                     // stall the schedule re-anchors to now instead of emitting a burst of catch-up
                     // samples.
-                    nextSampleAtMillis += 1000L
+                    nextSampleAtMillis += NETWORK_SPEED_CHART_INTERVAL_MILLIS
                     if (nextSampleAtMillis <= traffic.elapsedRealtimeMillis) {
-                        nextSampleAtMillis = traffic.elapsedRealtimeMillis + 1000L
+                        nextSampleAtMillis = traffic.elapsedRealtimeMillis + NETWORK_SPEED_CHART_INTERVAL_MILLIS
                     }
                 }
             }
@@ -1679,8 +1679,7 @@ class MainViewModel(
 
         // Non-data SIMs skip timing-advance tracking entirely and only settle toward IDLE.
         if (isNonDataSim) {
-            val stable = settleRrcIdleStatus(subscriptionId, previousStatus)
-            return stable
+            return settleRrcIdleStatus(subscriptionId, previousStatus)
         }
 
         val primaryRaw = cells.firstOrNull { it.role == CellRole.PRIMARY }?.raw
@@ -1739,7 +1738,7 @@ class MainViewModel(
         rrcIdleObservationsBySubscription[subscriptionId] = observations
         val resolved = if (
             previousStatus == RrcDisplayStatus.CONNECTED &&
-                observations < 2
+                observations < RRC_IDLE_CONFIRMATION_COUNT
         ) {
             RrcDisplayStatus.CONNECTED
         } else {
@@ -1945,7 +1944,7 @@ class MainViewModel(
             )
             // Identical readings give counts 1, 2, 3, so the neighbor is hidden from the third
             // sample on. Non-neighbor cells are always kept.
-            unchangedCount < 3
+            unchangedCount < STALE_NEIGHBOR_OBSERVATION_COUNT
         }
         // A neighbor that drops out and returns restarts its count at 1.
         neighborSignalHistory.keys.retainAll(seen)
@@ -1968,7 +1967,7 @@ class MainViewModel(
 
     internal class TransferRateLimiter(megabitsPerSecond: Int?) {
         // 1 Mbit/s is 125,000 bytes per second.
-        private val bytesPerSecond = megabitsPerSecond?.let { it.toLong() * 125_000L }
+        private val bytesPerSecond = megabitsPerSecond?.let { it.toLong() * BYTES_PER_MEGABIT }
         private val startedAtNanos = System.nanoTime()
         private var scheduledBytes = 0L
 
@@ -1979,11 +1978,11 @@ class MainViewModel(
             // The pace is cumulative from construction, so a slow block is made up by shorter
             // waits later. At 10 Mbit/s (1,250,000 bytes/s), 2,500,000 scheduled bytes target 2 s
             // elapsed.
-            val targetElapsedNanos = scheduledBytes * 1_000_000_000L / rate
+            val targetElapsedNanos = scheduledBytes * NANOS_PER_SECOND / rate
             val waitNanos = targetElapsedNanos - (System.nanoTime() - startedAtNanos)
             // Rounds the wait up to whole milliseconds so a block never starts early; a 1 ns
             // shortfall becomes a 1 ms delay.
-            if (waitNanos > 0) delay((waitNanos + 999_999L) / 1_000_000L)
+            if (waitNanos > 0) delay((waitNanos + 999_999L) / NANOS_PER_MILLISECOND)
         }
     }
 

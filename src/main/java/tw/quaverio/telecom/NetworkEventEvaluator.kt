@@ -24,7 +24,6 @@ class NetworkEventEvaluator {
         rrcStatus: RrcDisplayStatus? = null,
         now: Long = System.currentTimeMillis(),
     ): List<NetworkEvent> {
-        val active = rrcStatus
         // A new subscription starts with no baseline, so its first snapshot produces no events.
         if (observedSubscriptionId != subscriptionId) {
             observedSubscriptionId = subscriptionId
@@ -105,7 +104,7 @@ class NetworkEventEvaluator {
                 !current.isInService || current.rat == RadioAccessTechnology.NR_SA -> null
                 rrcStatus == RrcDisplayStatus.UNAVAILABLE -> previousRrcStatus
                 rrcStatus == null -> previousRrcStatus
-                else -> active
+                else -> rrcStatus
             }
         return events
     }

@@ -19,8 +19,8 @@ internal suspend fun MainViewModel.continuousDownloadSpeedTest(
     val buffer = ByteArray(4096)
     var failures = 0
     val limiter = MainViewModel.TransferRateLimiter(rateLimit.megabitsPerSecond)
-    val take9g = rateLimit.megabitsPerSecond != null
-    val target = if (take9g) {
+    val rateLimited = rateLimit.megabitsPerSecond != null
+    val target = if (rateLimited) {
         "https://sgp.proof.ovh.net/files/10Gb.dat"
     } else {
         "http://http.speed.hinet.net/test_9216m.zip"
@@ -35,7 +35,7 @@ internal suspend fun MainViewModel.continuousDownloadSpeedTest(
                 instanceFollowRedirects = true
                 connectTimeout = 10_000
                 readTimeout = 10_000
-                if (take9g) setRequestProperty("Accept-Encoding", "identity")
+                if (rateLimited) setRequestProperty("Accept-Encoding", "identity")
                 setRequestProperty("User-Agent", "DemoCarrier/1.0 Android")
             }
             try {

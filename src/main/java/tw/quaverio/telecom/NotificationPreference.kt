@@ -1,7 +1,7 @@
 package tw.quaverio.telecom
 
 /**
- * File-private, so only code in this file can use it.
+ * The alert switches on the settings page that wait for system notifications to be allowed.
  */
 internal enum class NotificationPreference {
     NEARBY,

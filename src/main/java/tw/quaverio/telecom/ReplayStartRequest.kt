@@ -1,7 +1,7 @@
 package tw.quaverio.telecom
 
 /**
- * Private to this file; subscription and fallback snapshot may be null.
+ * Taken by startReplay under the lock; subscription and fallback snapshot may be null.
  */
 internal data class ReplayStartRequest(
     val subscriptionId: Int?,

@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 /**
  * Ascending by cell, with nulls first, same order as ImportCsvCellComparator.
  */
-private class ImportCsvLambda9CellComparator : Comparator<StoredCell> {
+private class ImportCsvMergedCellComparator : Comparator<StoredCell> {
     override fun compare(left: StoredCell, right: StoredCell): Int = compareValues(left.cell, right.cell)
 }

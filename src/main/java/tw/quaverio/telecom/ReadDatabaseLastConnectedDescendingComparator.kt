@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Swapped arguments list the most recently connected station first.
  */
-private class ReadDatabaseLambda0LastConnectedDescendingComparator : Comparator<StoredStation> {
+private class ReadDatabaseLastConnectedDescendingComparator : Comparator<StoredStation> {
     override fun compare(left: StoredStation, right: StoredStation): Int =
         compareValues(right.lastConnectedAtMillis, left.lastConnectedAtMillis)
 }

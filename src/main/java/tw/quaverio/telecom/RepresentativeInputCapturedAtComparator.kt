@@ -2,7 +2,7 @@ package tw.quaverio.telecom
 
 import kotlin.comparisons.compareValues
 
-private class RepresentativeCapturedAtComparator1<T> : Comparator<T> {
+private class RepresentativeInputCapturedAtComparator<T> : Comparator<T> {
     /**
      * Ascending capture time; elements must be StationEstimationObservation or the cast throws.
      */

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Newest estimate first, the same order as the ObservedAtDescending comparator.
  */
-private class NormalizePositionEstimatesLambda3ObservedAtDescendingComparator : Comparator<StoredStationPositionEstimate> {
+private class NormalizePositionEstimatesPerLocationObservedAtDescendingComparator : Comparator<StoredStationPositionEstimate> {
     override fun compare(left: StoredStationPositionEstimate, right: StoredStationPositionEstimate): Int =
         compareValues(right.observedAtMillis, left.observedAtMillis)
 }

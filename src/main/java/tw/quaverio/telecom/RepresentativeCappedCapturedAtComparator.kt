@@ -2,9 +2,9 @@ package tw.quaverio.telecom
 
 import kotlin.comparisons.compareValues
 
-private class RepresentativeCapturedAtComparator2<T> : Comparator<T> {
+private class RepresentativeCappedCapturedAtComparator<T> : Comparator<T> {
     /**
-     * Oldest capture first; a cast failure throws for other element types.
+     * Ascending by capturedAtMillis, so the latest observation ends up last.
      */
     override fun compare(a: T, b: T): Int =
         compareValues((a as StationEstimationObservation).capturedAtMillis, (b as StationEstimationObservation).capturedAtMillis)

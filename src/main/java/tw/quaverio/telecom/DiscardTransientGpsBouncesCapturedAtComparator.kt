@@ -3,9 +3,9 @@ package tw.quaverio.telecom
 import kotlin.comparisons.compareValues
 
 /**
- * Ascending by capturedAtMillis; non-observation elements throw ClassCastException.
+ * Ascending by capturedAtMillis.
  */
-private class DiscardTransientGpsBouncesCapturedAtComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as StationEstimationObservation).capturedAtMillis, (b as StationEstimationObservation).capturedAtMillis)
+private class DiscardTransientGpsBouncesCapturedAtComparator : Comparator<StationEstimationObservation> {
+    override fun compare(a: StationEstimationObservation, b: StationEstimationObservation): Int =
+        compareValues(a.capturedAtMillis, b.capturedAtMillis)
 }

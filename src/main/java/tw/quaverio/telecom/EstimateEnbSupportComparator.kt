@@ -3,10 +3,10 @@ package tw.quaverio.telecom
 import kotlin.comparisons.compareValues
 
 /** 依 support 遞減排序 */
-private class EstimateEnbSupportComparator<T> : Comparator<T> {
+private class EstimateEnbSupportComparator : Comparator<StationPositionEstimator.TaConsensusModel> {
     /**
-     * Comparing b before a gives descending support; elements must be TaConsensusModel.
+     * Comparing b before a gives descending support.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as StationPositionEstimator.TaConsensusModel).support, (a as StationPositionEstimator.TaConsensusModel).support)
+    override fun compare(a: StationPositionEstimator.TaConsensusModel, b: StationPositionEstimator.TaConsensusModel): Int =
+        compareValues(b.support, a.support)
 }

@@ -2,14 +2,14 @@ package tw.quaverio.telecom
 
 import kotlin.comparisons.compareValues
 
-private class EvidenceWeightComparator<T> : Comparator<T> {
+private class EvidenceWeightComparator : Comparator<StationEstimationObservation> {
     /**
      * Ascending evidence weight, so the heaviest observation sorts last; weight is recomputed per
      * call.
      */
-    override fun compare(a: T, b: T): Int =
+    override fun compare(a: StationEstimationObservation, b: StationEstimationObservation): Int =
         compareValues(
-            StationPositionEstimator.observationEvidenceWeight(a as StationEstimationObservation),
-            StationPositionEstimator.observationEvidenceWeight(b as StationEstimationObservation),
+            StationPositionEstimator.observationEvidenceWeight(a),
+            StationPositionEstimator.observationEvidenceWeight(b),
         )
 }

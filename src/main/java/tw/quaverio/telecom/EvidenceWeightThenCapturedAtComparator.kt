@@ -2,16 +2,15 @@ package tw.quaverio.telecom
 
 import kotlin.comparisons.compareValues
 
-private class EvidenceWeightThenCapturedAtComparator<T>(
-    private val thenByComparator: Comparator<T>,
-) : Comparator<T> {
+private class EvidenceWeightThenCapturedAtComparator(
+    private val thenByComparator: Comparator<StationEstimationObservation>,
+) : Comparator<StationEstimationObservation> {
     /**
-     * thenByComparator decides first; capturedAtMillis only breaks its ties, older first, so
-     * elements must be observations.
+     * thenByComparator decides first; capturedAtMillis only breaks its ties, older first.
      */
-    override fun compare(a: T, b: T): Int {
+    override fun compare(a: StationEstimationObservation, b: StationEstimationObservation): Int {
         val first = thenByComparator.compare(a, b)
         if (first != 0) return first
-        return compareValues((a as StationEstimationObservation).capturedAtMillis, (b as StationEstimationObservation).capturedAtMillis)
+        return compareValues(a.capturedAtMillis, b.capturedAtMillis)
     }
 }

@@ -2,10 +2,10 @@ package tw.quaverio.telecom
 
 import kotlin.comparisons.compareValues
 
-private class LatestContinuousEpochComparator<T> : Comparator<T> {
+private class LatestContinuousEpochComparator : Comparator<StationEstimationObservation> {
     /**
-     * Ascending by capturedAtMillis, earliest first; other element types throw ClassCastException.
+     * Ascending by capturedAtMillis, earliest first.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as StationEstimationObservation).capturedAtMillis, (b as StationEstimationObservation).capturedAtMillis)
+    override fun compare(a: StationEstimationObservation, b: StationEstimationObservation): Int =
+        compareValues(a.capturedAtMillis, b.capturedAtMillis)
 }

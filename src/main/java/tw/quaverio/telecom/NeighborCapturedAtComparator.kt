@@ -2,10 +2,10 @@ package tw.quaverio.telecom
 
 import kotlin.comparisons.compareValues
 
-private class NeighborCapturedAtComparator<T> : Comparator<T> {
+private class NeighborCapturedAtComparator : Comparator<NeighborSignalObservation> {
     /**
      * Ascending by capturedAtMillis, so the oldest neighbor observation comes first.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as NeighborSignalObservation).capturedAtMillis, (b as NeighborSignalObservation).capturedAtMillis)
+    override fun compare(a: NeighborSignalObservation, b: NeighborSignalObservation): Int =
+        compareValues(a.capturedAtMillis, b.capturedAtMillis)
 }

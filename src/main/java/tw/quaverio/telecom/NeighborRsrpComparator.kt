@@ -20,9 +20,9 @@ private class NeighborRsrpComparator(
 }
 
 /** Orders neighbour readings by RSRP (named apart from the DisplayCell comparator above). */
-private class NeighborSignalRsrpComparator<T> : Comparator<T> {
+private class NeighborSignalRsrpComparator : Comparator<NeighborSignalObservation> {
     /**
      * Ascending by rsrp, so the strongest neighbor sorts last.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as NeighborSignalObservation).rsrp, (b as NeighborSignalObservation).rsrp)
+    override fun compare(a: NeighborSignalObservation, b: NeighborSignalObservation): Int = compareValues(a.rsrp, b.rsrp)
 }

@@ -2,10 +2,10 @@ package tw.quaverio.telecom
 
 import kotlin.comparisons.compareValues
 
-private class RepresentativeBucketsCapturedAtComparator<T> : Comparator<T> {
+private class RepresentativeBucketsCapturedAtComparator : Comparator<StationEstimationObservation> {
     /**
-     * Oldest capture first; a cast failure throws for other element types.
+     * Oldest capture first.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as StationEstimationObservation).capturedAtMillis, (b as StationEstimationObservation).capturedAtMillis)
+    override fun compare(a: StationEstimationObservation, b: StationEstimationObservation): Int =
+        compareValues(a.capturedAtMillis, b.capturedAtMillis)
 }

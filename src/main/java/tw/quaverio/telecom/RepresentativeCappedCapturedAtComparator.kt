@@ -2,10 +2,10 @@ package tw.quaverio.telecom
 
 import kotlin.comparisons.compareValues
 
-private class RepresentativeCappedCapturedAtComparator<T> : Comparator<T> {
+private class RepresentativeCappedCapturedAtComparator : Comparator<StationEstimationObservation> {
     /**
      * Ascending by capturedAtMillis, so the latest observation ends up last.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as StationEstimationObservation).capturedAtMillis, (b as StationEstimationObservation).capturedAtMillis)
+    override fun compare(a: StationEstimationObservation, b: StationEstimationObservation): Int =
+        compareValues(a.capturedAtMillis, b.capturedAtMillis)
 }

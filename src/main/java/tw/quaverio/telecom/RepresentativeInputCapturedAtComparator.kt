@@ -2,10 +2,10 @@ package tw.quaverio.telecom
 
 import kotlin.comparisons.compareValues
 
-private class RepresentativeInputCapturedAtComparator<T> : Comparator<T> {
+private class RepresentativeInputCapturedAtComparator : Comparator<StationEstimationObservation> {
     /**
-     * Ascending capture time; elements must be StationEstimationObservation or the cast throws.
+     * Ascending capture time.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as StationEstimationObservation).capturedAtMillis, (b as StationEstimationObservation).capturedAtMillis)
+    override fun compare(a: StationEstimationObservation, b: StationEstimationObservation): Int =
+        compareValues(a.capturedAtMillis, b.capturedAtMillis)
 }

@@ -2,9 +2,9 @@ package tw.quaverio.telecom
 
 import kotlin.comparisons.compareValues
 
-private class SectorPciComparator<T> : Comparator<T> {
+private class SectorPciComparator : Comparator<StationSector> {
     /**
      * Ascending by pci, so sectors come out in pci order.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as StationSector).pci, (b as StationSector).pci)
+    override fun compare(a: StationSector, b: StationSector): Int = compareValues(a.pci, b.pci)
 }

@@ -3,10 +3,10 @@ package tw.quaverio.telecom
 import kotlin.comparisons.compareValues
 
 /** 依 Pair.second 遞減排序 */
-private class TightPciClusterSupportComparator<T> : Comparator<T> {
+private class TightPciClusterSupportComparator : Comparator<Pair<Int, Int>> {
     /**
-     * Descending by Pair.second; second must be a Number and is truncated by toInt.
+     * Descending by Pair.second.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues(((b as Pair<*, *>).second as Number).toInt(), ((a as Pair<*, *>).second as Number).toInt())
+    override fun compare(a: Pair<Int, Int>, b: Pair<Int, Int>): Int =
+        compareValues(b.second, a.second)
 }

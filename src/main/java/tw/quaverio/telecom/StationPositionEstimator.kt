@@ -531,7 +531,7 @@ object StationPositionEstimator {
         observations: List<StationEstimationObservation>
     ): Double {
         // Observations sharing a ~39 m grid cell and TA count once, with their strongest weight.
-        val cellWeights = observations.groupBy { observation ->
+        return observations.groupBy { observation ->
             val latitudeBucket = floor(observation.latitude * 110_540.0 / 39.0).toLong()
             // Scaling by cos(latitude) keeps cells about 39 m wide east-west; at latitude 60 a
             // degree of longitude spans about 55,270 m.
@@ -540,7 +540,6 @@ object StationPositionEstimator {
             ).toLong()
             "$latitudeBucket:$longitudeBucket:${observation.timingAdvance}"
         }.values.sumOf { group -> group.maxOf(::observationEvidenceWeight).toDouble() }
-        return cellWeights
     }
 
     /**
@@ -596,7 +595,7 @@ object StationPositionEstimator {
         val global = estimateSite(StationEstimateKey(null, 0L, 0), observations, false)
         if (!global.hasPosition) return null
         val globalError = fitErrorMeters(global, observations)
-        val hasTimingAdvance = observations.any { it.cell >= 5 }
+        val hasMultiSiteCellHint = observations.any { it.cell >= 5 }
         // True when more than four distinct PCIs are present.
         val hasSharedPci = observations.map { it.pci }.distinct().size > 4
 
@@ -732,7 +731,7 @@ object StationPositionEstimator {
             // observation has cell >= 5, whether via a frozen candidate or more than four distinct
             // PCIs.
             val separationThreshold =
-                if (freezeCandidate && hasTimingAdvance || hasSharedPci && hasTimingAdvance) 140.0 else 180.0
+                if (freezeCandidate && hasMultiSiteCellHint || hasSharedPci && hasMultiSiteCellHint) 140.0 else 180.0
             val hasSideEvidence = hasCompellingNearSiteEvidence(cleanMainGroup) ||
                 hasCompellingNearSiteEvidence(cleanSplitGroup)
 
@@ -744,7 +743,7 @@ object StationPositionEstimator {
                 !hasCompellingNearSiteEvidence(cleanSplitGroup)
             ) return@forEach
 
-            val sharedPciSplit = hasTimingAdvance || hasSharedPci || freezeCandidate
+            val sharedPciSplit = hasMultiSiteCellHint || hasSharedPci || freezeCandidate
 
             // Sides 600 m apart always count as separated; closer ones need the
             // threshold plus near-site evidence or a relaxed split context.

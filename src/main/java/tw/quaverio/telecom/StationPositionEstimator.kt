@@ -281,7 +281,7 @@ object StationPositionEstimator {
         val relevant = observations.asSequence()
             .filter { observation ->
                 observation.isTimingAdvanceFresh &&
-                    observation.timingAdvance in 0..25 &&
+                    observation.timingAdvance in 0..MAX_ESTIMATION_TIMING_ADVANCE &&
                     observation.plmn == plmn &&
                     observation.enb == enb &&
                     observation.pci in knownPcis
@@ -293,14 +293,14 @@ object StationPositionEstimator {
 
         // Bucket samples into roughly 39 m grid cells per PCI.
         val clusters = relevant.groupBy { observation ->
-            val localNorth = observation.latitude * 110_540.0
+            val localNorth = observation.latitude * METERS_PER_DEGREE
             // East distance is scaled by cos(latitude) because longitude degrees shrink toward the
             // poles.
-            val localEast = observation.longitude * 110_540.0 *
+            val localEast = observation.longitude * METERS_PER_DEGREE *
                 kotlin.math.cos(Math.toRadians(observation.latitude))
             Triple(
-                kotlin.math.round(localNorth / 39.0).toLong(),
-                kotlin.math.round(localEast / 39.0).toLong(),
+                kotlin.math.round(localNorth / EVIDENCE_GRID_METERS).toLong(),
+                kotlin.math.round(localEast / EVIDENCE_GRID_METERS).toLong(),
                 observation.pci,
             )
         }.values
@@ -338,7 +338,7 @@ object StationPositionEstimator {
             observation.longitude,
         )
         // A 1 m tolerance on both bounds absorbs rounding at the edges of the TA ring.
-        return distance >= timingRange.minimumMeters - 1.0 && distance <= timingRange.maximumMeters + 1.0
+        return distance >= timingRange.minimumMeters - TA_GEOMETRY_EPSILON_METERS && distance <= timingRange.maximumMeters + TA_GEOMETRY_EPSILON_METERS
     }
 
     private fun estimateEnb(
@@ -376,7 +376,7 @@ object StationPositionEstimator {
             .filter { model -> hasIndependentSpatialEvidence(model.observations) }
             .sortedByDescending { model -> model.support }
             .distinctBy { model -> model.observations.map { it.capturedAtMillis }.sorted() }
-            .take(12)
+            .take(MAX_CONSENSUS_FALLBACK_MODELS)
             .map { model ->
                 estimateSite(
                     StationEstimateKey(plmn, enb, locationId = 1),
@@ -391,8 +391,8 @@ object StationPositionEstimator {
             .firstOrNull { it.hasPosition }
             ?.let { estimate ->
                 estimate.copy(
-                    uncertaintyMeters = maxOf(estimate.uncertaintyMeters ?: 110f, 110f),
-                    confidenceWeight = minOf(estimate.confidenceWeight, 0.32f),
+                    uncertaintyMeters = maxOf(estimate.uncertaintyMeters ?: CONSENSUS_FALLBACK_MIN_UNCERTAINTY_METERS, CONSENSUS_FALLBACK_MIN_UNCERTAINTY_METERS),
+                    confidenceWeight = minOf(estimate.confidenceWeight, CONSENSUS_FALLBACK_MAX_CONFIDENCE),
                 )
             }
         return geometrySample?.let { listOf(it) }.orEmpty()
@@ -402,17 +402,17 @@ object StationPositionEstimator {
         observations: List<StationEstimationObservation>,
     ): List<StationEstimationObservation> {
         val sorted = observations.sortedBy { it.capturedAtMillis }
-        if (sorted.size <= 120) return sorted
+        if (sorted.size <= MAX_REPRESENTATIVE_OBSERVATIONS_PER_SITE) return sorted
 
         // Keep the strongest sample per grid cell, PCI, TA and bearing sector.
         val spatialBuckets = sorted
             .groupBy { observation ->
-                val localNorth = observation.latitude * 110_540.0
-                val localEast = observation.longitude * 110_540.0 *
+                val localNorth = observation.latitude * METERS_PER_DEGREE
+                val localEast = observation.longitude * METERS_PER_DEGREE *
                     kotlin.math.cos(Math.toRadians(observation.latitude))
                 EvidenceCellKey(
-                    latitudeCell = kotlin.math.floor(localNorth / 39.0).toLong(),
-                    longitudeCell = kotlin.math.floor(localEast / 39.0).toLong(),
+                    latitudeCell = kotlin.math.floor(localNorth / EVIDENCE_GRID_METERS).toLong(),
+                    longitudeCell = kotlin.math.floor(localEast / EVIDENCE_GRID_METERS).toLong(),
                     pci = observation.pci,
                     timingAdvance = observation.timingAdvance,
                     headingCell = observation.bearingDegrees?.let { bearing -> (bearing / 45f).toInt() } ?: -1,
@@ -433,7 +433,7 @@ object StationPositionEstimator {
                 spatialBuckets += latest
             }
         }
-        if (spatialBuckets.size <= 120) {
+        if (spatialBuckets.size <= MAX_REPRESENTATIVE_OBSERVATIONS_PER_SITE) {
             return spatialBuckets.sortedBy { it.capturedAtMillis }
         }
 
@@ -446,7 +446,7 @@ object StationPositionEstimator {
         // there are at most 120 PCIs. Samples with equal capture times collapse to one.
         return (independentChoices + remainingBudget)
             .distinctBy { it.capturedAtMillis }
-            .take(120)
+            .take(MAX_REPRESENTATIVE_OBSERVATIONS_PER_SITE)
             .sortedBy { it.capturedAtMillis }
     }
 
@@ -455,7 +455,7 @@ object StationPositionEstimator {
     ): List<StationEstimationObservation> {
         val result = mutableListOf<StationEstimationObservation>()
         observations.groupBy { it.pci }.values.forEach { group ->
-            val freshGroup = group.filter { it.isTimingAdvanceFresh && it.timingAdvance in 0..25 }
+            val freshGroup = group.filter { it.isTimingAdvanceFresh && it.timingAdvance in 0..MAX_ESTIMATION_TIMING_ADVANCE }
             // Fewer than four fresh samples give too little to split, so the group is kept
             // unchanged.
             if (freshGroup.size < 4) {
@@ -509,7 +509,7 @@ object StationPositionEstimator {
             // contradiction, while 2.9 against 2.0 does not.
             val contradictionExists = secondary != null &&
                 independentCellCount(primary) >= 2 &&
-                !(primarySupport < secondarySupport * 1.50)
+                !(primarySupport < secondarySupport * DOMINANT_PCI_COMPONENT_RATIO)
 
             if (contradictionExists) {
                 // Drop fresh samples outside the dominant component.
@@ -532,11 +532,11 @@ object StationPositionEstimator {
     ): Double {
         // Observations sharing a ~39 m grid cell and TA count once, with their strongest weight.
         return observations.groupBy { observation ->
-            val latitudeBucket = floor(observation.latitude * 110_540.0 / 39.0).toLong()
+            val latitudeBucket = floor(observation.latitude * METERS_PER_DEGREE / EVIDENCE_GRID_METERS).toLong()
             // Scaling by cos(latitude) keeps cells about 39 m wide east-west; at latitude 60 a
             // degree of longitude spans about 55,270 m.
             val longitudeBucket = floor(
-                observation.longitude * 110_540.0 * cos(Math.toRadians(observation.latitude)) / 39.0
+                observation.longitude * METERS_PER_DEGREE * cos(Math.toRadians(observation.latitude)) / EVIDENCE_GRID_METERS
             ).toLong()
             "$latitudeBucket:$longitudeBucket:${observation.timingAdvance}"
         }.values.sumOf { group -> group.maxOf(::observationEvidenceWeight).toDouble() }
@@ -548,9 +548,9 @@ object StationPositionEstimator {
     private fun independentCellCount(
         observations: List<StationEstimationObservation>
     ): Int = observations.map { observation ->
-        val latitudeBucket = floor(observation.latitude * 110_540.0 / 39.0).toLong()
+        val latitudeBucket = floor(observation.latitude * METERS_PER_DEGREE / EVIDENCE_GRID_METERS).toLong()
         val longitudeBucket = floor(
-            observation.longitude * 110_540.0 * cos(Math.toRadians(observation.latitude)) / 39.0
+            observation.longitude * METERS_PER_DEGREE * cos(Math.toRadians(observation.latitude)) / EVIDENCE_GRID_METERS
         ).toLong()
         "$latitudeBucket:$longitudeBucket:${observation.timingAdvance}"
     }.distinct().size
@@ -563,7 +563,7 @@ object StationPositionEstimator {
             (first.accuracyMeters ?: 25f).toDouble() + (second.accuracyMeters ?: 25f).toDouble()
         // Widest gap two observations of one site can show: both TA ranges,
         // both location errors and a fixed model allowance.
-        val modelAllowance = 120.0
+        val modelAllowance = SAME_PCI_COMPONENT_MARGIN_METERS
         return timingAdvanceUpperBoundMeters(first.timingAdvance) +
             timingAdvanceUpperBoundMeters(second.timingAdvance) +
             localizationError +
@@ -576,7 +576,7 @@ object StationPositionEstimator {
         val groups = mutableListOf(observations)
         // Each pass turns one group into two, so the result holds at most four groups; it stops
         // early when no group splits.
-        while (groups.size < 4) {
+        while (groups.size < MAX_PHYSICAL_LOCATIONS_PER_ENB) {
             // Replace the group whose best split gains the most by its two parts.
             val best = groups.mapIndexedNotNull { index, group ->
                 trySplit(group)?.let { candidate -> index to candidate }
@@ -595,7 +595,7 @@ object StationPositionEstimator {
         val global = estimateSite(StationEstimateKey(null, 0L, 0), observations, false)
         if (!global.hasPosition) return null
         val globalError = fitErrorMeters(global, observations)
-        val hasMultiSiteCellHint = observations.any { it.cell >= 5 }
+        val hasMultiSiteCellHint = observations.any { it.cell >= MULTI_SITE_CELL_HINT_MINIMUM }
         // True when more than four distinct PCIs are present.
         val hasSharedPci = observations.map { it.pci }.distinct().size > 4
 
@@ -667,7 +667,7 @@ object StationPositionEstimator {
                     .takeIf { it.hasPosition } ?: return@forEach
                 val anchorGroup = if (anchorHasHardNearby) cleanMainGroup else cleanSplitGroup
                 val anchorError = fitErrorMeters(anchor, anchorGroup)
-                if (anchorError > 160.0) return@forEach
+                if (anchorError > MAX_SPLIT_SITE_FIT_ERROR_METERS) return@forEach
                 val candidate = LocationSplit(
                     listOf(cleanMainGroup, cleanSplitGroup),
                     (kotlin.math.max(1.0, globalError - anchorError)).toFloat()
@@ -687,8 +687,8 @@ object StationPositionEstimator {
                 val presentLongitude = (if (mainHasPosition) mainLongitude else splitLongitude) ?: return@forEach
                 val constraintsGroup = if (mainHasPosition)
                     cleanSplitGroup else cleanMainGroup
-                val fresh = constraintsGroup.filter { it.isTimingAdvanceFresh && it.timingAdvance in 0..25 }
-                if (fresh.isEmpty() || constraintsGroup.none { observation -> observation.cell >= 5 }) {
+                val fresh = constraintsGroup.filter { it.isTimingAdvanceFresh && it.timingAdvance in 0..MAX_ESTIMATION_TIMING_ADVANCE }
+                if (fresh.isEmpty() || constraintsGroup.none { observation -> observation.cell >= MULTI_SITE_CELL_HINT_MINIMUM }) {
                     return@forEach
                 }
                 // The centre averages every observation on the constraint side, not only the fresh
@@ -700,7 +700,7 @@ object StationPositionEstimator {
                         presentLongitude,
                         constraintCenterLatitude,
                         constraintCenterLongitude
-                    ) < 600.0
+                    ) < FAR_LOCATION_SEPARATION_METERS
                 ) {
                     return@forEach
                 }
@@ -731,7 +731,7 @@ object StationPositionEstimator {
             // observation has cell >= 5, whether via a frozen candidate or more than four distinct
             // PCIs.
             val separationThreshold =
-                if (freezeCandidate && hasMultiSiteCellHint || hasSharedPci && hasMultiSiteCellHint) 140.0 else 180.0
+                if (freezeCandidate && hasMultiSiteCellHint || hasSharedPci && hasMultiSiteCellHint) HINTED_LOCATION_SEPARATION_METERS else MIN_EVIDENCED_LOCATION_SEPARATION_METERS
             val hasSideEvidence = hasCompellingNearSiteEvidence(cleanMainGroup) ||
                 hasCompellingNearSiteEvidence(cleanSplitGroup)
 
@@ -747,19 +747,19 @@ object StationPositionEstimator {
 
             // Sides 600 m apart always count as separated; closer ones need the
             // threshold plus near-site evidence or a relaxed split context.
-            val separated = separation >= 600.0 ||
+            val separated = separation >= FAR_LOCATION_SEPARATION_METERS ||
                 separation >= separationThreshold && (hasSideEvidence || sharedPciSplit)
             // With a 200 m global error the weighted error must be at most 156 m in a relaxed
             // context, or 130 m otherwise.
-            if (mainError > 160.0 ||
-                splitError > 160.0 ||
+            if (mainError > MAX_SPLIT_SITE_FIT_ERROR_METERS ||
+                splitError > MAX_SPLIT_SITE_FIT_ERROR_METERS ||
                 !separated ||
-                weightedSplitError > globalError * (if (sharedPciSplit) 0.78 else 0.65)
+                weightedSplitError > globalError * (if (sharedPciSplit) HINTED_SPLIT_FIT_RATIO else 0.65)
             ) return@forEach
 
             val improvement = globalError - weightedSplitError
             // Relaxed contexts accept a smaller absolute gain, 25 m instead of 40 m.
-            if (improvement < if (sharedPciSplit) 25.0 else 40.0) return@forEach
+            if (improvement < if (sharedPciSplit) HINTED_SPLIT_IMPROVEMENT_METERS else MIN_SPLIT_IMPROVEMENT_METERS) return@forEach
             val candidate = LocationSplit(
                 listOf(cleanMainGroup, cleanSplitGroup),
                 improvement.toFloat()
@@ -776,7 +776,7 @@ object StationPositionEstimator {
     ): List<Pair<List<StationEstimationObservation>, List<StationEstimationObservation>>> =
         observations
             .map { it.cell }
-            .filter { it >= 5 }
+            .filter { it >= MULTI_SITE_CELL_HINT_MINIMUM }
             .distinct()
             .mapNotNull { cell ->
                 val selected = observations.filter { it.cell == cell }
@@ -788,7 +788,7 @@ object StationPositionEstimator {
     private fun taConsensusPartitions(
         observations: List<StationEstimationObservation>
     ): List<Pair<List<StationEstimationObservation>, List<StationEstimationObservation>>> {
-        val models = taConsensusModels(observations).sortedByDescending { it.support }.take(8)
+        val models = taConsensusModels(observations).sortedByDescending { it.support }.take(MAX_CONSENSUS_MODELS_PER_SPLIT)
         return models.mapNotNull { model ->
             val selected = model.observations
             val complement = observations.filterNot { it in selected }
@@ -803,7 +803,7 @@ object StationPositionEstimator {
             .asSequence()
             .filter { model -> model.observations.any { isHardNearbyObservation(it) } }
             .sortedByDescending { it.support }
-            .take(8)
+            .take(MAX_CONSENSUS_MODELS_PER_SPLIT)
             .mapNotNull { model ->
                 val selected = model.observations
                 val complement = observations.filterNot { it in selected }
@@ -823,13 +823,13 @@ object StationPositionEstimator {
         if (taPoints.size < 2) return emptyList()
         // Sampling is capped at 24 points: 276 pairs × 4 radius pairs gives at most 1104
         // intersection calls.
-        val closePoints = evenlySpacedIndexes(taPoints.size, 24).map { taPoints[it] }
+        val closePoints = evenlySpacedIndexes(taPoints.size, MAX_CONSENSUS_SEED_OBSERVATIONS).map { taPoints[it] }
         val candidates = mutableListOf<Point>()
         // Hard-nearby points get a finer 15° ring and are intersected with every TA point, not
         // only the sampled ones.
         for (close in taPoints.filter { isHardNearbyObservation(it.source) }) {
             for (radius in listOf(close.minimumRadiusMeters, close.maximumRadiusMeters)) {
-                for (degree in 0 until 360 step 15) {
+                for (degree in 0 until 360 step HARD_NEARBY_SEED_BEARING_STEP_DEGREES) {
                     val radians = Math.toRadians(degree.toDouble())
                     // sin drives x and cos drives y, so 0° lands on +y and 90° lands on +x.
                     candidates += Point(
@@ -848,7 +848,7 @@ object StationPositionEstimator {
         }
         for (close in closePoints) {
             for (radius in listOf(close.minimumRadiusMeters, close.maximumRadiusMeters)) {
-                for (degree in 0 until 360 step 30) {
+                for (degree in 0 until 360 step CONSENSUS_SEED_BEARING_STEP_DEGREES) {
                     val radians = Math.toRadians(degree.toDouble())
                     candidates += Point(
                         close.point.x + sin(radians) * radius,
@@ -879,12 +879,12 @@ object StationPositionEstimator {
                 val distance = hypot(candidate.x - point.point.x, candidate.y - point.point.y)
                 // A TA point supports a candidate only when its range residual at that distance is
                 // exactly zero.
-                abs(rangeResidual(distance, point)) <= 0.0
+                abs(rangeResidual(distance, point)) <= TA_CONSENSUS_TOLERANCE_METERS
             }
             val independentPci = supporting
                 .groupBy { it.source.pci }
                 .values
-                .map { samples -> samples.sumOf { it.evidenceWeight }.coerceAtMost(2.6) }
+                .map { samples -> samples.sumOf { it.evidenceWeight }.coerceAtMost(MAX_CONSENSUS_SUPPORT_PER_PCI) }
             if (supporting.size >= 2 && independentPci.isNotEmpty()) {
                 TaConsensusModel(
                     supporting.map { it.source },
@@ -901,16 +901,16 @@ object StationPositionEstimator {
         observations: List<StationEstimationObservation>
     ): List<Pair<List<StationEstimationObservation>, List<StationEstimationObservation>>> {
         val pcis = observations.map { it.pci }.distinct().sorted()
-        if (pcis.size < 4) return emptyList()
+        if (pcis.size < MIN_PCIS_FOR_CLUSTER_HINT) return emptyList()
         fun circularGap(index: Int): Int =
-            (pcis[(index + 1) % pcis.size] - pcis[index] + 504) % 504
+            (pcis[(index + 1) % pcis.size] - pcis[index] + PCI_NAMESPACE_SIZE) % PCI_NAMESPACE_SIZE
         val boundaries = pcis.indices
             .map { index -> index to circularGap(index) }
             .sortedByDescending { it.second }
         val firstBoundary = boundaries.getOrNull(0) ?: return emptyList()
         val secondBoundary = boundaries.getOrNull(1) ?: return emptyList()
         // Two gaps of at least 60 are needed to cut the circle into two separate arcs.
-        if (firstBoundary.second < 60 || secondBoundary.second < 60) return emptyList()
+        if (firstBoundary.second < MIN_PCI_CLUSTER_GAP || secondBoundary.second < MIN_PCI_CLUSTER_GAP) return emptyList()
         fun circularIndices(startExclusive: Int, endInclusive: Int): Set<Int> =
             buildList {
                 var index = (startExclusive + 1) % pcis.size
@@ -924,8 +924,8 @@ object StationPositionEstimator {
         // index 1 gives {0, 10}, and the rest is {100, 110}.
         val firstPcis = circularIndices(firstBoundary.first, secondBoundary.first)
         val secondPcis = pcis.toSet() - firstPcis
-        if (firstPcis.size < 2 || secondPcis.size < 2) return emptyList()
-        if (pciCircularSpan(firstPcis) > 36 || pciCircularSpan(secondPcis) > 36) return emptyList()
+        if (firstPcis.size < MIN_PCIS_PER_CLUSTER || secondPcis.size < MIN_PCIS_PER_CLUSTER) return emptyList()
+        if (pciCircularSpan(firstPcis) > MAX_PCI_CLUSTER_SPAN || pciCircularSpan(secondPcis) > MAX_PCI_CLUSTER_SPAN) return emptyList()
         val first = observations.filter { it.pci in firstPcis }
         val second = observations.filter { it.pci in secondPcis }
         return if (first.size >= 2 && second.size >= 2) listOf(first to second) else emptyList()
@@ -936,9 +936,9 @@ object StationPositionEstimator {
         if (pcis.size <= 1) return 0
         val sorted = pcis.sorted()
         fun gap(index: Int): Int =
-            (sorted[(index + 1) % sorted.size] - sorted[index] + 504) % 504
+            (sorted[(index + 1) % sorted.size] - sorted[index] + PCI_NAMESPACE_SIZE) % PCI_NAMESPACE_SIZE
         // For {10, 500} the gaps are 490 and 14, so the span is 504 - 490 = 14.
-        return 504 - sorted.indices.maxOf(::gap)
+        return PCI_NAMESPACE_SIZE - sorted.indices.maxOf(::gap)
     }
 
     /**
@@ -998,7 +998,7 @@ object StationPositionEstimator {
      * is required.
      */
     private fun isUltraStrongRsrp(observation: StationEstimationObservation): Boolean {
-        if ((observation.accuracyMeters ?: Float.MAX_VALUE) > 12f) {
+        if ((observation.accuracyMeters ?: Float.MAX_VALUE) > MAX_RSRP_ASSIST_ACCURACY_METERS) {
             return false
         }
         return observation.auxiliaryRsrp?.let { rsrp ->
@@ -1020,8 +1020,8 @@ object StationPositionEstimator {
      */
     private fun isFastStaleTimingAdvance(observation: StationEstimationObservation): Boolean =
         !observation.isTimingAdvanceFresh &&
-            observation.timingAdvanceAgeMillis >= 12_000 &&
-            (observation.speedKmh ?: 0f) >= 20f
+            observation.timingAdvanceAgeMillis >= STALE_TA_GRACE_MILLIS &&
+            (observation.speedKmh ?: 0f) >= FAST_STALE_TA_SPEED_KMH
 
     /**
      * TA n maps to n*78 m up to 1.85 times that, e.g. TA 3 gives 234 to 432.9 m; TA 0 gives 0 to
@@ -1030,14 +1030,14 @@ object StationPositionEstimator {
     private fun timingAdvanceRange(observation: StationEstimationObservation): TaRange =
         when {
             // With an unknown (-1) or stale TA, only an ultra-strong RSRP still bounds the distance.
-            observation.timingAdvance == -1 && isUltraStrongRsrp(observation) ->
-                TaRange(0.0, 39.0, usesTimingAdvanceGeometry = true)
+            observation.timingAdvance == MISSING_TIMING_ADVANCE && isUltraStrongRsrp(observation) ->
+                TaRange(0.0, ULTRA_STRONG_RSRP_RADIUS_METERS, usesTimingAdvanceGeometry = true)
             // An unknown TA without ultra-strong RSRP is unbounded and has no TA geometry, so it
             // never seeds candidates.
-            observation.timingAdvance == -1 ->
+            observation.timingAdvance == MISSING_TIMING_ADVANCE ->
                 TaRange(0.0, Double.MAX_VALUE, usesTimingAdvanceGeometry = false)
             !observation.isTimingAdvanceFresh && isUltraStrongRsrp(observation) ->
-                TaRange(0.0, 39.0, usesTimingAdvanceGeometry = true)
+                TaRange(0.0, ULTRA_STRONG_RSRP_RADIUS_METERS, usesTimingAdvanceGeometry = true)
             !observation.isTimingAdvanceFresh ->
                 TaRange(0.0, Double.MAX_VALUE, usesTimingAdvanceGeometry = false)
             else -> TaRange(
@@ -1049,7 +1049,7 @@ object StationPositionEstimator {
                 maximumMeters = if (observation.timingAdvance == 0) {
                     TIMING_ADVANCE_STEP_METERS
                 } else {
-                    1.85 * (observation.timingAdvance * TIMING_ADVANCE_STEP_METERS)
+                    TA_MAX_DISTANCE_MULTIPLIER * (observation.timingAdvance * TIMING_ADVANCE_STEP_METERS)
                 },
                 usesTimingAdvanceGeometry = true
             )
@@ -1073,7 +1073,7 @@ object StationPositionEstimator {
             minimumRadiusMeters = timingRange.minimumMeters,
             maximumRadiusMeters = timingRange.maximumMeters,
             usesTimingAdvanceGeometry = timingRange.usesTimingAdvanceGeometry,
-            gpsSigmaMeters = max(10.0, (observation.accuracyMeters ?: 25f).toDouble()),
+            gpsSigmaMeters = max(MIN_GPS_SIGMA_METERS, (observation.accuracyMeters ?: 25f).toDouble()),
             evidenceWeight = observationEvidenceWeight(observation)
         )
     }
@@ -1115,14 +1115,14 @@ object StationPositionEstimator {
         }
         // At most 8 observations, up to 3 radii each, 24 bearings per ring, so at most 576 points;
         // distinct() drops repeated radii when the band has zero width.
-        evenlySpacedIndexes(modelPoints.size, 8).map { modelPoints[it] }.forEach { observation ->
+        evenlySpacedIndexes(modelPoints.size, MAX_DIRECTIONAL_CANDIDATE_SEEDS).map { modelPoints[it] }.forEach { observation ->
             // Sample the minimum, middle and maximum TA distance every 15 degrees around the observation.
             listOf(
                 observation.minimumRadiusMeters,
                 (observation.minimumRadiusMeters + observation.maximumRadiusMeters) / 2.0,
                 observation.maximumRadiusMeters
             ).distinct().forEach { radiusMeters ->
-                for (bearing in 0..345 step 15) {
+                for (bearing in 0..345 step DIRECTIONAL_CANDIDATE_STEP_DEGREES) {
                     val radians = Math.toRadians(bearing.toDouble())
                     rawCandidates += Point(
                         observation.point.x + sin(radians) * radiusMeters,
@@ -1132,7 +1132,7 @@ object StationPositionEstimator {
             }
         }
         // Up to 24 observations give at most 276 pairs, each tried with 4 radius combinations.
-        val intersectionStart = evenlySpacedIndexes(modelPoints.size, 24).map { modelPoints[it] }
+        val intersectionStart = evenlySpacedIndexes(modelPoints.size, MAX_INTERSECTION_SEED_OBSERVATIONS).map { modelPoints[it] }
         for (firstIndex in intersectionStart.indices) {
             for (secondIndex in firstIndex + 1 until intersectionStart.size) {
                 val first = intersectionStart[firstIndex]
@@ -1173,7 +1173,7 @@ object StationPositionEstimator {
         }
         val requireSectorConsistency = hasMultipleQualifiedPciDirections(points)
         val sectorConsistentCandidates = feasibleCandidates.filter { (candidate, _) ->
-            sectorOverlapDegrees(points, candidate) <= 30.0
+            sectorOverlapDegrees(points, candidate) <= MAX_ACCEPTABLE_PCI_OVERLAP_DEGREES
         }
         // When several PCI directions qualify, a position whose sectors overlap by more than 30
         // degrees is rejected outright.
@@ -1230,10 +1230,10 @@ object StationPositionEstimator {
         // Degrees are recovered with 110,540 m per degree of latitude and 111,320*cos(lat) m per
         // degree of longitude; the cosine is clamped at 0.1 so the divisor stays finite near the
         // poles.
-        val latitude = originLatitude + (solvedPoint.y / 110_540.0)
+        val latitude = originLatitude + (solvedPoint.y / METERS_PER_DEGREE_LATITUDE)
         val longitude = originLongitude + (
             solvedPoint.x / (
-                111_320.0 * cos(Math.toRadians(originLatitude))
+                METERS_PER_DEGREE_LONGITUDE * cos(Math.toRadians(originLatitude))
                     .coerceAtLeast(0.1)
                 )
             )
@@ -1388,7 +1388,7 @@ object StationPositionEstimator {
         // First take the median RSRP of every frequency/PCI/grid cell, keeping the most accurate
         // observation of the cell, then sample a spread-out subset per frequency/PCI.
         val cells = observations.asSequence()
-            .filter { it.accuracyMeters <= 12f && it.rsrp in -140 until -43 }
+            .filter { it.accuracyMeters <= MAX_NEIGHBOR_GPS_ACCURACY_METERS && it.rsrp in -140 until -43 }
             .groupBy { Triple(it.earfcn, it.pci, NeighborSignalEvidence.gridKey(it)) }
             .values
             .map { values ->
@@ -1402,7 +1402,7 @@ object StationPositionEstimator {
             val ordered = values.sortedBy { it.latitude }
             // Sorting by latitude before sampling keeps at most 18 points per frequency/PCI spread
             // along that axis.
-            evenlySpacedIndexes(ordered.size, maxCount = 18).map { ordered[it] }
+            evenlySpacedIndexes(ordered.size, maxCount = MAX_NEIGHBOR_POINTS_PER_CELL).map { ordered[it] }
         }
         return sampled.map { observation ->
             NeighborPoint(
@@ -1431,9 +1431,9 @@ object StationPositionEstimator {
                         val delta = stronger.rsrp - weaker.rsrp
                         // A pair needs at least 5 dB difference and 60 m separation. Its weight is
                         // delta/12 capped at 1, so 6 dB gives 0.5.
-                        if (abs(delta) < 5) continue
+                        if (abs(delta) < MIN_NEIGHBOR_TREND_DB) continue
                         val separation = hypot(stronger.point.x - weaker.point.x, stronger.point.y - weaker.point.y)
-                        if (separation < 60.0) continue
+                        if (separation < MIN_NEIGHBOR_TREND_SPACING_METERS) continue
                         add(
                             if (delta > 0) NeighborTrendPair(stronger, weaker, (abs(delta) / 12.0).coerceAtMost(1.0))
                             else NeighborTrendPair(weaker, stronger, (abs(delta) / 12.0).coerceAtMost(1.0)),
@@ -1471,33 +1471,33 @@ object StationPositionEstimator {
                 val weakerDistance = hypot(point.x - pair.weaker.point.x, point.y - pair.weaker.point.y)
                 // A pair penalizes candidates more than 45 m farther from the stronger point. For
                 // example, 300 m versus 100 m gives 155/140, capped at 1 and then squared.
-                val violation = (strongerDistance - weakerDistance - 45.0).coerceAtLeast(0.0)
+                val violation = (strongerDistance - weakerDistance - NEIGHBOR_TREND_SLACK_METERS).coerceAtLeast(0.0)
                 score += pair.weight * ((violation / 140.0).coerceAtMost(1.0).let { it * it })
             }
-            score = score.coerceAtMost(2.0)
+            score = score.coerceAtMost(MAX_NEIGHBOR_TREND_SCORE_PER_CELL)
             var strongScore = 0.0
             cell.strong.forEach { neighbor ->
                 val distance = hypot(point.x - neighbor.point.x, point.y - neighbor.point.y)
                 // Penalty ramps from 220 m to 420 m away from a strong neighbour.
-                val normalized = ((distance - 220.0) / 200.0).coerceIn(0.0, 1.0)
+                val normalized = ((distance - NEIGHBOR_STRONG_SOFT_RADIUS_METERS) / 200.0).coerceIn(0.0, 1.0)
                 strongScore += 0.45 * normalized * normalized
             }
-            score += strongScore.coerceAtMost(1.2)
+            score += strongScore.coerceAtMost(MAX_NEIGHBOR_STRONG_SCORE_PER_CELL)
             if (cell.independentWeak.isNotEmpty()) {
                 score += cell.independentWeak.sumOf { neighbor ->
-                    val required = 140.0
+                    val required = NEIGHBOR_WEAK_SOFT_RADIUS_METERS
                     val distance = hypot(point.x - neighbor.point.x, point.y - neighbor.point.y)
                     // Candidates within 140 m of a weak neighbour are penalized, up to 0.85 each.
                     0.85 * ((required - distance) / required).coerceIn(0.0, 1.0)
-                }.coerceAtMost(2.2)
+                }.coerceAtMost(MAX_NEIGHBOR_WEAK_SCORE_PER_CELL)
             }
             score
-        }.coerceAtMost(5.0)
+        }.coerceAtMost(MAX_NEIGHBOR_TOTAL_SCORE)
     }
 
     private fun hasMultipleQualifiedPciDirections(points: List<ObservationPoint>): Boolean {
         // This requires at least two PCIs whose summed evidence weight reaches 0.8.
-        return points.groupBy { it.source.pci }.values.count { values -> values.sumOf { it.evidenceWeight } >= 0.8 } >= 2
+        return points.groupBy { it.source.pci }.values.count { values -> values.sumOf { it.evidenceWeight } >= MIN_PCI_INTERVAL_SUPPORT } >= 2
     }
 
     private const val METERS_PER_DEGREE_LATITUDE = 110_540.0
@@ -1523,10 +1523,10 @@ object StationPositionEstimator {
             val allowStaleTimingAdvance = isFastStaleTimingAdvance(source)
             // With a fast-stale timing advance, readings from -120 to -44 dBm are accepted;
             // otherwise only -84 to -44. The upper bound -43 itself is excluded.
-            val range = if (allowStaleTimingAdvance) -120 until -43 else -84 until -43
+            val range = if (allowStaleTimingAdvance) MIN_FAST_STALE_RSRP_DBM until -43 else -84 until -43
             val rsrp = source.auxiliaryRsrp?.takeIf { it in range }
             val earfcn = source.auxiliaryRsrpEarfcn
-            val accuracy = if (allowStaleTimingAdvance) 30f else 12f
+            val accuracy = if (allowStaleTimingAdvance) MAX_FAST_STALE_RSRP_ACCURACY_METERS else MAX_RSRP_ASSIST_ACCURACY_METERS
             // A missing accuracy counts as infinitely inaccurate, so the sample is dropped.
             if (rsrp == null || earfcn == null || (source.accuracyMeters ?: Float.MAX_VALUE) > accuracy) {
                 null
@@ -1554,7 +1554,7 @@ object StationPositionEstimator {
                 if (first.point.source.pci != second.point.source.pci) continue
                 val rsrpDelta = (first.equivalentRsrp - second.equivalentRsrp).toDouble()
                 // Deltas under 3 dB are too small to order the pair and add nothing.
-                if (abs(rsrpDelta) < 3.0) continue
+                if (abs(rsrpDelta) < MIN_RSRP_RELATIVE_DELTA_DB) continue
                 val firstDistance = Math.hypot(
                     candidate.x - first.point.point.x,
                     candidate.y - first.point.point.y
@@ -1622,7 +1622,7 @@ object StationPositionEstimator {
         // Only the pair score is capped at 1.2; the nearby-range penalties are added uncapped.
         return minOf(
             score,
-            1.2
+            MAX_RSRP_PAIRWISE_PENALTY
         ) + nearby
     }
 
@@ -1672,7 +1672,7 @@ object StationPositionEstimator {
         if (source.isTimingAdvanceFresh) return 0.0
         // At 36 s old the progress is 24 000 / 48 000 = 0.5. A fresh timing advance gives 0
         // whatever its age.
-        return ((source.timingAdvanceAgeMillis - 12_000L) / 48_000.0).coerceIn(0.0, 1.0)
+        return ((source.timingAdvanceAgeMillis - STALE_TA_GRACE_MILLIS) / 48_000.0).coerceIn(0.0, 1.0)
     }
 
     private fun nearbyEvidence(
@@ -1681,7 +1681,7 @@ object StationPositionEstimator {
         timingAdvance: Int,
         accuracyMeters: Float?
     ): NearbyEvidence {
-        if ((accuracyMeters ?: Float.MAX_VALUE) > 12f) return NearbyEvidence.NONE
+        if ((accuracyMeters ?: Float.MAX_VALUE) > MAX_RSRP_ASSIST_ACCURACY_METERS) return NearbyEvidence.NONE
         // An unknown band gives no evidence, so the ultra threshold is only looked up for known
         // bands.
         val (nearbyFloor, veryNearbyFloor) = when (bandGroupFor(earfcn)) {
@@ -1729,7 +1729,7 @@ object StationPositionEstimator {
      * or 0 when the reading gives no such bound.
      */
     private fun weakRsrpMinimumDistanceMeters(observation: StationEstimationObservation): Double {
-        if ((observation.accuracyMeters ?: Float.MAX_VALUE) > 12f) return 0.0
+        if ((observation.accuracyMeters ?: Float.MAX_VALUE) > MAX_RSRP_ASSIST_ACCURACY_METERS) return 0.0
         val rsrp = observation.auxiliaryRsrp ?: return 0.0
         val earfcn = observation.auxiliaryRsrpEarfcn ?: return 0.0
         // Readings of -43 dBm or above, or below -140, give no bound.
@@ -1766,7 +1766,7 @@ object StationPositionEstimator {
                 )
             }
             .values
-        if (bins.size < 2) return true
+        if (bins.size < MIN_WEAK_RSRP_EXCLUSION_CELLS) return true
         return bins
             .all { binPoints ->
                 val endpoint = binPoints.maxByOrNull { point ->
@@ -1821,7 +1821,7 @@ object StationPositionEstimator {
                 val first = intervals[firstIndex]
                 val second = intervals[secondIndex]
                 // Intervals backed by less than 0.8 total evidence weight are ignored.
-                if (first.support < 0.8 || second.support < 0.8) continue
+                if (first.support < MIN_PCI_INTERVAL_SUPPORT || second.support < MIN_PCI_INTERVAL_SUPPORT) continue
                 val overlap = first.halfWidthDegrees + second.halfWidthDegrees -
                     angularDistanceDegrees(first.centerDegrees, second.centerDegrees)
                 val angularExcess = overlap - PCI_OVERLAP_ANGLE_TOLERANCE_DEGREES
@@ -1833,7 +1833,7 @@ object StationPositionEstimator {
                     minOf(9.0, normalised * normalised)
             }
         }
-        return minOf(penalty, 45.0)
+        return minOf(penalty, MAX_PCI_OVERLAP_PENALTY)
     }
 
     private fun sectorOverlapDegrees(
@@ -1846,7 +1846,7 @@ object StationPositionEstimator {
             for (secondIndex in firstIndex + 1 until intervals.size) {
                 val first = intervals[firstIndex]
                 val second = intervals[secondIndex]
-                if (first.support >= 0.8 && second.support >= 0.8) {
+                if (first.support >= MIN_PCI_INTERVAL_SUPPORT && second.support >= MIN_PCI_INTERVAL_SUPPORT) {
                     maximumOverlap = max(
                         maximumOverlap,
                         first.halfWidthDegrees + second.halfWidthDegrees -
@@ -1942,10 +1942,10 @@ object StationPositionEstimator {
         val residualFit = exp(-robustResidualMeters(residuals) / 85.0)
         // Overlap above 30 degrees drops straight to at most 0.32: 60 degrees gives 0.32 / 2 =
         // 0.16.
-        val sectorSeparationFit = if (sectorOverlapDegrees <= 30.0) {
+        val sectorSeparationFit = if (sectorOverlapDegrees <= MAX_ACCEPTABLE_PCI_OVERLAP_DEGREES) {
             1.0
         } else {
-            (0.32 / (1.0 + (sectorOverlapDegrees - 30.0) / 30.0)).coerceAtLeast(0.08)
+            (0.32 / (1.0 + (sectorOverlapDegrees - MAX_ACCEPTABLE_PCI_OVERLAP_DEGREES) / MAX_ACCEPTABLE_PCI_OVERLAP_DEGREES)).coerceAtLeast(0.08)
         }
         return (meanWeight.coerceIn(0.05, 1.0) * spatialSpread * residualFit * sectorSeparationFit)
             .coerceIn(0.02, 1.0)
@@ -2033,7 +2033,7 @@ object StationPositionEstimator {
         val bearing = observation.bearingDegrees ?: return null
         // A missing speed counts as 0, so the bearing is dropped unless moving at 3 km/h or
         // faster.
-        return bearing.takeIf { (observation.speedKmh ?: 0f) >= 3f }
+        return bearing.takeIf { (observation.speedKmh ?: 0f) >= MAX_STATIONARY_SPEED_KMH }
     }
 
     private fun circularMean(values: List<Double>): Double? {
@@ -2164,7 +2164,7 @@ object StationPositionEstimator {
         var strongSupportWeight = 0.0
         evidenceUnits.forEach { unit ->
             val strong = unit.filter { (componentIndex, _) ->
-                kotlin.math.abs(residuals[componentIndex]) <= 1.0
+                kotlin.math.abs(residuals[componentIndex]) <= TA_GEOMETRY_EPSILON_METERS
             }
             if (strong.isEmpty()) return@forEach
             strongCells += 1
@@ -2183,7 +2183,7 @@ object StationPositionEstimator {
             if (nearbyUnits.isEmpty()) return@forEach
             val supported = nearbyUnits.all { (_, nearbyPoint) ->
                 unit.any { (componentIndex, point) ->
-                    kotlin.math.abs(residuals[componentIndex]) <= 1.0 &&
+                    kotlin.math.abs(residuals[componentIndex]) <= TA_GEOMETRY_EPSILON_METERS &&
                         kotlin.math.abs(point.source.timingAdvance - nearbyPoint.source.timingAdvance) <= 1
                 }
             }
@@ -2210,15 +2210,15 @@ object StationPositionEstimator {
             // A missing speed counts as 0, so such a sample is treated as slow.
             val speed = observation.speedKmh ?: 0f
             val slowGap =
-                speed < 3f &&
-                    (next.capturedAtMillis - previous.capturedAtMillis).let { it in 1L..20_000L }
+                speed < MAX_STATIONARY_SPEED_KMH &&
+                    (next.capturedAtMillis - previous.capturedAtMillis).let { it in 1L..MAX_GPS_BOUNCE_WINDOW_MILLIS }
             val neighborsAgree =
                 approximateDistanceMeters(
                     previous.latitude,
                     previous.longitude,
                     next.latitude,
                     next.longitude
-                ) <= 24.0
+                ) <= GPS_BOUNCE_RETURN_METERS
             val itemWasBounce =
                 minOf(
                     approximateDistanceMeters(
@@ -2233,7 +2233,7 @@ object StationPositionEstimator {
                         next.latitude,
                         next.longitude
                     )
-                ) >= 42.0
+                ) >= GPS_BOUNCE_JUMP_METERS
             // A sample is dropped only if it is slow, the neighbours are at most 24 m apart, and
             // it lies at least 42 m from both.
             !slowGap || !neighborsAgree || !itemWasBounce
@@ -2243,7 +2243,7 @@ object StationPositionEstimator {
     /**
      * For example, 0.001 degrees of latitude gives 110.54 m.
      */
-    private fun latitudeMeters(deltaLatitude: Double): Double = deltaLatitude * 110_540.0
+    private fun latitudeMeters(deltaLatitude: Double): Double = deltaLatitude * METERS_PER_DEGREE_LATITUDE
 
     private fun rsrpStrength(equivalentRsrp: Int): Double = when {
         equivalentRsrp >= -76 -> 1.0
@@ -2254,9 +2254,9 @@ object StationPositionEstimator {
 
     private fun timingAdvanceUpperBoundMeters(timingAdvance: Int): Double =
         when {
-            timingAdvance == 0 -> 78.0
+            timingAdvance == 0 -> METERS_PER_TA_UNIT
             // For example, TA 3 gives 3 × 78 × 1.85 = 432.9 m. A negative TA gives 0.
-            timingAdvance > 0 -> timingAdvance * METERS_PER_TA_UNIT * 1.85
+            timingAdvance > 0 -> timingAdvance * METERS_PER_TA_UNIT * TA_MAX_DISTANCE_MULTIPLIER
             else -> 0.0
         }
 

@@ -40,7 +40,7 @@ internal suspend fun CoroutineScope.catchUpUnsolvedStations(appContext: Context)
         for ((key, _) in nextRuntimeSequences) {
             // Wait while a replay runs or the solve queue is busy.
             while (isActive && (MapLocationRecorder.replayActive || synchronized(MapLocationRecorder.lock) {
-                    MapLocationRecorder.pendingStationSolves.size >= 2
+                    MapLocationRecorder.pendingStationSolves.size >= MapLocationRecorder.MAX_PENDING_CATCH_UP_SOLVES
                 })) {
                 delay(2_000L)
             }
@@ -57,7 +57,7 @@ internal suspend fun CoroutineScope.catchUpUnsolvedStations(appContext: Context)
                 MapLocationRecorder.requestStationReSolve(appContext, key, System.currentTimeMillis())
             }
             // Requests are spaced at least thirty seconds apart.
-            delay(30_000L)
+            delay(MapLocationRecorder.CATCH_UP_SOLVE_INTERVAL_MILLIS)
         }
     } catch (throwable: Throwable) {
         if (throwable !is CancellationException) Log.e("MapLocationRecorder", "Historical station catch-up failed", throwable)

@@ -12,7 +12,7 @@ import tw.quaverio.telecom.MapLocationRecorder.recordingEnabled
  * fix arrived.
  */
 internal suspend fun gpsDegradedCheck(degradedSince: Long) {
-    delay(10_000L)
+    delay(MapLocationRecorder.GPS_FALLBACK_GRACE_MILLIS)
     synchronized(lock) {
         if (recordingEnabled && gpsDegradedSinceMillis == degradedSince && latestLocation == null) {
             _gpsFallbackActive.value = true

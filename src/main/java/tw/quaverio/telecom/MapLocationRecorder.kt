@@ -26,10 +26,10 @@ object MapLocationRecorder {
     private const val MAX_SAMPLING_INTERVAL_MILLIS = 30_000L
     private const val MAX_MAP_ACCURACY_METERS = 30f
     private const val MAX_LAST_KNOWN_AGE_MILLIS = 15_000L
-    private const val GPS_FALLBACK_GRACE_MILLIS = 10_000L
+    internal const val GPS_FALLBACK_GRACE_MILLIS = 10_000L
     private const val MAX_GPS_SIGNAL_AGE_MILLIS = 15_000L
-    private const val CATCH_UP_SOLVE_INTERVAL_MILLIS = 30_000L
-    private const val MAX_PENDING_CATCH_UP_SOLVES = 2
+    internal const val CATCH_UP_SOLVE_INTERVAL_MILLIS = 30_000L
+    internal const val MAX_PENDING_CATCH_UP_SOLVES = 2
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     internal val lock = Any()
     private val _latest = MutableStateFlow<LocationTrackSample?>(null)
@@ -335,7 +335,7 @@ object MapLocationRecorder {
         val signature = servingSignature(snapshot) ?: return
         synchronized(lock) {
             val changedAt = System.currentTimeMillis()
-            val resvedRsrp = rsrpSupportFor(snapshot, signature.enb)
+            val rsrpSupport = rsrpSupportFor(snapshot, signature.enb)
             val previous = lastServingSignatures[subscriptionId]
             // Contradictory readings are dropped without updating lastServingSignatures, so the
             // next reading is still compared against the last consistent one.
@@ -380,7 +380,7 @@ object MapLocationRecorder {
             lastServingSignatures[subscriptionId] = signature
             if (taChanged) {
                 enqueuePendingServingChangeLocked(
-                    PendingServingChange(changedAt, subscriptionId, signature, resvedRsrp, true, ageMillis),
+                    PendingServingChange(changedAt, subscriptionId, signature, rsrpSupport, true, ageMillis),
                 )
             }
         }
@@ -605,7 +605,7 @@ object MapLocationRecorder {
             // A change can pair with a sample up to one interval plus 1 s away, and never less
             // than 3 s. At 3 000 ms this is 4 000 ms, at 1 000 ms it is 3 000 ms, and at 30 000 ms
             // it is 31 000 ms.
-            val maxSampleAge = maxOf(3_000L, samplingIntervalMillis + 1_000L)
+            val maxSampleAge = maxOf(MIN_GPS_RADIO_DELTA_MILLIS, samplingIntervalMillis + GPS_RADIO_INTERVAL_ALLOWANCE_MILLIS)
             // The queue is in arrival order. Changes within maxSampleAge of this sample are taken,
             // older ones are dropped, and the first one too far ahead stops the scan so it can
             // wait for a later sample.
@@ -625,7 +625,7 @@ object MapLocationRecorder {
             matching
         }
         captured.forEach { change ->
-            if (change.signature.timingAdvance == -1) {
+            if (change.signature.timingAdvance == MISSING_TIMING_ADVANCE) {
                 val support = change.rsrpSupport
                 val ultraStrongAccurateRsrp = support != null &&
                     isUltraStrongRsrp(support) &&
@@ -662,7 +662,7 @@ object MapLocationRecorder {
         val queue = pendingServingChanges.getOrPut(change.subscriptionId) { ArrayDeque() }
         queue.addLast(change)
         // Only the newest 12 changes are kept per subscription.
-        while (queue.size > 12) queue.removeFirst()
+        while (queue.size > MAX_PENDING_SERVING_CHANGES) queue.removeFirst()
     }
 
     private fun pruneExpiredPendingServingChangesLocked(
@@ -670,7 +670,7 @@ object MapLocationRecorder {
         capturedAtMillis: Long,
     ) {
         val queue = pendingServingChanges[subscriptionId] ?: return
-        val maxSampleAge = maxOf(3_000L, samplingIntervalMillis + 1_000L)
+        val maxSampleAge = maxOf(MIN_GPS_RADIO_DELTA_MILLIS, samplingIntervalMillis + GPS_RADIO_INTERVAL_ALLOWANCE_MILLIS)
         while (
             queue.isNotEmpty() &&
             capturedAtMillis > queue.first.capturedAtMillis + maxSampleAge
@@ -714,7 +714,7 @@ object MapLocationRecorder {
             ?: return
         // Without a TA, a strong RSRP at 12 m or better is accepted at once. Otherwise the TA must
         // be at least 12 s old, so an observation with a TA that changed 5 s ago is skipped.
-        val rsrpIsReliable = signature.timingAdvance == -1 &&
+        val rsrpIsReliable = signature.timingAdvance == MISSING_TIMING_ADVANCE &&
             isUltraStrongRsrp(currentRsrp) &&
             (sample.accuracyMeters ?: Float.MAX_VALUE) <=
             MAX_RSRP_ASSIST_ACCURACY_METERS
@@ -873,13 +873,13 @@ object MapLocationRecorder {
         observation: StationEstimationObservation,
     ) {
         val stationKey = StationSolveKey(observation.plmn, observation.enb)
-        val castTo = synchronized(lock) {
-            // castTo holds when the observation was captured at or before the station's last
+        val capturedBeforeClear = synchronized(lock) {
+            // True when the observation was captured at or before the station's last
             // clear. Such observations are dropped, including ones deferred or queued before the
             // clear.
             observation.capturedAtMillis <= (stationPositionClearThrough[stationKey] ?: Long.MIN_VALUE)
         }
-        if (castTo) return
+        if (capturedBeforeClear) return
         ReplayHistoryStore.appendStationEstimationObservation(context, observation)
         StationTaHistoryStore.append(context, observation)
         synchronized(lock) {
@@ -896,7 +896,7 @@ object MapLocationRecorder {
         // circle, and the list is capped at 48.
         if (
             !observation.isTimingAdvanceFresh ||
-            observation.timingAdvance !in 0..25
+            observation.timingAdvance !in 0..MAX_ESTIMATION_TIMING_ADVANCE
         ) {
             return
         }
@@ -952,7 +952,7 @@ object MapLocationRecorder {
         // outside 0 to 25 becomes -1.
         val pci = raw.pci.takeIf { it in 0..503 } ?: return null
         val earfcn = raw.earfcn.takeIf { it >= 0 } ?: return null
-        val timingAdvance = raw.timingAdvance?.takeIf { it in 0..25 } ?: -1
+        val timingAdvance = raw.timingAdvance?.takeIf { it in 0..MAX_ESTIMATION_TIMING_ADVANCE } ?: MISSING_TIMING_ADVANCE
         return ServingSignature(snapshot.plmn, station.tac, station.enb, station.cell, pci, earfcn, timingAdvance)
     }
 

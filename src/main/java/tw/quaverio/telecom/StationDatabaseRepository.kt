@@ -313,7 +313,7 @@ class StationDatabaseRepository(context: Context) {
                         centerDegrees = it.centerDegrees
                     )
                 },
-                solverRevision = 4
+                solverRevision = StationPositionEstimator.CURRENT_SOLVER_REVISION
             )
         }.groupBy({ it.first }, { it.second })
         estimatesByKey.forEach { (key, newEstimates) ->
@@ -375,7 +375,7 @@ class StationDatabaseRepository(context: Context) {
 
         rows.drop(1).forEach { row ->
             if (row.size != format.columnCount) return 0
-            val selectionsJson = row.getOrNull(10).orEmpty()
+            val selectionsJson = row.getOrNull(MANUAL_NR_SELECTIONS_COLUMN).orEmpty()
             // Marker rows carry a JSON payload in one column instead of station fields. Each
             // marker kind is accepted only in the formats checked below; in any other format it
             // rejects the file.
@@ -395,7 +395,7 @@ class StationDatabaseRepository(context: Context) {
                 if (format !in setOf(CsvFormat.CURRENT, CsvFormat.PREVIOUS)) return 0
                 // Index 12 is read only after the format check, because the older formats have
                 // fewer columns.
-                val estimates = parseStationPositionEstimates(row[12]) ?: return 0
+                val estimates = parseStationPositionEstimates(row[STATION_POSITION_ESTIMATES_COLUMN]) ?: return 0
                 estimates.forEach { entry ->
                     importedEstimates.getOrPut(entry.key) { mutableListOf() } += entry.estimate
                 }
@@ -403,7 +403,7 @@ class StationDatabaseRepository(context: Context) {
             }
             if (row.firstOrNull() == "__station_connection_history__") {
                 if (format != CsvFormat.CURRENT) return 0
-                val connections = parseConnectionHistory(row[13]) ?: return 0
+                val connections = parseConnectionHistory(row[STATION_CONNECTION_HISTORY_COLUMN]) ?: return 0
                 connections.forEach { entry ->
                     importedHistory.getOrPut(entry.key) { mutableListOf() } += entry.connection
                 }
@@ -437,7 +437,7 @@ class StationDatabaseRepository(context: Context) {
             val bands = parseCsvBands(row[8])
             // An absent column counts as false; any value other than "true" or "false" rejects the
             // file.
-            val hasEndcConnection = when (row.getOrNull(9)?.trim()?.lowercase()) {
+            val hasEndcConnection = when (row.getOrNull(HAS_ENDC_COLUMN)?.trim()?.lowercase()) {
                 null, "false" -> false
                 "true" -> true
                 else -> return 0
@@ -626,7 +626,7 @@ class StationDatabaseRepository(context: Context) {
         val stableSnapshots = snapshots.filter(::confirmServingPair)
         if (stableSnapshots.isEmpty()) return
         // Round down to the start of the minute.
-        val observedMinuteMillis = observedAtMillis / 60_000L * 60_000L
+        val observedMinuteMillis = observedAtMillis / MINUTE_MILLIS * MINUTE_MILLIS
         val existing = _stations.value
         val mutableStations = existing
             .associateBy { StationKey(it.rat, it.plmn, it.tac, it.enb) }
@@ -691,7 +691,7 @@ class StationDatabaseRepository(context: Context) {
             }
             servingPairConfirmations[databaseSnapshot.subscriptionId] = nextConfirmation
             // Two consecutive identical samples confirm the serving pair.
-            return nextConfirmation.consecutiveSamples >= 2
+            return nextConfirmation.consecutiveSamples >= REQUIRED_SERVING_PAIR_CONFIRMATIONS
         }
         if (snapshot.isEnbIdentityTemporarilyInvalid) {
             servingPairConfirmations.remove(databaseSnapshot.subscriptionId)
@@ -720,7 +720,7 @@ class StationDatabaseRepository(context: Context) {
         servingPairConfirmations[databaseSnapshot.subscriptionId] = nextConfirmation
         // Same rule as NR SA: a pair is accepted only from its second identical consecutive
         // sample, so the first sample after any change is always rejected.
-        return nextConfirmation.consecutiveSamples >= 2
+        return nextConfirmation.consecutiveSamples >= REQUIRED_SERVING_PAIR_CONFIRMATIONS
     }
 
     private fun mergeSnapshot(
@@ -847,7 +847,7 @@ class StationDatabaseRepository(context: Context) {
                         1
                     }
                     // A changed PCI replaces the stored one after three consecutive sightings.
-                    if (sightings >= 3) {
+                    if (sightings >= REQUIRED_CONFLICT_SIGHTINGS) {
                         // The replacement keeps only the bands seen with the new PCI and discards
                         // the old PCI's bands.
                         existingCells[cell] = StoredCell(
@@ -878,7 +878,7 @@ class StationDatabaseRepository(context: Context) {
                 firstConnectedAtMillis = current?.firstConnectedAtMillis
                     ?: observedMinuteMillis,
                 lastConnectedAtMillis = current?.lastConnectedAtMillis?.let { previous ->
-                    if (observedMinuteMillis - previous >= 60_000L) {
+                    if (observedMinuteMillis - previous >= MINUTE_MILLIS) {
                         observedMinuteMillis
                     } else {
                         previous
@@ -1074,7 +1074,7 @@ class StationDatabaseRepository(context: Context) {
                     firstConnectedAtMillis = existing?.firstConnectedAtMillis ?: observedMinuteMillis,
                     lastConnectedAtMillis =
                         existing?.let { previous ->
-                            if (observedMinuteMillis - previous.lastConnectedAtMillis >= 60_000L)
+                            if (observedMinuteMillis - previous.lastConnectedAtMillis >= MINUTE_MILLIS)
                             {
                                 observedMinuteMillis
                             }
@@ -1184,7 +1184,7 @@ class StationDatabaseRepository(context: Context) {
                     firstConnectedAtMillis = existing?.firstConnectedAtMillis ?: observedMinuteMillis,
                     lastConnectedAtMillis =
                         existing?.let { previous ->
-                            if (observedMinuteMillis - previous.lastConnectedAtMillis >= 60_000L)
+                            if (observedMinuteMillis - previous.lastConnectedAtMillis >= MINUTE_MILLIS)
                             {
                                 observedMinuteMillis
                             }
@@ -1270,8 +1270,8 @@ class StationDatabaseRepository(context: Context) {
                             val locationObject = locationArray?.optJSONObject(locationIndex)
                                 ?: continue
                             // When "location_id" is absent or not a number, "cell_group" is read
-                            // instead; if both are missing, -1 fails the clusterId > 0 check.
-                            val clusterId = locationObject.optInt(
+                            // instead; if both are missing, -1 fails the locationId > 0 check.
+                            val locationId = locationObject.optInt(
                                 "location_id",
                                 locationObject.optInt("cell_group", -1)
                             )
@@ -1299,7 +1299,7 @@ class StationDatabaseRepository(context: Context) {
                             val observedAt = locationObject.optLong("observed_at", -1L)
                             val observationCount = locationObject.optInt("observation_count", -1)
                             // A missing or negative revision is read as 0.
-                            val estimateEpoch = locationObject.optInt("solver_revision", 0)
+                            val solverRevision = locationObject.optInt("solver_revision", 0)
                                 .coerceAtLeast(0)
                             val sectorArray = locationObject.optJSONArray("sectors")
                             val sectors = buildList {
@@ -1321,7 +1321,7 @@ class StationDatabaseRepository(context: Context) {
                             // An estimate needs at least two observations and a bearing inside
                             // 0..360 when one is given.
                             if (
-                                clusterId > 0 &&
+                                locationId > 0 &&
                                 latitude in -90.0..90.0 &&
                                 longitude in -180.0..180.0 &&
                                 uncertainty > 0f &&
@@ -1332,9 +1332,9 @@ class StationDatabaseRepository(context: Context) {
                                 (sectorDegrees == null || sectorDegrees in 0f..360f)
                             ) {
                                 add(StoredStationPositionEstimate(
-                                    clusterId, latitude, longitude,
+                                    locationId, latitude, longitude,
                                     uncertainty, weight, sectorDegrees, sectorCount, primaryPci,
-                                    observedAt, observationCount, sectors, estimateEpoch
+                                    observedAt, observationCount, sectors, solverRevision
                                 ))
                             }
                         }
@@ -1875,7 +1875,7 @@ private fun mergePhysicalPositionState(
     candidate: StoredStationPositionEstimate,
 ): StoredStationPositionEstimate {
     val distanceMeters = previous.distanceTo(candidate)
-    val legacySolver = previous.solverRevision < 4
+    val legacySolver = previous.solverRevision < StationPositionEstimator.CURRENT_SOLVER_REVISION
     val mergeThreshold = max(
         90.0,
         hypot(
@@ -2046,7 +2046,7 @@ private fun mergeObservedSectors(
             .values
             .groupBy { it.locationId }
             .flatMap { (_, group) ->
-                group.sortedByDescending { it.observedAtMillis }.take(6)
+                group.sortedByDescending { it.observedAtMillis }.take(MAX_POSITION_ESTIMATES_PER_LOCATION)
             }
             .sortedByDescending { it.observedAtMillis }
 

@@ -25,7 +25,7 @@ internal fun replayStationSolve(
             replay.element.mapSamples,
             replay.element.stationEstimationObservations
         ) { progress ->
-            applyReplayFrame(coroutineContext, viewModel, generation, progress)
+            publishSolveProgress(coroutineContext, viewModel, generation, progress)
         }
         failed = false
     } catch (e: CancellationException) {
@@ -51,16 +51,16 @@ internal fun replayStationSolve(
     }
 }
 
-private fun applyReplayFrame(
+private fun publishSolveProgress(
     coroutineContext: CoroutineContext,
     model: MainViewModel,
-    ref: Ref.LongRef,
+    generation: Ref.LongRef,
     progress: Float
 ) {
     // Throws CancellationException if the job was cancelled, which aborts the builder mid-solve.
     coroutineContext.ensureActive()
     synchronized(model.replayStateLock) {
-        if (model.replayActive && model.replayStationSolveGeneration == ref.element) {
+        if (model.replayActive && model.replayStationSolveGeneration == generation.element) {
             val state = model._state.value
             model._state.value = state.copy(
                 replay = state.replay.copy(

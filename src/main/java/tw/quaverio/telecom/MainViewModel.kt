@@ -21,7 +21,6 @@ import java.net.Socket
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -914,9 +913,9 @@ class MainViewModel(
         replayStationSolveJob = viewModelScope.launch(
             Dispatchers.Default,
             block = replayStationSolve(
-                Ref.ObjectRef<ReplayUiState>().apply { element = snapshot },
+                snapshot,
                 this,
-                Ref.LongRef().apply { element = solveToken },
+                solveToken,
             ),
         )
     }

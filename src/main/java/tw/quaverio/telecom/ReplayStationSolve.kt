@@ -2,7 +2,6 @@ package tw.quaverio.telecom
 
 import android.util.Log
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import java.util.concurrent.CancellationException
@@ -12,18 +11,18 @@ import java.util.concurrent.CancellationException
  * viewModel.replayStationSolveGeneration, so a superseded solve never writes state.
  */
 internal fun replayStationSolve(
-    replay: Ref.ObjectRef<ReplayUiState>,
+    replay: ReplayUiState,
     viewModel: MainViewModel,
-    generation: Ref.LongRef,
+    generation: Long,
 ): suspend CoroutineScope.() -> Unit = solve@{
     val coroutineContext = this.coroutineContext
     var station: ReplayStationTimeline
     var failed: Boolean
     try {
         station = ReplayStationTimelineBuilder.build(
-            replay.element.frames,
-            replay.element.mapSamples,
-            replay.element.stationEstimationObservations
+            replay.frames,
+            replay.mapSamples,
+            replay.stationEstimationObservations
         ) { progress ->
             publishSolveProgress(coroutineContext, viewModel, generation, progress)
         }
@@ -38,7 +37,7 @@ internal fun replayStationSolve(
     }
     synchronized(viewModel.replayStateLock) {
         // Only publish the result if this solve is still the current one
-        if (viewModel.replayActive && viewModel.replayStationSolveGeneration == generation.element) {
+        if (viewModel.replayActive && viewModel.replayStationSolveGeneration == generation) {
             val state = viewModel._state.value
             viewModel._state.value = state.copy(
                 replay = state.replay.copy(
@@ -54,13 +53,13 @@ internal fun replayStationSolve(
 private fun publishSolveProgress(
     coroutineContext: CoroutineContext,
     model: MainViewModel,
-    generation: Ref.LongRef,
+    generation: Long,
     progress: Float
 ) {
     // Throws CancellationException if the job was cancelled, which aborts the builder mid-solve.
     coroutineContext.ensureActive()
     synchronized(model.replayStateLock) {
-        if (model.replayActive && model.replayStationSolveGeneration == generation.element) {
+        if (model.replayActive && model.replayStationSolveGeneration == generation) {
             val state = model._state.value
             model._state.value = state.copy(
                 replay = state.replay.copy(

@@ -9,7 +9,7 @@ import rikka.shizuku.Shizuku
 
 internal suspend fun AdvancedRadioRepository.connectReadOnlyAttempt(
     attempt: Long,
-    token: Long,
+    startGeneration: Long,
 ) {
     val adapter = ShizukuRegistryBridge()
     val result: JSONObject? = runCatching {
@@ -17,7 +17,7 @@ internal suspend fun AdvancedRadioRepository.connectReadOnlyAttempt(
     }.getOrNull()
     // A newer attempt, a generation change or disabling makes this result stale, so it is dropped
     // without touching state.
-    if (attempt != connectionAttempt || token != generation || !_state.value.enabled) return
+    if (attempt != connectionAttempt || startGeneration != generation || !_state.value.enabled) return
     binding = false
     // Shizuku must be running as the ADB shell user (uid 2000) with permission granted.
     val ready = runCatching {

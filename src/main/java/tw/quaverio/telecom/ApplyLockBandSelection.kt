@@ -31,8 +31,8 @@ internal suspend fun AdvancedRadioRepository.applyLockBandSelection(
         }
         check(_state.value.enabled && _state.value.connected) { "Shizuku 尚未連接" }
         check(!_state.value.readOnly) { "唯讀相容模式無法套用鎖頻" }
-        val ready = checkNotNull(bridge) { "Shizuku 尚未連接" }
-        val before = JSONObject(ready.inspectSelection(subId))
+        val service = checkNotNull(bridge) { "Shizuku 尚未連接" }
+        val before = JSONObject(service.inspectSelection(subId))
         check(before.optBoolean("ok")) { before.optString("error") }
         val useSamsungEarfcnPath = earfcn != null && samsungPrimarySupported()
         if (useSamsungEarfcnPath) {
@@ -88,16 +88,16 @@ internal suspend fun AdvancedRadioRepository.applyLockBandSelection(
         // The plain band or EARFCN path restores a network selection left by an earlier
         // primary-EARFCN lock.
         if (!useSamsungEarfcnPath && prefs.contains("network_mode_backup_$subId")) {
-            restoreNetworkSelection(ready, subId)
+            restoreNetworkSelection(service, subId)
         }
-        val send = if (useSamsungEarfcnPath) {
-            ready.setSamsungLtePrimary(subId, checkNotNull(earfcn), checkNotNull(homePlmn))
+        val response = if (useSamsungEarfcnPath) {
+            service.setSamsungLtePrimary(subId, checkNotNull(earfcn), checkNotNull(homePlmn))
         } else if (earfcn == null) {
-            ready.setLteBands(subId, bands.sorted().toIntArray())
+            service.setLteBands(subId, bands.sorted().toIntArray())
         } else {
-            ready.setLteEarfcn(subId, earfcn)
+            service.setLteEarfcn(subId, earfcn)
         }
-        val json = JSONObject(send)
+        val json = JSONObject(response)
         if (useSamsungEarfcnPath) {
             check(json.optBoolean("ok") && json.optBoolean("primaryRegistration")) {
                 json.optString("error", "主頻點註冊流程未完成")
@@ -120,7 +120,7 @@ internal suspend fun AdvancedRadioRepository.applyLockBandSelection(
             var attempts = 0
             while (attempts < 4 && !matchesExpectation(readback)) {
                 delay(750)
-                readback = JSONObject(ready.inspectSelection(subId))
+                readback = JSONObject(service.inspectSelection(subId))
                 attempts++
             }
         }

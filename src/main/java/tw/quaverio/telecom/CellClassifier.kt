@@ -120,25 +120,25 @@ object CellClassifier {
             val dataPci = dataCell.pci.takeIf { it >= 0 }
             // The CHT patterns apply only when the primary's TAC, written in decimal, starts with
             // "1".
-            val chtTddCell3 = carrier == Carrier.CHT && dataCell.tac.toString().startsWith("1")
-            val chtTddRaw = dataCell.pci.takeIf { it >= 0 }?.rem(3)
+            val usesChtPciPatterns = carrier == Carrier.CHT && dataCell.tac.toString().startsWith("1")
+            val dataPciMod3 = dataCell.pci.takeIf { it >= 0 }?.rem(3)
             // Example: primary PCI 100 (100 % 3 = 1) gives {92, 108, 116}. All three qualify
             // below, since their PCI % 3 values are 2, 0 and 2.
-            val chtWeakerTddPciSet = dataCell.pci.takeIf { it >= 0 }
+            val chtOffsetPciSet = dataCell.pci.takeIf { it >= 0 }
                 ?.let {
                     listOf(it - 8, it + 8, it + 16)
                         .filter { pci -> pci in 0..503 }
                         .toSet()
                 }
                 .orEmpty()
-            if (chtTddCell3 && chtTddRaw != null) {
-                selectMatching { it.pci in chtWeakerTddPciSet && it.pci % 3 != chtTddRaw }
+            if (usesChtPciPatterns && dataPciMod3 != null) {
+                selectMatching { it.pci in chtOffsetPciSet && it.pci % 3 != dataPciMod3 }
             }
-            if (chtTddCell3 && chtTddRaw != null && hardwareBandwidths.isNotEmpty()) {
+            if (usesChtPciPatterns && dataPciMod3 != null && hardwareBandwidths.isNotEmpty()) {
                 // CHT: also try the PCI 16 below the primary in another PCI%3 group.
                 val chtShiftedBelow = dataCell.pci.takeIf { it >= 0 }?.minus(16)
                     ?.takeIf { it in 0..503 }
-                selectMatching { chtShiftedBelow != null && it.pci == chtShiftedBelow && it.pci % 3 != chtTddRaw }
+                selectMatching { chtShiftedBelow != null && it.pci == chtShiftedBelow && it.pci % 3 != dataPciMod3 }
             }
 
             if (hardwareBandwidths.isNotEmpty()) {
@@ -281,7 +281,7 @@ object CellClassifier {
                     }
                     // Under EN-DC the stored five-carrier completion is skipped, and ordering gets
                     // no bandwidths, so the role order stays as is.
-                    val developerClassified = if (isEndcActive) classified
+                    val historyCompletedClassified = if (isEndcActive) classified
                         else withHistoricalChtFiveCaS4(
                             classified,
                             carrier,
@@ -291,7 +291,7 @@ object CellClassifier {
                         )
                     return enforceUniqueServingEarfcn(
                         orderSecondariesByBandwidth(
-                            developerClassified,
+                            historyCompletedClassified,
                             carrier,
                             if (isEndcActive) emptyList() else serviceCellBandwidthsKhz,
                             dataCell
@@ -312,11 +312,11 @@ object CellClassifier {
             }
             // On a TDD primary, a status-2 cell on a non-TDD or unknown band is demoted to
             // neighbour. primaryIsTdd is false when no data cell was found.
-            val competitorIndex = if (role == CellRole.SECONDARY_1 && primaryIsTdd &&
+            val fitsTddPrimary = !(role == CellRole.SECONDARY_1 && primaryIsTdd &&
                 (band == null || !band.isTdd)
-            ) null else Unit
+            )
             val finalRole = if (
-                role != CellRole.NEIGHBOR && band != null && competitorIndex != null &&
+                role != CellRole.NEIGHBOR && band != null && fitsTddPrimary &&
                 cell.earfcn !in activeEarfcns &&
                 secondaryCount < 5
             ) {
@@ -407,13 +407,13 @@ object CellClassifier {
         val candidateTa = candidate.timingAdvance?.takeIf { it in 0..1281 }
         val knownPairs = knownCaEarfcnByCarrier[carrier].orEmpty()
         // The FET pair 9310/9435 is never accepted through partial identity, in either order.
-        val fetPairedTddRule = carrier == Carrier.FET &&
+        val isFetB28Pair = carrier == Carrier.FET &&
             setOf(primary.earfcn, candidate.earfcn) == setOf(9310, 9435)
         // Requires a candidate without a valid identity (valid ones go through
         // hasVerifiedSameStation), a primary TA, and a candidate TA that is absent or equal to it.
         return knownPairs.isNotEmpty() &&
             !LteStationIdentity.isValid(candidate) &&
-            !fetPairedTddRule &&
+            !isFetB28Pair &&
             EndcCombinationRules.allowsLteInference(carrier, candidate.earfcn, activeNrArfcns) &&
             primary.earfcn in knownPairs &&
             candidate.earfcn in knownPairs &&
@@ -642,8 +642,8 @@ object CellClassifier {
             hardwareBandwidths.size == 5 &&
             selected.size < 5
         ) {
-            val chtTddFrequencies200 = listOf(1400, 1750, 3050, 3400, 3650)
-            val chtTddFrequencies200Historic = chtTddFrequencies200
+            val chtFiveCaEarfcns = listOf(1400, 1750, 3050, 3400, 3650)
+            val chtFiveCaEarfcnsWith3750 = chtFiveCaEarfcns
                 .filterNot { it == 3650 }
                 .plus(3750)
             // measuredEarfcns is the same set object as selectedEarfcns, not a copy.
@@ -653,24 +653,24 @@ object CellClassifier {
             val measured3750 = cells.any { it.role == CellRole.NEIGHBOR && it.raw.earfcn == 3750 }
             // The list with 3750 is used when 3750 is measured as a neighbour, or is stored
             // without a stored 3650.
-            val chtTddFrequencies = if (
+            val chtCaEarfcns = if (
                 !measured3750 &&
                 (
                     historicalPci(3750) == null ||
                         historicalPci(3650) != null
                     )
             ) {
-                chtTddFrequencies200
-            } else chtTddFrequencies200Historic
+                chtFiveCaEarfcns
+            } else chtFiveCaEarfcnsWith3750
             // Nothing is inferred unless every selected EARFCN is in the chosen list.
             if (
-                measuredEarfcns.all { it in chtTddFrequencies }
+                measuredEarfcns.all { it in chtCaEarfcns }
             ) {
                 // Only the first remaining bandwidth is tried each round. If no list entry fits
                 // it, the loop stops, even if later bandwidths could be filled.
                 while (remainingBandwidths.isNotEmpty() && selected.size < 5) {
                     val bandwidth = remainingBandwidths.first()
-                    val candidate = chtTddFrequencies.firstOrNull { earfcn ->
+                    val candidate = chtCaEarfcns.firstOrNull { earfcn ->
                         earfcn !in measuredEarfcns &&
                             TaiwanBands.bandwidthMhz(carrier, earfcn)?.times(1000) == bandwidth
                     } ?: break
@@ -818,9 +818,9 @@ object CellClassifier {
         cells: List<DisplayCell>,
         station: StoredStation?,
         cell: Int,
-        raw: List<Int>
+        candidateEarfcns: List<Int>
     ): Int? {
-        val candidates = raw.filter {
+        val candidates = candidateEarfcns.filter {
             isInferenceCompatibleWithFetB28Plan(
                 carrier,
                 activeNrArfcns,
@@ -1023,11 +1023,11 @@ object CellClassifier {
             .filter { it in validTaiwanLteBandwidthsKhz }
             .toMutableList()
         componentBandwidthKhz(primary, carrier)?.let(remainingHardwareBandwidths::remove)
-        val historicalLocationMapped = cells.any { it.isNsaPromotedSecondary }
+        val hasPromotedSecondaries = cells.any { it.isNsaPromotedSecondary }
         val secondaries = cells.filter {
             it.role in setOf(CellRole.SECONDARY_1, CellRole.SECONDARY_2, CellRole.SECONDARY_3, CellRole.SECONDARY_4)
         }.sortedWith(
-            if (historicalLocationMapped) {
+            if (hasPromotedSecondaries) {
                 compareBy<DisplayCell> { if (it.isServingConfirmed) 0 else 1 }
                     .thenBy { it.role }
             } else {

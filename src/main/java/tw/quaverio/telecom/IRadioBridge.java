@@ -17,9 +17,9 @@ public interface IRadioBridge extends IInterface {
 
     String setLteBands(int subId, int[] bands) throws RemoteException;
 
-    String restoreAutomatic(int subId, long bandsBitMask) throws RemoteException;
+    String restoreAutomatic(int subId, long previousAllowed) throws RemoteException;
 
-    String restoreLteSelection(int subId, long bandsBitMask, String primaryPlmn)
+    String restoreLteSelection(int subId, long previousAllowed, String channelsJson)
             throws RemoteException;
 
     String setLteEarfcn(int subId, int earfcn) throws RemoteException;
@@ -118,7 +118,7 @@ public interface IRadioBridge extends IInterface {
                     reply.writeString(automatic);
                     return true;
                 case TRANSACTION_restoreLteSelection:
-                    // Order is subId, mask, then PLMN string, matching Proxy.restoreLteSelection.
+                    // Order is subId, mask, then selection JSON, matching Proxy.restoreLteSelection.
                     String restored = restoreLteSelection(data.readInt(), data.readLong(), data.readString());
                     reply.writeNoException();
                     reply.writeString(restored);
@@ -230,13 +230,13 @@ public interface IRadioBridge extends IInterface {
             }
 
             @Override
-            public String restoreAutomatic(int subId, long bandsBitMask) throws RemoteException {
+            public String restoreAutomatic(int subId, long previousAllowed) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(subId);
-                    data.writeLong(bandsBitMask);
+                    data.writeLong(previousAllowed);
                     remote.transact(TRANSACTION_restoreAutomatic, data, reply, 0);
                     reply.readException();
                     return reply.readString();
@@ -247,15 +247,15 @@ public interface IRadioBridge extends IInterface {
             }
 
             @Override
-            public String restoreLteSelection(int subId, long bandsBitMask, String primaryPlmn)
+            public String restoreLteSelection(int subId, long previousAllowed, String channelsJson)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(subId);
-                    data.writeLong(bandsBitMask);
-                    data.writeString(primaryPlmn);
+                    data.writeLong(previousAllowed);
+                    data.writeString(channelsJson);
                     remote.transact(TRANSACTION_restoreLteSelection, data, reply, 0);
                     reply.readException();
                     return reply.readString();
@@ -344,8 +344,8 @@ public interface IRadioBridge extends IInterface {
         @Override public IBinder asBinder() { return null; }
         @Override public String inspectSelection(int subId) throws RemoteException { return null; }
         @Override public String setLteBands(int subId, int[] bands) throws RemoteException { return null; }
-        @Override public String restoreAutomatic(int subId, long bandsBitMask) throws RemoteException { return null; }
-        @Override public String restoreLteSelection(int subId, long bandsBitMask, String primaryPlmn) throws RemoteException { return null; }
+        @Override public String restoreAutomatic(int subId, long previousAllowed) throws RemoteException { return null; }
+        @Override public String restoreLteSelection(int subId, long previousAllowed, String channelsJson) throws RemoteException { return null; }
         @Override public String setLteEarfcn(int subId, int earfcn) throws RemoteException { return null; }
         @Override public String setSamsungLtePrimary(int subId, int earfcn, String primaryPlmn) throws RemoteException { return null; }
         @Override public String restoreNetworkSelection(int subId, int networkSelectionMode, String operatorCode) throws RemoteException { return null; }

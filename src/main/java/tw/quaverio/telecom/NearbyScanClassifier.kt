@@ -16,8 +16,8 @@ object NearbyScanClassifier {
             // carrier keeps the first match, so it may differ from the label below.
             val carrier = matches.first().first
             // Cells matching TWM or TSTAR bands are labelled as TWM
-            val final = if (matches.any { it.first == Carrier.TWM || it.first == Carrier.TSTAR }) Carrier.TWM.displayName else matches.first().first.displayName
-            NearbyScanCell(carrier, final, raw, matches.first().second)
+            val carrierLabel = if (matches.any { it.first == Carrier.TWM || it.first == Carrier.TSTAR }) Carrier.TWM.displayName else matches.first().first.displayName
+            NearbyScanCell(carrier, carrierLabel, raw, matches.first().second)
         }
     }.sortedWith(compareBy<NearbyScanCell> { it.carrierLabel }.thenByDescending { it.raw.rsrp ?: Int.MIN_VALUE }.thenBy { it.raw.earfcn }.thenBy { it.raw.pci })
 }

@@ -74,20 +74,20 @@ final class ShizukuRegistryBridge extends IRadioBridge.Stub {
 
     @Override public String setLteEarfcn(int subId, int earfcn) { return readOnly(); }
 
-    @Override public String setSamsungLtePrimary(int subId, int primary, String secondaries) {
+    @Override public String setSamsungLtePrimary(int subId, int earfcn, String primaryPlmn) {
         return readOnly();
     }
 
-    @Override public String restoreNetworkSelection(int subId, int priority, String plmn) {
+    @Override public String restoreNetworkSelection(int subId, int networkSelectionMode, String operatorCode) {
         return readOnly();
     }
 
-    @Override public String restoreAutomatic(int subId, long expectedElapsedRealtime) {
+    @Override public String restoreAutomatic(int subId, long previousAllowed) {
         return readOnly();
     }
 
     @Override public String restoreLteSelection(
-            int subId, long expectedElapsedRealtime, String expectedKey) { return readOnly(); }
+            int subId, long previousAllowed, String channelsJson) { return readOnly(); }
 
     @Override public void destroy() {}
 }

@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-class MeasuredForeignThenByDescendingStatusOne<T>(
+class MeasuredForeignThenByDescendingPrimaryStatus<T>(
     private val thenByDescending: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

@@ -1,6 +1,6 @@
 package tw.quaverio.telecom
 
-class MeasuredForeignThenByDescendingStatusTwo<T>(
+class MeasuredForeignThenByDescendingSecondaryStatus<T>(
     private val thenByDescending: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

@@ -484,11 +484,10 @@ object CellClassifier {
 
         val primaryCell = (primary.eci % 256).toInt()
         // Historical CA evidence is valid only on the same PLMN, station, and PCI/Cell pair.
-        val primaryPlmn = registeredPlmn
         // Stored stations are matched on registeredPlmn itself, not on the carrier's PLMN list.
         val historicalLte = historicalStations
             .asSequence()
-            .filter { it.plmn == primaryPlmn && it.tac == primary.tac && it.enb == primary.eci / 256 }
+            .filter { it.plmn == registeredPlmn && it.tac == primary.tac && it.enb == primary.eci / 256 }
             .flatMap { it.cells.asSequence() }
             .filter { it.cell == primaryCell && it.pci == primary.pci }
             .flatMap { it.bands.asSequence() }

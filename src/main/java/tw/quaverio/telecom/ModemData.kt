@@ -54,7 +54,7 @@ internal fun NetworkSnapshot.resolveDirectModemChannels(
             cell.nrarfcn in 1..3_278_165 &&
             cell.pci in 0..1007
     }
-    val resolved = channels.map { channel ->
+    return channels.map { channel ->
         // A single UNKNOWN channel on a plain LTE connection is treated as LTE.
         val isLte = channel.network == "LTE" ||
             (
@@ -102,7 +102,6 @@ internal fun NetworkSnapshot.resolveDirectModemChannels(
             channel
         }
     }
-    return resolved
 }
 
 internal fun NetworkSnapshot.withDirectModemChannels(

@@ -224,7 +224,7 @@ public class RadioUserService extends IRadioBridge.Stub {
             throw new IllegalArgumentException("Invalid SIM PLMN");
         return Class.forName("com.android.internal.telephony.OperatorInfo")
                 .getConstructor(String.class, String.class, String.class)
-                .newInstance(new String(), new String(), plmn);
+                .newInstance("", "", plmn);
     }
 
     /**

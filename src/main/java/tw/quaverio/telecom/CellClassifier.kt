@@ -1,5 +1,7 @@
 package tw.quaverio.telecom
 
+import android.telephony.CellInfo
+
 object CellClassifier {
     /**
      * EARFCNs accepted for partial-identity CA evidence. A carrier absent here never gets that
@@ -51,15 +53,15 @@ object CellClassifier {
         // Order: registered or status 1 first, then status 2, then stronger RSRP (null last), then
         // lower PCI.
         val candidates = input.sortedWith(
-            compareByDescending<RawLteCell> { it.isRegistered || it.connectionStatus == 1 }
-                .thenByDescending { it.connectionStatus == 2 }
+            compareByDescending<RawLteCell> { it.isRegistered || it.connectionStatus == CellInfo.CONNECTION_PRIMARY_SERVING }
+                .thenByDescending { it.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING }
                 .thenByDescending { it.rsrp ?: Int.MIN_VALUE }
                 .thenBy { it.pci }
         )
         // The data cell must be on a known band, so a registered cell on an unknown EARFCN is
         // skipped.
         val dataCell = candidates.firstOrNull {
-            (it.isRegistered || it.connectionStatus == 1) &&
+            (it.isRegistered || it.connectionStatus == CellInfo.CONNECTION_PRIMARY_SERVING) &&
                 TaiwanBands.find(carrier, it.earfcn) != null
         }
         val primaryBand = dataCell?.let { TaiwanBands.find(carrier, it.earfcn) }
@@ -93,7 +95,7 @@ object CellClassifier {
                         .filter { TaiwanBands.find(carrier, it.earfcn) != null }
                         .filter { !primaryIsTdd || TaiwanBands.find(carrier, it.earfcn)?.isTdd == true }
                         .filter {
-                            it.connectionStatus == 2 ||
+                            it.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING ||
                                 EndcCombinationRules.allowsLteInference(carrier, it.earfcn, activeNrArfcns)
                         }
                         .filter(predicate)
@@ -101,7 +103,7 @@ object CellClassifier {
                             componentBandwidthKhz(it, carrier) in hardwareBandwidths
                         }
                         .sortedWith(
-                            compareByDescending<RawLteCell> { it.connectionStatus == 2 }
+                            compareByDescending<RawLteCell> { it.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING }
                                 .thenByDescending { it.rsrp ?: Int.MIN_VALUE }
                                 .thenBy { it.earfcn }
                         )
@@ -209,7 +211,7 @@ object CellClassifier {
                             cell.earfcn != dataCell.earfcn &&
                             TaiwanBands.find(carrier, cell.earfcn) != null &&
                             (
-                                (cell.connectionStatus != 2 &&
+                                (cell.connectionStatus != CellInfo.CONNECTION_SECONDARY_SERVING &&
                                     ((hasVerifiedSameStation(dataCell, primaryEnb, cell) &&
                                     cell.pci in primaryPciGroupStart..primaryPciGroupStart + 2) ||
                                     hasPartialIdentityCaEvidence(
@@ -222,7 +224,7 @@ object CellClassifier {
                                         primaryEnb,
                                         cell
                                     ))) ||
-                                    cell.connectionStatus == 2
+                                    cell.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING
                             ) &&
                             cell.rsrp in -140..-44 &&
                             (!primaryIsTdd || TaiwanBands.find(carrier, cell.earfcn)?.isTdd == true)
@@ -247,7 +249,7 @@ object CellClassifier {
                                     else -> 0
                                 }
                             }
-                                .thenBy { it.connectionStatus == 2 }
+                                .thenBy { it.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING }
                                 .thenBy { it.rsrp ?: Int.MIN_VALUE }
                                 .thenBy { -it.pci }
                         )!!
@@ -306,8 +308,8 @@ object CellClassifier {
         val classified = candidates.map { cell ->
             val band = TaiwanBands.find(carrier, cell.earfcn)
             val role = when {
-                cell.isRegistered || cell.connectionStatus == 1 -> CellRole.PRIMARY
-                cell.connectionStatus == 2 -> CellRole.SECONDARY_1
+                cell.isRegistered || cell.connectionStatus == CellInfo.CONNECTION_PRIMARY_SERVING -> CellRole.PRIMARY
+                cell.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING -> CellRole.SECONDARY_1
                 else -> CellRole.NEIGHBOR
             }
             // On a TDD primary, a status-2 cell on a non-TDD or unknown band is demoted to
@@ -436,16 +438,16 @@ object CellClassifier {
         val activeEarfcns = mutableSetOf<Int>()
         val classified = cells
             .sortedWith(
-                compareByDescending<RawLteCell> { it.isRegistered || it.connectionStatus in setOf(1, 2) }
-                    .thenByDescending { it.isRegistered || it.connectionStatus == 1 }
-                    .thenByDescending { it.connectionStatus == 2 }
+                compareByDescending<RawLteCell> { it.isRegistered || it.connectionStatus in setOf(CellInfo.CONNECTION_PRIMARY_SERVING, CellInfo.CONNECTION_SECONDARY_SERVING) }
+                    .thenByDescending { it.isRegistered || it.connectionStatus == CellInfo.CONNECTION_PRIMARY_SERVING }
+                    .thenByDescending { it.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING }
                     .thenByDescending { it.rsrp != null }
                     .thenByDescending { it.rsrp }
                     .thenBy { it.pci }
             )
             .map { cell ->
                 val role = when {
-                    (cell.isRegistered || cell.connectionStatus in setOf(1, 2)) &&
+                    (cell.isRegistered || cell.connectionStatus in setOf(CellInfo.CONNECTION_PRIMARY_SERVING, CellInfo.CONNECTION_SECONDARY_SERVING)) &&
                         cell.earfcn !in activeEarfcns &&
                         secondaryCount < 5 -> {
                         activeEarfcns += cell.earfcn
@@ -895,7 +897,7 @@ object CellClassifier {
                 snrTenthDb = null,
                 timingAdvance = null,
                 isRegistered = false,
-                connectionStatus = 0
+                connectionStatus = CellInfo.CONNECTION_NONE
             ),
             role = role,
             band = band,
@@ -954,7 +956,7 @@ object CellClassifier {
                 snrTenthDb = null,
                 timingAdvance = null,
                 isRegistered = false,
-                connectionStatus = 0,
+                connectionStatus = CellInfo.CONNECTION_NONE,
                 reportedBands = primary.reportedBands
             ),
             role = role,
@@ -999,7 +1001,7 @@ object CellClassifier {
             raw = RawLteCell(
                 earfcn = missing, pci = primary.pci, eci = primary.eci, tac = primary.tac,
                 bandwidthKhz = bandwidthMhz * 1000, rsrp = null, rsrq = null, snrTenthDb = null,
-                timingAdvance = null, isRegistered = false, connectionStatus = 0
+                timingAdvance = null, isRegistered = false, connectionStatus = CellInfo.CONNECTION_NONE
             ),
             role = CellRole.SECONDARY_4,
             band = band,

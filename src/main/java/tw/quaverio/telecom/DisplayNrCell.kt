@@ -1,5 +1,6 @@
 package tw.quaverio.telecom
 
+import android.telephony.CellInfo
 import kotlin.math.roundToInt
 
 internal data class DisplayNrCell(
@@ -183,7 +184,7 @@ internal data class DisplayNrCell(
                     null,
                     null,
                     false,
-                    0
+                    CellInfo.CONNECTION_NONE
                 ),
                 role = NrCellRole.PRIMARY,
                 profile = null,

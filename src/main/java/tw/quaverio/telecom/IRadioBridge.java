@@ -6,6 +6,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import rikka.shizuku.ShizukuApiConstants;
+
 /**
  * Cross-process contract for the radio operations. Every call except destroy returns its result as
  * a single string, and Stub and Proxy must read and write arguments in the same order.
@@ -52,7 +54,7 @@ public interface IRadioBridge extends IInterface {
          * This value is still inside the call range (LAST_CALL_TRANSACTION is 16777215, and this
          * is 16777215 - 100), so onTransact still enforces the interface token for destroy.
          */
-        static final int TRANSACTION_destroy = 16777115;
+        static final int TRANSACTION_destroy = ShizukuApiConstants.USER_SERVICE_TRANSACTION_destroy;
 
         public Stub() {
             // Registering the descriptor lets queryLocalInterface return this object, so callers

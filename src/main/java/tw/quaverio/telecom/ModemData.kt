@@ -1,5 +1,7 @@
 package tw.quaverio.telecom
 
+import android.telephony.CellInfo
+
 /**
  * Checks that the observed channels honour an LTE band lock. An empty band set, any non-LTE
  * channel, or zero or several primary channels all return false.
@@ -179,7 +181,7 @@ internal fun NetworkSnapshot.withDirectModemChannels(
                 snrTenthDb = matchedCell?.snrTenthDb,
                 timingAdvance = matchedCell?.timingAdvance,
                 isRegistered = channel.primary,
-                connectionStatus = if (channel.primary) 1 else 2,
+                connectionStatus = if (channel.primary) CellInfo.CONNECTION_PRIMARY_SERVING else CellInfo.CONNECTION_SECONDARY_SERVING,
                 reportedBands = listOfNotNull(channel.band)
             ),
             role = if (channel.primary) CellRole.PRIMARY else CellRole.entries[(++lteOrdinal).coerceAtMost(4)],
@@ -190,7 +192,7 @@ internal fun NetworkSnapshot.withDirectModemChannels(
     }
     // Matched cells are excluded so that a serving carrier is not also listed as a neighbour.
     val neighbors = allLteCells
-        .filter { it !in matchedLteKeys && !it.isRegistered && it.connectionStatus != 2 }
+        .filter { it !in matchedLteKeys && !it.isRegistered && it.connectionStatus != CellInfo.CONNECTION_SECONDARY_SERVING }
         .map {
             DisplayCell(
                 raw = it,
@@ -226,7 +228,7 @@ internal fun NetworkSnapshot.withDirectModemChannels(
                 ssRsrq = matched?.ssRsrq,
                 ssSinr = matched?.ssSinr,
                 isRegistered = channel.primary,
-                connectionStatus = if (channel.primary) 1 else 2,
+                connectionStatus = if (channel.primary) CellInfo.CONNECTION_PRIMARY_SERVING else CellInfo.CONNECTION_SECONDARY_SERVING,
                 reportedBands = listOfNotNull(channel.band),
                 nci = exact?.nci ?: -1,
                 tac = exact?.tac ?: -1,

@@ -1,5 +1,7 @@
 package tw.quaverio.telecom
 
+import android.telephony.CellInfo
+
 object NrCellClassifier {
     /**
      * Converts raw NR neighbor entries into a stable, priority-ordered display list.
@@ -23,15 +25,16 @@ object NrCellClassifier {
         // RSRP with null last. The lowest NRARFCN breaks ties, so the order stays stable.
         val sorted = input.sortedWith(
             compareByDescending<RawNrCell> { it.isRegistered }
-                .thenByDescending { it.connectionStatus == 1 }
-                .thenByDescending { it.connectionStatus == 2 }
+                .thenByDescending { it.connectionStatus == CellInfo.CONNECTION_PRIMARY_SERVING }
+                .thenByDescending { it.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING }
                 .thenByDescending { it.ssRsrp ?: Int.MIN_VALUE }
                 .thenBy { it.nrarfcn },
         )
         var seenServing = 0
         val classified =
             sorted.map { raw ->
-                val serving = raw.isRegistered || raw.connectionStatus == 1 || raw.connectionStatus == 2
+                val serving = raw.isRegistered || raw.connectionStatus == CellInfo.CONNECTION_PRIMARY_SERVING ||
+                    raw.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING
                 val role =
                     when {
                         // A lone row is always P, even when it is not serving.
@@ -123,7 +126,7 @@ object NrCellClassifier {
             directLeftKhz
                 .asSequence()
                 .mapNotNull { khz ->
-                    val raw = RawNrCell(-1, -1, null, null, null, false, 0)
+                    val raw = RawNrCell(-1, -1, null, null, null, false, CellInfo.CONNECTION_NONE)
                     TaiwanNrBands.matchingProfiles(carrier, raw, NrCellRole.SECONDARY, lteServingBands, khz)
                         .singleOrNull()
                         ?.takeIf {

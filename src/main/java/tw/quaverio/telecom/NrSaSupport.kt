@@ -1,5 +1,7 @@
 package tw.quaverio.telecom
 
+import android.telephony.CellInfo
+
 internal fun NetworkSnapshot.nrSaPrimaryCell(): RawNrCell? {
     if (rat != RadioAccessTechnology.NR_SA) return null
     val candidates = allNrCells.filter {
@@ -13,7 +15,7 @@ internal fun NetworkSnapshot.nrSaPrimaryCell(): RawNrCell? {
     }
     // Tries a registered or connected cell, then a sole candidate, then the strongest cell on this
     // carrier's ARFCN. Returns null if none match.
-    return candidates.firstOrNull { it.isRegistered || it.connectionStatus == 1 }
+    return candidates.firstOrNull { it.isRegistered || it.connectionStatus == CellInfo.CONNECTION_PRIMARY_SERVING }
         ?: candidates.singleOrNull()
         ?: candidates
             .filter { TaiwanNrBands.carrierForArfcn(it.nrarfcn) == carrier }
@@ -35,7 +37,7 @@ internal fun NetworkSnapshot.nrSaDisplayInput(): List<RawNrCell> {
             ssRsrq = cell.ssRsrq ?: unavailablePlaceholder?.ssRsrq,
             ssSinr = cell.ssSinr ?: unavailablePlaceholder?.ssSinr,
             isRegistered = true,
-            connectionStatus = 1,
+            connectionStatus = CellInfo.CONNECTION_PRIMARY_SERVING,
             timingAdvance = cell.timingAdvance ?: unavailablePlaceholder?.timingAdvance,
         )
     }

@@ -117,11 +117,11 @@ object TaiwanNrBands {
         // Only positive reported bands filter. An out-of-range ARFCN or a null bandwidth skips
         // that filter, and kHz compares as MHz × 1000.
         val band = raw.reportedBands.firstOrNull { it > 0 }
-        val uarfcn = raw.nrarfcn
+        val nrarfcn = raw.nrarfcn
         return profilesFor(carrier)
             .filter { isAllowed(it, role, lteServingBands) }
             .filter { band == null || it.bandNumber == band }
-            .filter { uarfcn !in 0..3_278_165 || it.nrarfcn == uarfcn }
+            .filter { nrarfcn !in 0..3_278_165 || it.nrarfcn == nrarfcn }
             .filter { directBandwidthKhz == null || it.bandwidthMhz * 1_000 == directBandwidthKhz }
     }
 }

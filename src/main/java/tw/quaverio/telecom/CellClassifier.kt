@@ -1,5 +1,7 @@
 package tw.quaverio.telecom
 
+import android.telephony.CellInfo
+
 object CellClassifier {
     /**
      * EARFCNs accepted for partial-identity CA evidence. A carrier absent here never gets that
@@ -51,15 +53,15 @@ object CellClassifier {
         // Order: registered or status 1 first, then status 2, then stronger RSRP (null last), then
         // lower PCI.
         val candidates = input.sortedWith(
-            compareByDescending<RawLteCell> { it.isRegistered || it.connectionStatus == 1 }
-                .thenByDescending { it.connectionStatus == 2 }
+            compareByDescending<RawLteCell> { it.isRegistered || it.connectionStatus == CellInfo.CONNECTION_PRIMARY_SERVING }
+                .thenByDescending { it.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING }
                 .thenByDescending { it.rsrp ?: Int.MIN_VALUE }
                 .thenBy { it.pci }
         )
         // The data cell must be on a known band, so a registered cell on an unknown EARFCN is
         // skipped.
         val dataCell = candidates.firstOrNull {
-            (it.isRegistered || it.connectionStatus == 1) &&
+            (it.isRegistered || it.connectionStatus == CellInfo.CONNECTION_PRIMARY_SERVING) &&
                 TaiwanBands.find(carrier, it.earfcn) != null
         }
         val primaryBand = dataCell?.let { TaiwanBands.find(carrier, it.earfcn) }
@@ -93,7 +95,7 @@ object CellClassifier {
                         .filter { TaiwanBands.find(carrier, it.earfcn) != null }
                         .filter { !primaryIsTdd || TaiwanBands.find(carrier, it.earfcn)?.isTdd == true }
                         .filter {
-                            it.connectionStatus == 2 ||
+                            it.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING ||
                                 EndcCombinationRules.allowsLteInference(carrier, it.earfcn, activeNrArfcns)
                         }
                         .filter(predicate)
@@ -101,7 +103,7 @@ object CellClassifier {
                             componentBandwidthKhz(it, carrier) in hardwareBandwidths
                         }
                         .sortedWith(
-                            compareByDescending<RawLteCell> { it.connectionStatus == 2 }
+                            compareByDescending<RawLteCell> { it.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING }
                                 .thenByDescending { it.rsrp ?: Int.MIN_VALUE }
                                 .thenBy { it.earfcn }
                         )
@@ -120,25 +122,25 @@ object CellClassifier {
             val dataPci = dataCell.pci.takeIf { it >= 0 }
             // The CHT patterns apply only when the primary's TAC, written in decimal, starts with
             // "1".
-            val chtTddCell3 = carrier == Carrier.CHT && dataCell.tac.toString().startsWith("1")
-            val chtTddRaw = dataCell.pci.takeIf { it >= 0 }?.rem(3)
+            val usesChtPciPatterns = carrier == Carrier.CHT && dataCell.tac.toString().startsWith("1")
+            val dataPciMod3 = dataCell.pci.takeIf { it >= 0 }?.rem(3)
             // Example: primary PCI 100 (100 % 3 = 1) gives {92, 108, 116}. All three qualify
             // below, since their PCI % 3 values are 2, 0 and 2.
-            val chtWeakerTddPciSet = dataCell.pci.takeIf { it >= 0 }
+            val chtOffsetPciSet = dataCell.pci.takeIf { it >= 0 }
                 ?.let {
                     listOf(it - 8, it + 8, it + 16)
                         .filter { pci -> pci in 0..503 }
                         .toSet()
                 }
                 .orEmpty()
-            if (chtTddCell3 && chtTddRaw != null) {
-                selectMatching { it.pci in chtWeakerTddPciSet && it.pci % 3 != chtTddRaw }
+            if (usesChtPciPatterns && dataPciMod3 != null) {
+                selectMatching { it.pci in chtOffsetPciSet && it.pci % 3 != dataPciMod3 }
             }
-            if (chtTddCell3 && chtTddRaw != null && hardwareBandwidths.isNotEmpty()) {
+            if (usesChtPciPatterns && dataPciMod3 != null && hardwareBandwidths.isNotEmpty()) {
                 // CHT: also try the PCI 16 below the primary in another PCI%3 group.
                 val chtShiftedBelow = dataCell.pci.takeIf { it >= 0 }?.minus(16)
                     ?.takeIf { it in 0..503 }
-                selectMatching { chtShiftedBelow != null && it.pci == chtShiftedBelow && it.pci % 3 != chtTddRaw }
+                selectMatching { chtShiftedBelow != null && it.pci == chtShiftedBelow && it.pci % 3 != dataPciMod3 }
             }
 
             if (hardwareBandwidths.isNotEmpty()) {
@@ -209,7 +211,7 @@ object CellClassifier {
                             cell.earfcn != dataCell.earfcn &&
                             TaiwanBands.find(carrier, cell.earfcn) != null &&
                             (
-                                (cell.connectionStatus != 2 &&
+                                (cell.connectionStatus != CellInfo.CONNECTION_SECONDARY_SERVING &&
                                     ((hasVerifiedSameStation(dataCell, primaryEnb, cell) &&
                                     cell.pci in primaryPciGroupStart..primaryPciGroupStart + 2) ||
                                     hasPartialIdentityCaEvidence(
@@ -222,7 +224,7 @@ object CellClassifier {
                                         primaryEnb,
                                         cell
                                     ))) ||
-                                    cell.connectionStatus == 2
+                                    cell.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING
                             ) &&
                             cell.rsrp in -140..-44 &&
                             (!primaryIsTdd || TaiwanBands.find(carrier, cell.earfcn)?.isTdd == true)
@@ -247,7 +249,7 @@ object CellClassifier {
                                     else -> 0
                                 }
                             }
-                                .thenBy { it.connectionStatus == 2 }
+                                .thenBy { it.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING }
                                 .thenBy { it.rsrp ?: Int.MIN_VALUE }
                                 .thenBy { -it.pci }
                         )!!
@@ -281,7 +283,7 @@ object CellClassifier {
                     }
                     // Under EN-DC the stored five-carrier completion is skipped, and ordering gets
                     // no bandwidths, so the role order stays as is.
-                    val developerClassified = if (isEndcActive) classified
+                    val historyCompletedClassified = if (isEndcActive) classified
                         else withHistoricalChtFiveCaS4(
                             classified,
                             carrier,
@@ -291,7 +293,7 @@ object CellClassifier {
                         )
                     return enforceUniqueServingEarfcn(
                         orderSecondariesByBandwidth(
-                            developerClassified,
+                            historyCompletedClassified,
                             carrier,
                             if (isEndcActive) emptyList() else serviceCellBandwidthsKhz,
                             dataCell
@@ -306,17 +308,17 @@ object CellClassifier {
         val classified = candidates.map { cell ->
             val band = TaiwanBands.find(carrier, cell.earfcn)
             val role = when {
-                cell.isRegistered || cell.connectionStatus == 1 -> CellRole.PRIMARY
-                cell.connectionStatus == 2 -> CellRole.SECONDARY_1
+                cell.isRegistered || cell.connectionStatus == CellInfo.CONNECTION_PRIMARY_SERVING -> CellRole.PRIMARY
+                cell.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING -> CellRole.SECONDARY_1
                 else -> CellRole.NEIGHBOR
             }
             // On a TDD primary, a status-2 cell on a non-TDD or unknown band is demoted to
             // neighbour. primaryIsTdd is false when no data cell was found.
-            val competitorIndex = if (role == CellRole.SECONDARY_1 && primaryIsTdd &&
+            val fitsTddPrimary = !(role == CellRole.SECONDARY_1 && primaryIsTdd &&
                 (band == null || !band.isTdd)
-            ) null else Unit
+            )
             val finalRole = if (
-                role != CellRole.NEIGHBOR && band != null && competitorIndex != null &&
+                role != CellRole.NEIGHBOR && band != null && fitsTddPrimary &&
                 cell.earfcn !in activeEarfcns &&
                 secondaryCount < 5
             ) {
@@ -407,13 +409,13 @@ object CellClassifier {
         val candidateTa = candidate.timingAdvance?.takeIf { it in 0..1281 }
         val knownPairs = knownCaEarfcnByCarrier[carrier].orEmpty()
         // The FET pair 9310/9435 is never accepted through partial identity, in either order.
-        val fetPairedTddRule = carrier == Carrier.FET &&
+        val isFetB28Pair = carrier == Carrier.FET &&
             setOf(primary.earfcn, candidate.earfcn) == setOf(9310, 9435)
         // Requires a candidate without a valid identity (valid ones go through
         // hasVerifiedSameStation), a primary TA, and a candidate TA that is absent or equal to it.
         return knownPairs.isNotEmpty() &&
             !LteStationIdentity.isValid(candidate) &&
-            !fetPairedTddRule &&
+            !isFetB28Pair &&
             EndcCombinationRules.allowsLteInference(carrier, candidate.earfcn, activeNrArfcns) &&
             primary.earfcn in knownPairs &&
             candidate.earfcn in knownPairs &&
@@ -436,16 +438,16 @@ object CellClassifier {
         val activeEarfcns = mutableSetOf<Int>()
         val classified = cells
             .sortedWith(
-                compareByDescending<RawLteCell> { it.isRegistered || it.connectionStatus in setOf(1, 2) }
-                    .thenByDescending { it.isRegistered || it.connectionStatus == 1 }
-                    .thenByDescending { it.connectionStatus == 2 }
+                compareByDescending<RawLteCell> { it.isRegistered || it.connectionStatus in setOf(CellInfo.CONNECTION_PRIMARY_SERVING, CellInfo.CONNECTION_SECONDARY_SERVING) }
+                    .thenByDescending { it.isRegistered || it.connectionStatus == CellInfo.CONNECTION_PRIMARY_SERVING }
+                    .thenByDescending { it.connectionStatus == CellInfo.CONNECTION_SECONDARY_SERVING }
                     .thenByDescending { it.rsrp != null }
                     .thenByDescending { it.rsrp }
                     .thenBy { it.pci }
             )
             .map { cell ->
                 val role = when {
-                    (cell.isRegistered || cell.connectionStatus in setOf(1, 2)) &&
+                    (cell.isRegistered || cell.connectionStatus in setOf(CellInfo.CONNECTION_PRIMARY_SERVING, CellInfo.CONNECTION_SECONDARY_SERVING)) &&
                         cell.earfcn !in activeEarfcns &&
                         secondaryCount < 5 -> {
                         activeEarfcns += cell.earfcn
@@ -484,11 +486,10 @@ object CellClassifier {
 
         val primaryCell = (primary.eci % 256).toInt()
         // Historical CA evidence is valid only on the same PLMN, station, and PCI/Cell pair.
-        val primaryPlmn = registeredPlmn
         // Stored stations are matched on registeredPlmn itself, not on the carrier's PLMN list.
         val historicalLte = historicalStations
             .asSequence()
-            .filter { it.plmn == primaryPlmn && it.tac == primary.tac && it.enb == primary.eci / 256 }
+            .filter { it.plmn == registeredPlmn && it.tac == primary.tac && it.enb == primary.eci / 256 }
             .flatMap { it.cells.asSequence() }
             .filter { it.cell == primaryCell && it.pci == primary.pci }
             .flatMap { it.bands.asSequence() }
@@ -642,8 +643,8 @@ object CellClassifier {
             hardwareBandwidths.size == 5 &&
             selected.size < 5
         ) {
-            val chtTddFrequencies200 = listOf(1400, 1750, 3050, 3400, 3650)
-            val chtTddFrequencies200Historic = chtTddFrequencies200
+            val chtFiveCaEarfcns = listOf(1400, 1750, 3050, 3400, 3650)
+            val chtFiveCaEarfcnsWith3750 = chtFiveCaEarfcns
                 .filterNot { it == 3650 }
                 .plus(3750)
             // measuredEarfcns is the same set object as selectedEarfcns, not a copy.
@@ -653,24 +654,24 @@ object CellClassifier {
             val measured3750 = cells.any { it.role == CellRole.NEIGHBOR && it.raw.earfcn == 3750 }
             // The list with 3750 is used when 3750 is measured as a neighbour, or is stored
             // without a stored 3650.
-            val chtTddFrequencies = if (
+            val chtCaEarfcns = if (
                 !measured3750 &&
                 (
                     historicalPci(3750) == null ||
                         historicalPci(3650) != null
                     )
             ) {
-                chtTddFrequencies200
-            } else chtTddFrequencies200Historic
+                chtFiveCaEarfcns
+            } else chtFiveCaEarfcnsWith3750
             // Nothing is inferred unless every selected EARFCN is in the chosen list.
             if (
-                measuredEarfcns.all { it in chtTddFrequencies }
+                measuredEarfcns.all { it in chtCaEarfcns }
             ) {
                 // Only the first remaining bandwidth is tried each round. If no list entry fits
                 // it, the loop stops, even if later bandwidths could be filled.
                 while (remainingBandwidths.isNotEmpty() && selected.size < 5) {
                     val bandwidth = remainingBandwidths.first()
-                    val candidate = chtTddFrequencies.firstOrNull { earfcn ->
+                    val candidate = chtCaEarfcns.firstOrNull { earfcn ->
                         earfcn !in measuredEarfcns &&
                             TaiwanBands.bandwidthMhz(carrier, earfcn)?.times(1000) == bandwidth
                     } ?: break
@@ -818,9 +819,9 @@ object CellClassifier {
         cells: List<DisplayCell>,
         station: StoredStation?,
         cell: Int,
-        raw: List<Int>
+        candidateEarfcns: List<Int>
     ): Int? {
-        val candidates = raw.filter {
+        val candidates = candidateEarfcns.filter {
             isInferenceCompatibleWithFetB28Plan(
                 carrier,
                 activeNrArfcns,
@@ -896,7 +897,7 @@ object CellClassifier {
                 snrTenthDb = null,
                 timingAdvance = null,
                 isRegistered = false,
-                connectionStatus = 0
+                connectionStatus = CellInfo.CONNECTION_NONE
             ),
             role = role,
             band = band,
@@ -955,7 +956,7 @@ object CellClassifier {
                 snrTenthDb = null,
                 timingAdvance = null,
                 isRegistered = false,
-                connectionStatus = 0,
+                connectionStatus = CellInfo.CONNECTION_NONE,
                 reportedBands = primary.reportedBands
             ),
             role = role,
@@ -1000,7 +1001,7 @@ object CellClassifier {
             raw = RawLteCell(
                 earfcn = missing, pci = primary.pci, eci = primary.eci, tac = primary.tac,
                 bandwidthKhz = bandwidthMhz * 1000, rsrp = null, rsrq = null, snrTenthDb = null,
-                timingAdvance = null, isRegistered = false, connectionStatus = 0
+                timingAdvance = null, isRegistered = false, connectionStatus = CellInfo.CONNECTION_NONE
             ),
             role = CellRole.SECONDARY_4,
             band = band,
@@ -1023,11 +1024,11 @@ object CellClassifier {
             .filter { it in validTaiwanLteBandwidthsKhz }
             .toMutableList()
         componentBandwidthKhz(primary, carrier)?.let(remainingHardwareBandwidths::remove)
-        val historicalLocationMapped = cells.any { it.isNsaPromotedSecondary }
+        val hasPromotedSecondaries = cells.any { it.isNsaPromotedSecondary }
         val secondaries = cells.filter {
             it.role in setOf(CellRole.SECONDARY_1, CellRole.SECONDARY_2, CellRole.SECONDARY_3, CellRole.SECONDARY_4)
         }.sortedWith(
-            if (historicalLocationMapped) {
+            if (hasPromotedSecondaries) {
                 compareBy<DisplayCell> { if (it.isServingConfirmed) 0 else 1 }
                     .thenBy { it.role }
             } else {

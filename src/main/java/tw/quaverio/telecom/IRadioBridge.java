@@ -6,6 +6,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import rikka.shizuku.ShizukuApiConstants;
+
 /**
  * Cross-process contract for the radio operations. Every call except destroy returns its result as
  * a single string, and Stub and Proxy must read and write arguments in the same order.
@@ -17,9 +19,9 @@ public interface IRadioBridge extends IInterface {
 
     String setLteBands(int subId, int[] bands) throws RemoteException;
 
-    String restoreAutomatic(int subId, long bandsBitMask) throws RemoteException;
+    String restoreAutomatic(int subId, long previousAllowed) throws RemoteException;
 
-    String restoreLteSelection(int subId, long bandsBitMask, String primaryPlmn)
+    String restoreLteSelection(int subId, long previousAllowed, String channelsJson)
             throws RemoteException;
 
     String setLteEarfcn(int subId, int earfcn) throws RemoteException;
@@ -52,7 +54,7 @@ public interface IRadioBridge extends IInterface {
          * This value is still inside the call range (LAST_CALL_TRANSACTION is 16777215, and this
          * is 16777215 - 100), so onTransact still enforces the interface token for destroy.
          */
-        static final int TRANSACTION_destroy = 16777115;
+        static final int TRANSACTION_destroy = ShizukuApiConstants.USER_SERVICE_TRANSACTION_destroy;
 
         public Stub() {
             // Registering the descriptor lets queryLocalInterface return this object, so callers
@@ -118,7 +120,7 @@ public interface IRadioBridge extends IInterface {
                     reply.writeString(automatic);
                     return true;
                 case TRANSACTION_restoreLteSelection:
-                    // Order is subId, mask, then PLMN string, matching Proxy.restoreLteSelection.
+                    // Order is subId, mask, then selection JSON, matching Proxy.restoreLteSelection.
                     String restored = restoreLteSelection(data.readInt(), data.readLong(), data.readString());
                     reply.writeNoException();
                     reply.writeString(restored);
@@ -230,13 +232,13 @@ public interface IRadioBridge extends IInterface {
             }
 
             @Override
-            public String restoreAutomatic(int subId, long bandsBitMask) throws RemoteException {
+            public String restoreAutomatic(int subId, long previousAllowed) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(subId);
-                    data.writeLong(bandsBitMask);
+                    data.writeLong(previousAllowed);
                     remote.transact(TRANSACTION_restoreAutomatic, data, reply, 0);
                     reply.readException();
                     return reply.readString();
@@ -247,15 +249,15 @@ public interface IRadioBridge extends IInterface {
             }
 
             @Override
-            public String restoreLteSelection(int subId, long bandsBitMask, String primaryPlmn)
+            public String restoreLteSelection(int subId, long previousAllowed, String channelsJson)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(subId);
-                    data.writeLong(bandsBitMask);
-                    data.writeString(primaryPlmn);
+                    data.writeLong(previousAllowed);
+                    data.writeString(channelsJson);
                     remote.transact(TRANSACTION_restoreLteSelection, data, reply, 0);
                     reply.readException();
                     return reply.readString();
@@ -344,8 +346,8 @@ public interface IRadioBridge extends IInterface {
         @Override public IBinder asBinder() { return null; }
         @Override public String inspectSelection(int subId) throws RemoteException { return null; }
         @Override public String setLteBands(int subId, int[] bands) throws RemoteException { return null; }
-        @Override public String restoreAutomatic(int subId, long bandsBitMask) throws RemoteException { return null; }
-        @Override public String restoreLteSelection(int subId, long bandsBitMask, String primaryPlmn) throws RemoteException { return null; }
+        @Override public String restoreAutomatic(int subId, long previousAllowed) throws RemoteException { return null; }
+        @Override public String restoreLteSelection(int subId, long previousAllowed, String channelsJson) throws RemoteException { return null; }
         @Override public String setLteEarfcn(int subId, int earfcn) throws RemoteException { return null; }
         @Override public String setSamsungLtePrimary(int subId, int earfcn, String primaryPlmn) throws RemoteException { return null; }
         @Override public String restoreNetworkSelection(int subId, int networkSelectionMode, String operatorCode) throws RemoteException { return null; }

@@ -80,7 +80,7 @@ private fun formatLicenseTime(millis: Long): String =
  * The 裝置與授權 page: this phone, the app serial, the licence state with 重新檢查, the app update
  * check, and the links to the purchase, privacy and bug-report pages. The licence and download
  * state belong to the UI root, which passes them in; the download dialog is the root's too.
- * Opening the page sends the PLMN report when shouldRequestPlmnRefresh says it is due.
+ * Opening the page sends the PLMN report when shouldRequestPlmnRefreshSecond says it is due.
  */
 @Composable
 internal fun DeviceAndLicensePage(
@@ -102,7 +102,7 @@ internal fun DeviceAndLicensePage(
     var availableUpdate by remember { mutableStateOf<AppUpdateInfo?>(null) }
 
     LaunchedEffect(Unit) {
-        if (!isCheckingLicense && shouldRequestPlmnRefresh(context)) onRefreshLicense()
+        if (!isCheckingLicense && shouldRequestPlmnRefreshSecond(context)) onRefreshLicense()
     }
 
     Column(

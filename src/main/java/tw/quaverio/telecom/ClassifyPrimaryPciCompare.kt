@@ -1,13 +1,13 @@
 package tw.quaverio.telecom
 
-class ClassifyPrimaryPciCompare<T>(
+class ClassifyPrimaryPciCompare(
     private val primary: RawLteCell
-) : Comparator<T> {
+) : Comparator<RawLteCell> {
     /**
      * Ascending, so cells sharing the primary's pci sort after the rest.
      */
-    override fun compare(a: T, b: T): Int = compareValues(
-        (a as RawLteCell).pci == primary.pci,
-        (b as RawLteCell).pci == primary.pci
+    override fun compare(a: RawLteCell, b: RawLteCell): Int = compareValues(
+        a.pci == primary.pci,
+        b.pci == primary.pci
     )
 }

@@ -1,11 +1,11 @@
 package tw.quaverio.telecom
 
-class ClassifySourceOrder<T> : Comparator<T> {
+class ClassifySourceOrder : Comparator<RawLteCell> {
     /**
-     * Ascending sourceOrder; any argument that is not a RawLteCell throws ClassCastException.
+     * Ascending sourceOrder.
      */
-    override fun compare(a: T, b: T): Int = compareValues(
-        (a as RawLteCell).sourceOrder,
-        (b as RawLteCell).sourceOrder
+    override fun compare(a: RawLteCell, b: RawLteCell): Int = compareValues(
+        a.sourceOrder,
+        b.sourceOrder
     )
 }

@@ -1,16 +1,16 @@
 package tw.quaverio.telecom
 
-class ClassifyThenByRegisteredDescending<T>(
-    private val thenByDescending: Comparator<T>
-) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class ClassifyThenByRegisteredDescending(
+    private val thenByDescending: Comparator<RawLteCell>
+) : Comparator<RawLteCell> {
+    override fun compare(a: RawLteCell, b: RawLteCell): Int {
         val comparison = thenByDescending.compare(a, b)
         if (comparison != 0) return comparison
 
         // On a tie, registered cells come first because the arguments are swapped.
         return compareValues(
-            (b as RawLteCell).isRegistered,
-            (a as RawLteCell).isRegistered
+            b.isRegistered,
+            a.isRegistered
         )
     }
 }

@@ -1,11 +1,11 @@
 package tw.quaverio.telecom
 
-class MeasuredForeignCompareByRegisteredDescending<T> : Comparator<T> {
+class MeasuredForeignCompareByRegisteredDescending : Comparator<RawLteCell> {
     /**
      * Registered cells first; b and a are swapped because false sorts before true.
      */
-    override fun compare(a: T, b: T): Int = compareValues(
-        (b as RawLteCell).isRegistered,
-        (a as RawLteCell).isRegistered
+    override fun compare(a: RawLteCell, b: RawLteCell): Int = compareValues(
+        b.isRegistered,
+        a.isRegistered
     )
 }

@@ -1,11 +1,11 @@
 package tw.quaverio.telecom
 
-class SecondaryBandwidthCompareByEarfcn<T> : Comparator<T> {
+class SecondaryBandwidthCompareByEarfcn : Comparator<DisplayCell> {
     /**
-     * Ascending raw earfcn; arguments that are not DisplayCell throw ClassCastException.
+     * Ascending raw earfcn.
      */
-    override fun compare(a: T, b: T): Int = compareValues(
-        (a as DisplayCell).raw.earfcn,
-        (b as DisplayCell).raw.earfcn
+    override fun compare(a: DisplayCell, b: DisplayCell): Int = compareValues(
+        a.raw.earfcn,
+        b.raw.earfcn
     )
 }

@@ -1,11 +1,11 @@
 package tw.quaverio.telecom
 
-class SecondaryBandwidthCompareBySourceOrder<T> : Comparator<T> {
+class SecondaryBandwidthCompareBySourceOrder : Comparator<DisplayCell> {
     /**
-     * Ascending sourceOrder of the wrapped raw cell; arguments must be DisplayCell.
+     * Ascending sourceOrder of the wrapped raw cell.
      */
-    override fun compare(a: T, b: T): Int = compareValues(
-        (a as DisplayCell).raw.sourceOrder,
-        (b as DisplayCell).raw.sourceOrder
+    override fun compare(a: DisplayCell, b: DisplayCell): Int = compareValues(
+        a.raw.sourceOrder,
+        b.raw.sourceOrder
     )
 }

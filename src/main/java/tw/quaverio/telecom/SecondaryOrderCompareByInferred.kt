@@ -1,11 +1,11 @@
 package tw.quaverio.telecom
 
-class SecondaryOrderCompareByInferred<T> : Comparator<T> {
+class SecondaryOrderCompareByInferred : Comparator<DisplayCell> {
     /**
      * Non-inferred cells sort before inferred ones, since false precedes true.
      */
-    override fun compare(a: T, b: T): Int = compareValues(
-        (a as DisplayCell).isInferred,
-        (b as DisplayCell).isInferred
+    override fun compare(a: DisplayCell, b: DisplayCell): Int = compareValues(
+        a.isInferred,
+        b.isInferred
     )
 }

@@ -1,16 +1,16 @@
 package tw.quaverio.telecom
 
-class SecondaryOrderThenByEarfcn<T>(
-    private val thenBy: Comparator<T>
-) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class SecondaryOrderThenByEarfcn(
+    private val thenBy: Comparator<DisplayCell>
+) : Comparator<DisplayCell> {
+    override fun compare(a: DisplayCell, b: DisplayCell): Int {
         val comparison = thenBy.compare(a, b)
         if (comparison != 0) return comparison
 
         // Ascending raw earfcn, consulted only when thenBy returns zero.
         return compareValues(
-            (a as DisplayCell).raw.earfcn,
-            (b as DisplayCell).raw.earfcn
+            a.raw.earfcn,
+            b.raw.earfcn
         )
     }
 }

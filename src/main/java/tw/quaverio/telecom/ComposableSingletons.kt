@@ -99,12 +99,12 @@ internal fun ReplayPauseGlyphWithContentColor() {
 }
 
 @Composable
-internal fun SaveGlyphWithContentColorAlt() {
+internal fun SaveGlyphWithContentColorInPanel() {
     ProjectSaveGlyph(LocalContentColor.current)
 }
 
 @Composable
-internal fun ImportGlyphWithContentColorAlt() {
+internal fun ImportGlyphWithContentColorInPanel() {
     ProjectImportGlyph(LocalContentColor.current)
 }
 

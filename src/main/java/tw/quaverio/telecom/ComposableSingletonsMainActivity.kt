@@ -33,103 +33,103 @@ internal object `ComposableSingletons$MainActivityKt` {
    * property is reassigned. Each lambda passes no arguments to a single function, so callers and
    * recompositions that share one instance all get the same content.
    */
-  var `lambda--397946362`: @Composable () -> Unit = @Composable { lambdaM397946362Content() }
+  var announcementTitleText: @Composable () -> Unit = @Composable { AnnouncementTitleText() }
 
   /**
    * A RowScope lambda needs a RowScope receiver, so it fits only slots typed RowScope.() -> Unit,
    * not plain () -> Unit slots. Changing the receiver type stops compiling wherever the lambda is
    * passed to such a slot.
    */
-  var `lambda--1781017147`: @Composable RowScope.() -> Unit = @Composable
-      { lambdaM1781017147Content() }
+  var announcementConfirmButtonText: @Composable RowScope.() -> Unit = @Composable
+      { AnnouncementConfirmButtonText() }
 
-  var `lambda--670382649`: @Composable () -> Unit = @Composable { lambdaM670382649Content() }
+  var locationPromptTitleText: @Composable () -> Unit = @Composable { LocationPromptTitleText() }
 
-  var `lambda--421104248`: @Composable () -> Unit = @Composable { lambdaM421104248Content() }
+  var locationPromptText: @Composable () -> Unit = @Composable { LocationPromptText() }
 
-  var `lambda--2053453434`: @Composable RowScope.() -> Unit = @Composable
-      { lambdaM2053453434Content() }
+  var grantLocationPermissionButtonText: @Composable RowScope.() -> Unit = @Composable
+      { GrantLocationPermissionButtonText() }
 
-  var `lambda--1804175033`: @Composable RowScope.() -> Unit = @Composable
-      { lambdaM1804175033Content() }
+  var laterButtonText: @Composable RowScope.() -> Unit = @Composable
+      { LaterButtonText() }
 
-  var `lambda--942818936`: @Composable () -> Unit = @Composable { lambdaM942818936Content() }
+  var notificationPromptTitleText: @Composable () -> Unit = @Composable { NotificationPromptTitleText() }
 
-  var `lambda--693540535`: @Composable () -> Unit = @Composable { lambdaM693540535Content() }
+  var notificationPromptText: @Composable () -> Unit = @Composable { NotificationPromptText() }
 
-  var `lambda-1969077575`: @Composable RowScope.() -> Unit = @Composable
-      { lambda1969077575Content() }
+  var allowNotificationsButtonText: @Composable RowScope.() -> Unit = @Composable
+      { AllowNotificationsButtonText() }
 
-  var `lambda--2076611320`: @Composable RowScope.() -> Unit = @Composable
+  var notNowButtonText: @Composable RowScope.() -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.NotNowButtonText(this) }
 
-  var `lambda--1215255223`: @Composable () -> Unit = @Composable
+  var appBannedText: @Composable () -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.AppBannedText() }
 
-  var `lambda--965976822`: @Composable () -> Unit = @Composable
+  var verificationFailedText: @Composable () -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.VerificationFailedText() }
 
-  var `lambda-1696641288`: @Composable RowScope.() -> Unit = @Composable
+  var confirmButtonText: @Composable RowScope.() -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.ConfirmButtonText(this) }
 
-  var `lambda--1487691510`: @Composable () -> Unit = @Composable
+  var authExpiredText: @Composable () -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.AuthExpiredText() }
 
-  var `lambda--1238413109`: @Composable () -> Unit = @Composable
+  var partialFeaturesText: @Composable () -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.PartialFeaturesText() }
 
-  var `lambda-1424205001`: @Composable RowScope.() -> Unit = @Composable
+  var understoodButtonText: @Composable RowScope.() -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.UnderstoodButtonText(this) }
 
-  var `lambda-1673483402`: @Composable RowScope.() -> Unit = @Composable
+  var getAuthButtonText: @Composable RowScope.() -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.GetAuthButtonText(this) }
 
-  var `lambda-1375971107`: @Composable () -> Unit = @Composable
+  var savingDialog: @Composable () -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.SavingDialog() }
 
-  var `lambda-2067045937`: @Composable () -> Unit = @Composable
+  var savingDialogContent: @Composable () -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.savingDialogContent() }
 
-  var `lambda-1986189257`: @Composable RowScope.() -> Unit = @Composable
+  var deleteStationDataButtonText: @Composable RowScope.() -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.DeleteStationDataButtonText(this) }
 
-  var `lambda--5961458`: @Composable RowScope.() -> Unit = @Composable
+  var deleteEstimateDataButtonText: @Composable RowScope.() -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.DeleteEstimateDataButtonText(this) }
 
-  var `lambda--518775844`: @Composable RowScope.() -> Unit = @Composable
+  var cancelButtonText: @Composable RowScope.() -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.CancelButtonText(this) }
 
-  var `lambda--2116056861`: @Composable RowScope.() -> Unit = @Composable
+  var enableNowLabel: @Composable RowScope.() -> Unit = @Composable
       { EnableNowLabel(this) }
 
-  var `lambda-2117365496`: @Composable () -> Unit = @Composable { CloseIconText() }
+  var closeIconText: @Composable () -> Unit = @Composable { CloseIconText() }
 
-  var `lambda-1482062766`: @Composable RowScope.() -> Unit = @Composable
+  var invertSelectionLabel: @Composable RowScope.() -> Unit = @Composable
       { InvertSelectionLabel(this) }
 
-  var `lambda-648848972`: @Composable () -> Unit = @Composable { SaveGlyphWithContentColor() }
+  var saveGlyphWithContentColor: @Composable () -> Unit = @Composable { SaveGlyphWithContentColor() }
 
-  var `lambda-244018381`: @Composable () -> Unit = @Composable { ImportGlyphWithContentColor() }
+  var importGlyphWithContentColor: @Composable () -> Unit = @Composable { ImportGlyphWithContentColor() }
 
-  var `lambda--160812210`: @Composable () -> Unit = @Composable { StatusIndicatorColumn() }
+  var statusIndicatorColumn: @Composable () -> Unit = @Composable { StatusIndicatorColumn() }
 
-  var `lambda--1375303983`: @Composable () -> Unit = @Composable { ContinuousTransferOnGlyph() }
+  var continuousTransferOnGlyph: @Composable () -> Unit = @Composable { ContinuousTransferOnGlyph() }
 
-  var `lambda--1780134574`: @Composable () -> Unit = @Composable { ContinuousTransferOffGlyph() }
+  var continuousTransferOffGlyph: @Composable () -> Unit = @Composable { ContinuousTransferOffGlyph() }
 
-  var `lambda-1521885899`: @Composable () -> Unit = @Composable
+  var replayPauseGlyphWithContentColor: @Composable () -> Unit = @Composable
       { ReplayPauseGlyphWithContentColor() }
 
-  var `lambda-1113615298`: @Composable () -> Unit = @Composable { SaveGlyphWithContentColorAlt() }
+  var saveGlyphWithContentColorInPanel: @Composable () -> Unit = @Composable { SaveGlyphWithContentColorInPanel() }
 
-  var `lambda-471301123`: @Composable () -> Unit = @Composable { ImportGlyphWithContentColorAlt() }
+  var importGlyphWithContentColorInPanel: @Composable () -> Unit = @Composable { ImportGlyphWithContentColorInPanel() }
 
-  var `lambda--171013052`: @Composable () -> Unit = @Composable { RrcStatusText() }
+  var rrcStatusText: @Composable () -> Unit = @Composable { RrcStatusText() }
 
-  var `lambda--1367759206`: @Composable () -> Unit = @Composable
+  var saveGlyphWithContentColorThird: @Composable () -> Unit = @Composable
       { SaveGlyphWithContentColorThird() }
 
-  var `lambda--1443597767`: @Composable () -> Unit = @Composable
+  var importGlyphWithContentColorThird: @Composable () -> Unit = @Composable
       { ImportGlyphWithContentColorThird() }
 
   /**
@@ -137,180 +137,180 @@ internal object `ComposableSingletons$MainActivityKt` {
    * -> Unit. It cannot be swapped with a RowScope or receiverless lambda of this object without
    * changing the receiver type here and at each place it is passed.
    */
-  var `lambda-2039529118`: @Composable ColumnScope.() -> Unit = @Composable
+  var shieldNoticeCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.shieldNoticeContent(this) }
 
-  var `lambda--1946296349`: @Composable ColumnScope.() -> Unit = @Composable
+  var localDataCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.localDataContent(this) }
 
-  var `lambda--535849076`: @Composable ColumnScope.() -> Unit = @Composable
+  var networkCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.networkContent(this) }
 
-  var `lambda-1487650475`: @Composable ColumnScope.() -> Unit = @Composable
+  var noTrackingCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { ComposableSingletonsMainActivityKt.noTrackingContent(this) }
 
-  var `lambda--783817270`: @Composable ColumnScope.() -> Unit = @Composable
+  var privacyPermissionsCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { privacyPermissionsContent() }
 
-  var `lambda-1239682281`: @Composable ColumnScope.() -> Unit = @Composable
+  var privacyThirdPartyServicesCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { privacyThirdPartyServicesContent() }
 
-  var `lambda--1031785464`: @Composable ColumnScope.() -> Unit = @Composable
+  var privacyDataDeletionCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { privacyDataDeletionContent() }
 
   /**
    * This is a RowScope lambda among the ColumnScope ones. The receiver type, not the position in
    * the object, decides which slots accept it.
    */
-  var `lambda--424514976`: @Composable RowScope.() -> Unit = @Composable
+  var fullPrivacyPolicyButtonText: @Composable RowScope.() -> Unit = @Composable
       { privacyFullPolicyButtonContent() }
 
-  var `lambda-2019155452`: @Composable ColumnScope.() -> Unit = @Composable
+  var privacyDataCollectionCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { privacyDataCollectionContent() }
 
-  var `lambda-826611685`: @Composable ColumnScope.() -> Unit = @Composable
+  var privacyNetworkRequestsCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { privacyNetworkRequestsContent() }
 
-  var `lambda--1818218812`: @Composable ColumnScope.() -> Unit = @Composable
-      { with(ComposableSingletonsMainActivityKt) { locationAndNetworkDataBullets() } }
+  var notCollectedDataCardContent: @Composable ColumnScope.() -> Unit = @Composable
+      { with(ComposableSingletonsMainActivityKt) { notCollectedDataBullets() } }
 
-  var `lambda--168082013`: @Composable ColumnScope.() -> Unit = @Composable
+  var permissionsCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { with(ComposableSingletonsMainActivityKt) { phoneAndLocationPermissionBullets() } }
 
-  var `lambda-1482054786`: @Composable ColumnScope.() -> Unit = @Composable
+  var thirdPartyServicesCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { with(ComposableSingletonsMainActivityKt) { thirdPartyServicesBullets() } }
 
-  var `lambda--1162775711`: @Composable ColumnScope.() -> Unit = @Composable
+  var retentionAndSecurityCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { with(ComposableSingletonsMainActivityKt) { cloudflareAuthorizationText() } }
 
-  var `lambda-487361088`: @Composable ColumnScope.() -> Unit = @Composable
+  var paymentCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { with(ComposableSingletonsMainActivityKt) { paymentTextBlock() } }
 
-  var `lambda-2137497887`: @Composable ColumnScope.() -> Unit = @Composable
+  var userRightsCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { with(ComposableSingletonsMainActivityKt) { userRightsBlock() } }
 
-  var `lambda--507332610`: @Composable ColumnScope.() -> Unit = @Composable
+  var minorsAndPolicyUpdatesCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { PrivacyPolicyPublicReminder() }
 
-  var `lambda-1142804189`: @Composable ColumnScope.() -> Unit = @Composable
+  var contactCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { PrivacyPolicyContact() }
 
-  var `lambda-683900857`: @Composable RowScope.() -> Unit = @Composable
+  var simplePrivacyPolicyButtonText: @Composable RowScope.() -> Unit = @Composable
       { SimplePrivacyPolicyButtonText() }
 
-  var `lambda--1539846251`: @Composable ColumnScope.() -> Unit = @Composable
+  var donationCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { DonationCardText() }
 
-  var `lambda--2075718697`: @Composable RowScope.() -> Unit = @Composable
+  var donationButtonText: @Composable RowScope.() -> Unit = @Composable
       { DonationButtonText() }
 
-  var `lambda-1452658366`: @Composable ColumnScope.() -> Unit = @Composable
+  var licenseFeatureComparisonCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { LicenseFeatureComparisonCardContent() }
 
-  var `lambda--1895141987`: @Composable ColumnScope.() -> Unit = @Composable
+  var sponsorNoticeCardContent: @Composable ColumnScope.() -> Unit = @Composable
       { sponsorNoticeContent() }
 
-  var `lambda-1875313280`: @Composable RowScope.() -> Unit = @Composable
+  var backToDeviceAndLicenseButtonText: @Composable RowScope.() -> Unit = @Composable
       { backToDeviceAndLicenseLabel() }
 
-  var `lambda-887890416`: @Composable RowScope.() -> Unit = @Composable { recreateOrderLabel() }
+  var recreateOrderButtonText: @Composable RowScope.() -> Unit = @Composable { recreateOrderLabel() }
 
-  var `lambda--725445141`: @Composable RowScope.() -> Unit = @Composable { closeDialogLabel() }
+  var closeDialogButtonText: @Composable RowScope.() -> Unit = @Composable { closeDialogLabel() }
 
   /**
    * Each lambda is built once in this object and shared, so every caller passes the same instance on
    * every recomposition instead of allocating a new one.
    */
-  @JvmField val lambda1: @Composable RowScope.() -> Unit = { EnableNowLabel(this) }
-  @JvmField val lambda2: @Composable () -> Unit = { CloseIconText() }
-  @JvmField val lambda3: @Composable RowScope.() -> Unit = { InvertSelectionLabel(this) }
-  @JvmField val lambda4: @Composable () -> Unit = { SaveGlyphWithContentColor() }
-  @JvmField val lambda5: @Composable () -> Unit = { ImportGlyphWithContentColor() }
-  @JvmField val lambda6: @Composable () -> Unit = { StatusIndicatorColumn() }
-  @JvmField val lambda7: @Composable () -> Unit = { ContinuousTransferOnGlyph() }
-  @JvmField val lambda8: @Composable () -> Unit = { ContinuousTransferOffGlyph() }
-  @JvmField val lambda9: @Composable () -> Unit = { ReplayPauseGlyphWithContentColor() }
-  @JvmField val lambda10: @Composable () -> Unit = { SaveGlyphWithContentColorAlt() }
-  @JvmField val lambda11: @Composable () -> Unit = { ImportGlyphWithContentColorAlt() }
-  @JvmField val lambda12: @Composable () -> Unit = { RrcStatusText() }
-  @JvmField val lambda13: @Composable () -> Unit = { SaveGlyphWithContentColorThird() }
-  @JvmField val lambda14: @Composable () -> Unit = { ImportGlyphWithContentColorThird() }
+  @JvmField val enableNowLabelField: @Composable RowScope.() -> Unit = { EnableNowLabel(this) }
+  @JvmField val closeIconTextField: @Composable () -> Unit = { CloseIconText() }
+  @JvmField val invertSelectionLabelField: @Composable RowScope.() -> Unit = { InvertSelectionLabel(this) }
+  @JvmField val saveGlyphWithContentColorField: @Composable () -> Unit = { SaveGlyphWithContentColor() }
+  @JvmField val importGlyphWithContentColorField: @Composable () -> Unit = { ImportGlyphWithContentColor() }
+  @JvmField val statusIndicatorColumnField: @Composable () -> Unit = { StatusIndicatorColumn() }
+  @JvmField val continuousTransferOnGlyphField: @Composable () -> Unit = { ContinuousTransferOnGlyph() }
+  @JvmField val continuousTransferOffGlyphField: @Composable () -> Unit = { ContinuousTransferOffGlyph() }
+  @JvmField val replayPauseGlyphWithContentColorField: @Composable () -> Unit = { ReplayPauseGlyphWithContentColor() }
+  @JvmField val saveGlyphWithContentColorInPanelField: @Composable () -> Unit = { SaveGlyphWithContentColorInPanel() }
+  @JvmField val importGlyphWithContentColorInPanelField: @Composable () -> Unit = { ImportGlyphWithContentColorInPanel() }
+  @JvmField val rrcStatusTextField: @Composable () -> Unit = { RrcStatusText() }
+  @JvmField val saveGlyphWithContentColorThirdField: @Composable () -> Unit = { SaveGlyphWithContentColorThird() }
+  @JvmField val importGlyphWithContentColorThirdField: @Composable () -> Unit = { ImportGlyphWithContentColorThird() }
 
   /**
    * Each lambda is kept in a val of this object, so every use gets the same instance and Compose
    * can skip the slot on recomposition when nothing else changed.
    */
-  private val lambdaM1072491523: @Composable ColumnScope.() -> Unit = { formWebViewContent() }
+  private val formWebViewCardContent: @Composable ColumnScope.() -> Unit = { formWebViewContent() }
 
   /**
    * RowScope receivers fit Row-scoped slots such as button content. ColumnScope ones fit column
    * slots, and the plain ones take no scope.
    */
-  private val lambda910442710: @Composable RowScope.() -> Unit = { backToDeviceAndLicenseLargeLabel() }
+  private val backToDeviceAndLicenseLargeButtonText: @Composable RowScope.() -> Unit = { backToDeviceAndLicenseLargeLabel() }
 
-  private val lambda736482580: @Composable RowScope.() -> Unit = { redownloadLabel() }
+  private val redownloadButtonText: @Composable RowScope.() -> Unit = { redownloadLabel() }
 
-  private val lambda652050379: @Composable RowScope.() -> Unit = { installNowLabel() }
+  private val installNowButtonText: @Composable RowScope.() -> Unit = { installNowLabel() }
 
-  private val lambdaM1872584781: @Composable RowScope.() -> Unit = { cancelDownloadLabel() }
+  private val cancelDownloadButtonText: @Composable RowScope.() -> Unit = { cancelDownloadLabel() }
 
-  private val lambdaM1957016982: @Composable RowScope.() -> Unit = { installLaterLabel() }
+  private val installLaterButtonText: @Composable RowScope.() -> Unit = { installLaterLabel() }
 
-  private val lambdaM1378250837: @Composable RowScope.() -> Unit = { closeLabel() }
+  private val closeButtonText: @Composable RowScope.() -> Unit = { closeLabel() }
 
-  private val lambda923257479: @Composable RowScope.() -> Unit = { downloadUpdateNowLabel() }
+  private val downloadUpdateNowButtonText: @Composable RowScope.() -> Unit = { downloadUpdateNowLabel() }
 
-  private val lambdaM256922440: @Composable RowScope.() -> Unit = { retryLabel() }
+  private val retryButtonText: @Composable RowScope.() -> Unit = { retryLabel() }
 
-  private val lambdaM1320877672: @Composable RowScope.() -> Unit = { skipIntroLabel() }
+  private val skipIntroButtonText: @Composable RowScope.() -> Unit = { skipIntroLabel() }
 
-  private val lambda261601420: @Composable RowScope.() -> Unit = { enterMainScreenLabel() }
+  private val enterMainScreenButtonText: @Composable RowScope.() -> Unit = { enterMainScreenLabel() }
 
-  private val lambda1628846099: @Composable ColumnScope.() -> Unit = { maskedStationNumberImage() }
+  private val maskedStationNumberImageContent: @Composable ColumnScope.() -> Unit = { maskedStationNumberImage() }
 
-  private val lambda271784764: @Composable ColumnScope.() -> Unit = { PrivacySettingsIcon() }
+  private val privacySettingsIcon: @Composable ColumnScope.() -> Unit = { PrivacySettingsIcon() }
 
-  private val lambdaM1595737319: @Composable RowScope.() -> Unit = { ResetDefaultsLabel() }
+  private val resetDefaultsLabel: @Composable RowScope.() -> Unit = { ResetDefaultsLabel() }
 
-  private val lambda405203447: @Composable RowScope.() -> Unit = { AllowSystemNotificationsLabel() }
+  private val allowSystemNotificationsLabel: @Composable RowScope.() -> Unit = { AllowSystemNotificationsLabel() }
 
-  private val lambdaM2765362: @Composable () -> Unit = { ResetAllSettingsQuestion() }
+  private val resetAllSettingsQuestion: @Composable () -> Unit = { ResetAllSettingsQuestion() }
 
-  private val lambdaM1808268657: @Composable () -> Unit = { ResetAllSettingsWarning() }
+  private val resetAllSettingsWarning: @Composable () -> Unit = { ResetAllSettingsWarning() }
 
-  private val lambda1904266381: @Composable RowScope.() -> Unit = { ResetLabel() }
+  private val resetLabel: @Composable RowScope.() -> Unit = { ResetLabel() }
 
-  private val lambda98763086: @Composable RowScope.() -> Unit = { CancelLabel() }
+  private val cancelLabel: @Composable RowScope.() -> Unit = { CancelLabel() }
 
-  private val lambda1011512573: @Composable () -> Unit = { IpAddressLabel() }
+  private val ipAddressLabel: @Composable () -> Unit = { IpAddressLabel() }
 
-  private val lambdaM1547111351: @Composable RowScope.() -> Unit = { ResetBoldLabel() }
+  private val resetBoldLabel: @Composable RowScope.() -> Unit = { ResetBoldLabel() }
 
-  private val lambda1611978072: @Composable () -> Unit = { EnbCodeLabel() }
+  private val enbCodeLabel: @Composable () -> Unit = { EnbCodeLabel() }
 
-  private val lambdaM109826258: @Composable RowScope.() -> Unit = { SaveBoldLabel() }
+  private val saveBoldLabel: @Composable RowScope.() -> Unit = { SaveBoldLabel() }
 
-  private val lambdaM1824067444: @Composable RowScope.() -> Unit = { ClearLabel() }
+  private val clearLabel: @Composable RowScope.() -> Unit = { ClearLabel() }
 
-  private val lambdaM1647319676: @Composable () -> Unit = { ClearAllEventsLabel() }
+  private val clearAllEventsLabel: @Composable () -> Unit = { ClearAllEventsLabel() }
 
-  private val lambda2006561477: @Composable () -> Unit = { ConfirmClearAllEventsQuestion() }
+  private val confirmClearAllEventsQuestion: @Composable () -> Unit = { ConfirmClearAllEventsQuestion() }
 
-  private val lambda242289603: @Composable RowScope.() -> Unit = { ConfirmLabel() }
+  private val confirmLabel: @Composable RowScope.() -> Unit = { ConfirmLabel() }
 
-  private val lambdaM398796540: @Composable RowScope.() -> Unit = { CancelLabelAfterConfirm() }
+  private val clearEventsCancelLabel: @Composable RowScope.() -> Unit = { ClearEventsCancelLabel() }
 
-  private val lambda1765241197: @Composable RowScope.() -> Unit = { ClearButtonLabel() }
+  private val clearButtonLabel: @Composable RowScope.() -> Unit = { ClearButtonLabel() }
 
-  private val lambda708353280: @Composable RowScope.() -> Unit = { CancelLabelB() }
+  private val clearDatabaseCancelLabel: @Composable RowScope.() -> Unit = { ClearDatabaseCancelLabel() }
 
-  private val lambda1450231412: @Composable RowScope.() -> Unit = { CancelLabelC() }
+  private val cancelLabelC: @Composable RowScope.() -> Unit = { CancelLabelC() }
 
   /**
    * Bold title text for the announcement ("公告").
    */
   @Composable
-  fun lambdaM397946362Content() {
+  fun AnnouncementTitleText() {
     Text("公告", fontWeight = FontWeight.Bold)
   }
 
@@ -318,12 +318,12 @@ internal object `ComposableSingletons$MainActivityKt` {
    * Confirm label. The RowScope receiver lets it be passed straight into a Row-scoped slot.
    */
   @Composable
-  fun RowScope.lambdaM1781017147Content() {
+  fun RowScope.AnnouncementConfirmButtonText() {
     Text("確定")
   }
 
   @Composable
-  fun lambdaM670382649Content() {
+  fun LocationPromptTitleText() {
     Text("等等！還差最後一步…", fontWeight = FontWeight.Bold)
   }
 
@@ -332,7 +332,7 @@ internal object `ComposableSingletons$MainActivityKt` {
    * the note that cell data stays on the device. lineHeight 21.sp spaces the wrapped lines.
    */
   @Composable
-  fun lambdaM421104248Content() {
+  fun LocationPromptText() {
     Text(
       "需要位置權限，才能讀取基地台與訊號參數；部分裝置也會一併請求電話狀態權限以取得行動網路資訊。\n" +
           "\n" +
@@ -344,7 +344,7 @@ internal object `ComposableSingletons$MainActivityKt` {
    * Label for granting location permission.
    */
   @Composable
-  fun RowScope.lambdaM2053453434Content() {
+  fun RowScope.GrantLocationPermissionButtonText() {
     Text("授予位置權限")
   }
 
@@ -352,12 +352,12 @@ internal object `ComposableSingletons$MainActivityKt` {
    * Label for postponing the request ("later").
    */
   @Composable
-  fun RowScope.lambdaM1804175033Content() {
+  fun RowScope.LaterButtonText() {
     Text("稍後再說")
   }
 
   @Composable
-  fun lambdaM942818936Content() {
+  fun NotificationPromptTitleText() {
     Text("開啟通知提醒", fontWeight = FontWeight.Bold)
   }
 
@@ -366,7 +366,7 @@ internal object `ComposableSingletons$MainActivityKt` {
    * sounds, arrive only once the permission is granted.
    */
   @Composable
-  fun lambdaM693540535Content() {
+  fun NotificationPromptText() {
     Text(
       "若您會使用附近基地台、特殊站台或較遠站台提醒，請授予通知權限，才能正常收到通知與音效。",
       lineHeight = 21.sp,
@@ -374,7 +374,7 @@ internal object `ComposableSingletons$MainActivityKt` {
   }
 
   @Composable
-  fun RowScope.lambda1969077575Content() {
+  fun RowScope.AllowNotificationsButtonText() {
     Text("允許通知")
   }
 }
@@ -645,7 +645,7 @@ internal fun RowScope.ConfirmLabel() {
 }
 
 @Composable
-internal fun RowScope.CancelLabelAfterConfirm() {
+internal fun RowScope.ClearEventsCancelLabel() {
     Text(text = "取消")
 }
 
@@ -655,7 +655,7 @@ internal fun RowScope.ClearButtonLabel() {
 }
 
 @Composable
-internal fun RowScope.CancelLabelB() {
+internal fun RowScope.ClearDatabaseCancelLabel() {
     Text(text = "取消")
 }
 

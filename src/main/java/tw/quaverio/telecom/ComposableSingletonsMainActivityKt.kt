@@ -198,7 +198,7 @@ internal object ComposableSingletonsMainActivityKt {
      * stacks each bullet and note in call order, so the order here is the order readers see.
      */
     @Composable
-    fun ColumnScope.locationAndNetworkDataBullets() {
+    fun ColumnScope.notCollectedDataBullets() {
         PrivacyPolicyBullet("基地台參數、訊號量測值、站台資料庫、站台位置推估、GPS 位置或 GPS 軌跡。")
         PrivacyPolicyBullet("聯絡人、簡訊、通話內容與紀錄、相片、影片、麥克風錄音、相機影像或檔案內容。")
         PrivacyPolicyBullet("帳號密碼、完整信用卡號或其他付款卡資料。")

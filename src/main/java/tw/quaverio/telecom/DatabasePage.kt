@@ -175,21 +175,21 @@ internal fun DatabasePage(viewModel: MainViewModel, readOnly: Boolean, modifier:
                             pendingStationAction.value = null
                             deleteDatabaseStation(station)
                         },
-                        content = `ComposableSingletons$MainActivityKt`.`lambda-1986189257`,
+                        content = `ComposableSingletons$MainActivityKt`.deleteStationDataButtonText,
                     )
                     TextButton(
                         onClick = {
                             pendingStationAction.value = null
                             clearStationPositionEstimates(station)
                         },
-                        content = `ComposableSingletons$MainActivityKt`.`lambda--5961458`,
+                        content = `ComposableSingletons$MainActivityKt`.deleteEstimateDataButtonText,
                     )
                 }
             },
             confirmButton = {
                 TextButton(
                     onClick = { pendingStationAction.value = null },
-                    content = `ComposableSingletons$MainActivityKt`.`lambda--518775844`,
+                    content = `ComposableSingletons$MainActivityKt`.cancelButtonText,
                 )
             },
         )
@@ -212,7 +212,7 @@ internal fun DatabasePage(viewModel: MainViewModel, readOnly: Boolean, modifier:
                     }
                 }
             },
-            dismissButton = { TextButton(onClick = { showClearDialog = false }) { CancelLabelB() } },
+            dismissButton = { TextButton(onClick = { showClearDialog = false }) { ClearDatabaseCancelLabel() } },
             confirmButton = {
                 TextButton(onClick = {
                     showClearDialog = false

@@ -111,7 +111,7 @@ internal fun EventsPage(viewModel: MainViewModel, readOnly: Boolean, modifier: M
             onDismissRequest = { confirmClear = false },
             title = { ClearAllEventsLabel() },
             text = { ConfirmClearAllEventsQuestion() },
-            dismissButton = { TextButton(onClick = { confirmClear = false }) { CancelLabelAfterConfirm() } },
+            dismissButton = { TextButton(onClick = { confirmClear = false }) { ClearEventsCancelLabel() } },
             confirmButton = {
                 TextButton(onClick = {
                     confirmClear = false

@@ -30,19 +30,19 @@ internal fun LicensePurchaseIntroPage(onNavigate: (AppPage) -> Unit, modifier: M
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         PageHeading("取得完整功能授權")
-        PageCard(contentPadding = 0.dp, content = fragments.`lambda--1539846251`)
+        PageCard(contentPadding = 0.dp, content = fragments.donationCardContent)
         Button(
             onClick = { onNavigate(AppPage.PURCHASE_LICENSE) },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2E7D5B), contentColor = Color(0xFFD3FFE2)),
-            content = fragments.`lambda--2075718697`,
+            content = fragments.donationButtonText,
         )
-        PageCard(contentPadding = 0.dp, content = fragments.`lambda-1452658366`)
-        PageCard(contentPadding = 0.dp, content = fragments.`lambda--1895141987`)
+        PageCard(contentPadding = 0.dp, content = fragments.licenseFeatureComparisonCardContent)
+        PageCard(contentPadding = 0.dp, content = fragments.sponsorNoticeCardContent)
         OutlinedButton(
             onClick = { onNavigate(AppPage.DEVICE_AND_LICENSE) },
             modifier = Modifier.fillMaxWidth(),
-            content = fragments.`lambda-1875313280`,
+            content = fragments.backToDeviceAndLicenseButtonText,
         )
     }
 }

@@ -36,33 +36,33 @@ internal fun PrivacyPolicyPage(modifier: Modifier = Modifier) {
     ) {
         PageHeading(if (fullPolicy) "隱私權政策（完整版）" else "隱私權政策")
         if (!fullPolicy) {
-            PageCard(contentPadding = 0.dp, content = fragments.`lambda-2039529118`)
-            PageCard("只存在手機裡的資料", content = fragments.`lambda--1946296349`)
-            PageCard("何時會連網", content = fragments.`lambda--535849076`)
-            PageCard("我們不會做的事", content = fragments.`lambda-1487650475`)
-            PageCard("權限用途", content = fragments.`lambda--783817270`)
-            PageCard("第三方服務", content = fragments.`lambda-1239682281`)
-            PageCard("刪除資料", content = fragments.`lambda--1031785464`)
+            PageCard(contentPadding = 0.dp, content = fragments.shieldNoticeCardContent)
+            PageCard("只存在手機裡的資料", content = fragments.localDataCardContent)
+            PageCard("何時會連網", content = fragments.networkCardContent)
+            PageCard("我們不會做的事", content = fragments.noTrackingCardContent)
+            PageCard("權限用途", content = fragments.privacyPermissionsCardContent)
+            PageCard("第三方服務", content = fragments.privacyThirdPartyServicesCardContent)
+            PageCard("刪除資料", content = fragments.privacyDataDeletionCardContent)
             OutlinedButton(
                 onClick = { fullPolicy = true },
                 modifier = Modifier.fillMaxWidth(),
-                content = fragments.`lambda--424514976`,
+                content = fragments.fullPrivacyPolicyButtonText,
             )
         } else {
-            PageCard("蒐集與處理的資料", content = fragments.`lambda-2019155452`)
-            PageCard("網路請求", content = fragments.`lambda-826611685`)
-            PageCard("不蒐集的資料", content = fragments.`lambda--1818218812`)
-            PageCard("權限", content = fragments.`lambda--168082013`)
-            PageCard("第三方服務", content = fragments.`lambda-1482054786`)
-            PageCard("保存期間與安全", content = fragments.`lambda--1162775711`)
-            PageCard("付款", content = fragments.`lambda-487361088`)
-            PageCard("你的權利", content = fragments.`lambda-2137497887`)
-            PageCard("未成年人與政策更新", content = fragments.`lambda--507332610`)
-            PageCard("聯絡方式", content = fragments.`lambda-1142804189`)
+            PageCard("蒐集與處理的資料", content = fragments.privacyDataCollectionCardContent)
+            PageCard("網路請求", content = fragments.privacyNetworkRequestsCardContent)
+            PageCard("不蒐集的資料", content = fragments.notCollectedDataCardContent)
+            PageCard("權限", content = fragments.permissionsCardContent)
+            PageCard("第三方服務", content = fragments.thirdPartyServicesCardContent)
+            PageCard("保存期間與安全", content = fragments.retentionAndSecurityCardContent)
+            PageCard("付款", content = fragments.paymentCardContent)
+            PageCard("你的權利", content = fragments.userRightsCardContent)
+            PageCard("未成年人與政策更新", content = fragments.minorsAndPolicyUpdatesCardContent)
+            PageCard("聯絡方式", content = fragments.contactCardContent)
             OutlinedButton(
                 onClick = { fullPolicy = false },
                 modifier = Modifier.fillMaxWidth(),
-                content = fragments.`lambda-683900857`,
+                content = fragments.simplePrivacyPolicyButtonText,
             )
         }
     }

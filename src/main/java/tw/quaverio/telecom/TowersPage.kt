@@ -399,8 +399,8 @@ private fun TowerActionRail(
 @Composable
 private fun ActionGlyph(action: TowerActionId, active: Boolean, inPanel: Boolean) {
     when (action) {
-        TowerActionId.SAVE_PROJECT -> if (inPanel) SaveGlyphWithContentColorAlt() else SaveGlyphWithContentColor()
-        TowerActionId.IMPORT_PROJECT -> if (inPanel) ImportGlyphWithContentColorAlt() else ImportGlyphWithContentColor()
+        TowerActionId.SAVE_PROJECT -> if (inPanel) SaveGlyphWithContentColorInPanel() else SaveGlyphWithContentColor()
+        TowerActionId.IMPORT_PROJECT -> if (inPanel) ImportGlyphWithContentColorInPanel() else ImportGlyphWithContentColor()
         TowerActionId.RRC_KEEP_ALIVE -> if (active) StatusIndicatorColumn() else RrcStatusText()
         TowerActionId.CONTINUOUS_DOWNLOAD, TowerActionId.CONTINUOUS_UPLOAD ->
             if (active) ContinuousTransferOnGlyph() else ContinuousTransferOffGlyph()

@@ -21,11 +21,11 @@ class ComposeFragmentsTest {
         compose.setContent {
             Column {
                 // Simple policy: notice card and local data; full policy: permissions and "not collected".
-                singletons.`lambda-2039529118`(this)
-                singletons.`lambda--1946296349`(this)
-                singletons.`lambda--783817270`(this)
-                singletons.`lambda--1818218812`(this)
-                singletons.`lambda-1452658366`(this)
+                singletons.shieldNoticeCardContent(this)
+                singletons.localDataCardContent(this)
+                singletons.privacyPermissionsCardContent(this)
+                singletons.notCollectedDataCardContent(this)
+                singletons.licenseFeatureComparisonCardContent(this)
             }
         }
 

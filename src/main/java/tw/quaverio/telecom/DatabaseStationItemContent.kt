@@ -58,14 +58,13 @@ internal class DatabaseStationItemContent(
         val stationKey: String = databaseCardKey(station)
         val active: Boolean = station.matches(activeStation)
         val connectionHistoryExpanded: Boolean = expandedConnectionHistoryStationKey.value == stationKey
-        val identityPrivacyMode: StationIdentityPrivacyMode = stationIdentityPrivacyMode
         val onToggleConnectionHistory: (() -> Unit)?
         if (station.connectionHistory.isEmpty()) {
             onToggleConnectionHistory = null
         } else {
             // The toggle is rebuilt whenever stationKey changes, so it never captures a stale
             // key.
-            val toggle: () -> Unit = remember(stationKey) {
+            onToggleConnectionHistory = remember(stationKey) {
                 // A single shared key means at most one station's history is expanded. Tapping
                 // the expanded station collapses it.
                 {
@@ -73,7 +72,6 @@ internal class DatabaseStationItemContent(
                         if (expandedConnectionHistoryStationKey.value == stationKey) null else stationKey
                 }
             }
-            onToggleConnectionHistory = toggle
         }
 
         val onStationAction: (() -> Unit)?
@@ -82,12 +80,11 @@ internal class DatabaseStationItemContent(
         } else {
             // This lambda is keyed on the station instance, so a new instance replaces the
             // captured one.
-            val action: () -> Unit = remember(station) {
+            onStationAction = remember(station) {
                 {
                     pendingStationAction.value = station
                 }
             }
-            onStationAction = action
         }
 
         DatabaseStationCard(
@@ -96,7 +93,7 @@ internal class DatabaseStationItemContent(
             connectionHistoryExpanded,
             showEstimatedLocation,
             protectStationIdentity,
-            identityPrivacyMode,
+            stationIdentityPrivacyMode,
             onToggleConnectionHistory,
             onStationAction,
         )

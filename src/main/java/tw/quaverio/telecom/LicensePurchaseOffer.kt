@@ -3,7 +3,7 @@ package tw.quaverio.telecom
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file. Holds the text and colours for one offer.
+ * Holds the text and colours for one offer on the purchase page.
  */
 internal data class LicensePurchaseOffer(
     val title: String,

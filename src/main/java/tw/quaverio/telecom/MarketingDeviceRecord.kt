@@ -1,7 +1,7 @@
 package tw.quaverio.telecom
 
 /**
- * Pairs a brand with a device name; private, so only this file can use it.
+ * Pairs a brand with a device name.
  */
 internal data class MarketingDeviceRecord(
     val brand: String,

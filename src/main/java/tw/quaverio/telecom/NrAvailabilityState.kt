@@ -1,7 +1,7 @@
 package tw.quaverio.telecom
 
 /**
- * File-private, so only code in this file can refer to these states.
+ * The NR state that the service state reports, as TelephonyReader reads it.
  */
 internal enum class NrAvailabilityState {
     UNKNOWN,

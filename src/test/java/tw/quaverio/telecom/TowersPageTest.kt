@@ -111,6 +111,12 @@ class TowersPageTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    // The page reads the phone again only after the refresh loop's 3 s delay on the Compose test
+    // clock, which waitUntil moves one frame a poll; a slow run may not get there in 20 s, so each
+    // poll here steps that clock by a second.
+    private fun waitAcrossRefreshes(condition: () -> Boolean) =
+        compose.waitUntil(20_000) { compose.mainClock.advanceTimeBy(1_000); condition() }
+
     private fun tapAction(action: TowerActionId) {
         compose.onNodeWithTag("tower_action_${action.name}").performScrollTo().performClick()
     }
@@ -250,7 +256,7 @@ class TowersPageTest {
         val viewModel = ViewModelProvider(compose.activity)[MainViewModel::class.java]
 
         // Defaults: sector as Cell, the inferred row with its marks, S Cell order (reported S1).
-        compose.waitUntil(20_000) { shown("525*", "lte_row_S2") && shown("3400", "lte_row_S1") }
+        waitAcrossRefreshes { shown("525*", "lte_row_S2") && shown("3400", "lte_row_S1") }
         assertFalse(shown("12", "towers_station"))
         compose.onNode(hasText("1") and hasAnyAncestor(hasTestTag("towers_station"))).assertExists()
         val heading = mutableListOf<TextLayoutResult>()
@@ -270,7 +276,7 @@ class TowersPageTest {
         val unusual = listOf(servingCell(eci = 139_456 * 256 + 72))
         shadowOf(platform).setAllCellInfo(unusual)
         shadowOf(platform).setCallbackCellInfos(unusual)
-        waitForText("139456")
+        waitAcrossRefreshes { compose.onAllNodesWithText("139456").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf(1..1, 2..2), markedDigits("139456"))
         assertEquals(listOf(0..0), markedDigits("72"))
     }
